@@ -1,0 +1,6 @@
+package app.source;
+
+import shared.Marker;
+
+public interface CompositeSource extends Lookup, Marker {
+}

@@ -1,0 +1,7 @@
+package app.source;
+
+import accessor.Accessor;
+
+public interface ValueSource extends Holder, Accessor {
+    Object get();
+}

@@ -1,0 +1,35 @@
+package com.torlenex.android.landcalculator;
+
+import android.content.DialogInterface;
+
+import java.util.Date;
+
+/**
+ * Runs on every dismissal of the close-loop dialog, whichever button was pressed. It saves with
+ * the names SaveSurveyClickListener set on the activity before showing the dialog.
+ */
+class InsertSurveyOnDismissListener implements DialogInterface.OnDismissListener {
+
+    final SaveSurveyClickListener listener;
+
+    public InsertSurveyOnDismissListener(SaveSurveyClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        long surveyDate = new Date().getTime();
+        double perimeter = listener.coordinates.calculatePerimeter(listener.points);
+        double area = listener.coordinates.calculateArea(listener.points);
+        // Positional values in SurveyTable column order. The null lets Id autoincrement, and 14
+        // fills Zoom.
+        listener.db.execSQL("INSERT INTO SurveyTable Values(" + null +",'" +listener.coordinates.surveyName+"',"+surveyDate+",'" +listener.coordinates.tableName+"'," +perimeter+","+area +",14)");
+
+        if (listener.points != null && listener.points.size() > 0) {
+            for(int index = 0;index<listener.points.size();index++) {
+                listener.db.execSQL("INSERT INTO "+listener.coordinates.tableName+" Values('" + listener.coordinates.surveyName + "'," + listener.points.get(index).latitude + "," + listener.points.get(index).longitude + ")");
+            }
+        }
+        listener.coordinates.showSurveyReadyDialog();
+    }
+}

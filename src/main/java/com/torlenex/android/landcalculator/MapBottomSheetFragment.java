@@ -1,0 +1,86 @@
+package com.torlenex.android.landcalculator;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MapBottomSheetFragment extends BottomSheetDialogFragment {
+
+
+    public interface OnItemSelectedListener {
+        void onItemSelected(int position); // receives the id of the clicked view
+    }
+
+    public static String TAG = "mapbottomsheetfragment";
+
+
+    private OnItemSelectedListener listener;
+
+    private void onItemClicked(int mapType, View view) {
+        listener.onItemSelected(mapType);
+        P1();
+    }
+
+    public MapBottomSheetFragment() {
+    }
+
+    public static MapBottomSheetFragment newInstance() {
+        return new MapBottomSheetFragment();
+    }
+
+
+    @Override
+    public void S0(View view, Bundle savedInstanceState) {
+
+        int[] mapListIDs = {R.id.map_layer_normal, R.id.map_layer_satellite, R.id.map_layer_terrain,
+                R.id.map_layer_hybrid, R.id.poi_markers, R.id.open_markers, R.id.emergency_mode};
+
+        View[] mapListViews = new View[]{view.findViewById(mapListIDs[0]), view.findViewById(mapListIDs[1]),
+                view.findViewById(mapListIDs[2]), view.findViewById(mapListIDs[3]), view.findViewById(mapListIDs[4]),
+                view.findViewById(mapListIDs[5]), view.findViewById(mapListIDs[6])};
+
+        Map<Integer, View> map = new HashMap();
+
+        int count = 0;
+
+        for (int i = 0; i < mapListIDs.length; i++) {
+
+            map.put(mapListIDs[i], mapListViews[count]);
+            count++;
+        }
+
+        for (int i = 0; i < mapListIDs.length; i++) {
+
+            int mapListID = mapListIDs[i];
+            map.get(mapListID).setOnClickListener(v -> onItemClicked(mapListID, v));
+        }
+    }
+
+
+    @Override
+    public void q0(Context context) {
+        super.q0(context);
+        listener = (OnItemSelectedListener) context;
+    }
+
+
+    @Override
+    public void t0(Bundle savedInstanceState) {
+        super.t0(savedInstanceState);
+
+    }
+
+
+    @Override
+    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup nestedScrollView = (ViewGroup) inflater.inflate(R.layout.map_layer_bottom_sheet, container, false);
+        return nestedScrollView;
+    }
+}

@@ -1,0 +1,843 @@
+package com.torlenex.android.landcalculator;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Vibrator;
+import android.util.DisplayMetrics;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.LinearInterpolator;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+import app.survey.DensityUtils;
+import app.survey.WmsTileSource;
+import app.survey.XyzTileSource;
+
+import y3.h_2;
+import y3.m_2;
+import y3.u_2;
+import y3.v_2;
+import y3.x_2;
+
+public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragment.DialogActionListener {
+
+    public TextView coordinateView;
+    private ImageView spinner;
+    private RotateAnimation spinAnimation;
+    private e2.i_2 adView;
+    private View purchaseView;
+    private boolean adLoaded = false;
+    private Runnable adLoadTask;
+    private final Handler handler = new Handler();
+    public boolean purchased = false;
+    private int screenWidth, screenHeight;
+    private SharedPreferences prefs;
+    public SupportMapFragment mapFragment;
+    private w3.c_2 map;
+    private String coordFormat;
+    private m_2 lineOverlay;
+    private h_2 startMarker, endMarker;
+    private LatLng pinPoint = null;
+    private y3.g_2 pinMarker;
+    private Bitmap pinIcon;
+    private final int resultCode = 5053;
+    private String plotPointStyle = "reticule";
+    private u_2 tileOverlay;
+
+    private String esriTopoUrl =
+            "https://server.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/{z}/{y}/{x}.png";
+    private String osmUrl =
+            "https://c.tile.openstreetmap.org/{z}/{x}/{y}.png";
+    private String cyclosmUrl =
+            "https://a.tile-cyclosm.openstreetmap.fr/cyclosm/{z}/{x}/{y}.png";
+    private String wikimediaUrl =
+            "https://maps.wikimedia.org/osm-intl/{z}/{x}/{y}.png";
+    private String opentopoUrl =
+            "https://a.tile.opentopomap.org/{z}/{x}/{y}.png";
+    private String canvecUrl =
+            "https://maps.geogratis.gc.ca/wms/canvec_en?TRANSPARENT=FALSE&VERSION=1.1.1&SERVICE=WMS&REQUEST=GetMap&LAYERS=canvec&STYLES=default&SRS=epsg:4269&BBOX=";
+    private String usgsTopoUrl =
+            "https://basemap.nationalmap.gov/arcgis/rest/services/USGSTopo/MapServer/tile/{z}/{y}/{x}";
+            
+
+    @Override
+    public void onPrimaryAction(int requestCode, int resultCode) {
+    }
+    
+    
+    
+    private Bitmap loadReticuleBitmap() {
+    	Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.map_point_reticule);
+    	int px = DensityUtils.dpToPx(98, this);
+        return Bitmap.createScaledBitmap(b, px, px, true);
+    }
+    
+    private Bitmap loadPushpinBitmap() {
+    	Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_google_pin);
+    	int px = DensityUtils.dpToPx(26, this);
+        return Bitmap.createScaledBitmap(b, px, px, true);
+    }
+
+    private void disableMyLocation() {
+        if (map == null) return;
+        try {
+            map.m(false);
+        } catch (SecurityException ex) {
+        }
+    }
+
+    private void disableZoomControls() {
+        if (map == null) return;
+        map.i().e(false);
+    }
+
+    private void positionCompass() {
+        if (mapFragment == null || map == null) return;
+
+        // Get the root view of the fragment
+        View mapView = mapFragment.a0();
+        if (mapView == null) {
+            disableMyLocation();
+            return;
+        }
+
+        int compassId = Integer.parseInt("1");
+
+        View compass = mapView.findViewById(compassId);
+        if (compass == null) {
+            disableMyLocation();
+            return;
+        }
+
+        if (compass.getParent() == null || !(compass.getParent() instanceof View)) {
+            disableMyLocation();
+            return;
+        }
+
+        int compassImageViewId = Integer.parseInt("2");
+
+        View imageView = ((View) compass.getParent()).findViewById(compassImageViewId);
+        if (imageView == null) {
+            disableMyLocation();
+            return;
+        }
+
+        if (!(imageView instanceof ImageView)) {
+            disableMyLocation();
+            return;
+        }
+
+        ImageView cmpSImageView = (ImageView) imageView;
+        // Get the original width and height of the compass:
+        int width = cmpSImageView.getDrawable().getIntrinsicWidth();
+        int height = cmpSImageView.getDrawable().getIntrinsicHeight();
+
+        // Place the compass at the right edge, below the top
+        RelativeLayout.LayoutParams rlParams2 = new RelativeLayout.LayoutParams(height, width);
+        rlParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        int dpVal2 = 90;
+        int dpVal3 = 12;
+        rlParams2.setMargins(0, DensityUtils.dpToPx(dpVal2, this), DensityUtils.dpToPx(dpVal3, this), 0);
+        imageView.setLayoutParams(rlParams2);
+    }
+
+    private void positionZoomControls() {
+        if (mapFragment == null || map == null) return;
+
+        // Get the root view of the fragment
+        View mapView = mapFragment.a0();
+        if (mapView == null) {
+            disableZoomControls();
+            return;
+        }
+
+        String childTagName = "GoogleMapZoomInButton";
+
+        View zoomControls = mapView.findViewWithTag(childTagName);
+        if (zoomControls == null) {
+            disableZoomControls();
+            return;
+        }
+
+        if (zoomControls.getParent() == null || !(zoomControls.getParent() instanceof View)) {
+            disableZoomControls();
+            return;
+        }
+
+        View zoomLayout = (View) zoomControls.getParent();
+
+        // Position the container
+        RelativeLayout.LayoutParams rlParams3 = new RelativeLayout.LayoutParams(
+                zoomLayout.getLayoutParams().width,
+                zoomLayout.getLayoutParams().height);
+
+        rlParams3.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        rlParams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+
+        rlParams3.setMargins(0,
+                DensityUtils.dpToPx(205, this),
+                DensityUtils.dpToPx(12, this),
+                0);
+
+        zoomLayout.setLayoutParams(rlParams3);
+    }
+
+    private void applyMapType(int type) {
+        if (map == null) return;
+
+        double density = this.getResources()
+                .getDisplayMetrics()
+                .density;
+
+        updateAttribution(type);
+
+        String urlTemplate;
+        switch (type) {
+            case 5:  // ESRI Topo
+                urlTemplate = esriTopoUrl;
+                break;
+            case 6:  // OSM
+                urlTemplate = osmUrl;
+                break;
+            case 7:  // CycOSM
+                urlTemplate = cyclosmUrl;
+                break;
+            case 8:  // Wikimedia
+                urlTemplate = wikimediaUrl;
+                break;
+            case 9:  // OpenTopoMap
+                urlTemplate = opentopoUrl;
+                break;
+            case 10: // WMS CanVec
+                urlTemplate = canvecUrl;
+                break;
+            case 11: // USGS Topo
+                urlTemplate = usgsTopoUrl;
+                break;
+            default:
+                urlTemplate = "";
+        }
+
+        // Remove any previously added tile overlay
+        if (tileOverlay != null) {
+            tileOverlay.a();
+        }
+
+        map.l(0); // 0 = MAP_TYPE_NONE
+
+        // build options
+
+        x_2 tileSource;
+
+        if (type == 10) {
+            tileSource = new WmsTileSource(
+                    (int) (256 * density),
+                    (int) (256 * density),
+                    urlTemplate
+            );
+        } else {
+            tileSource = new XyzTileSource(
+                    (int) (256 * density),
+                    (int) (256 * density),
+                    urlTemplate
+            );
+        }
+
+        // Create and store the new overlay
+        v_2 options = new v_2()
+                .h(tileSource)
+                .i(-1);
+        tileOverlay = map
+                .d(options);
+
+    }
+
+    public String formatCoordinates(double lat, double lon) {
+
+        String LAT = "";
+        String LON = "";
+
+        if (coordFormat.equals("degminsec")) {
+            LAT = Location.convert(lat, Location.FORMAT_SECONDS);
+            LON = Location.convert(lon, Location.FORMAT_SECONDS);
+
+        } else if (coordFormat.equals("degmin")) {
+            LAT = Location.convert(lat, Location.FORMAT_MINUTES);
+            LON = Location.convert(lon, Location.FORMAT_MINUTES);
+
+        } else if (coordFormat.equals("degrees")) {
+            LAT = (Math.round(lat * 1000000)) / 1000000.0 + "\u00B0";
+            LON = (Math.round(lon * 1000000)) / 1000000.0 + "\u00B0";
+        }
+
+        return "Lat: " + LAT + ", Lon: " + LON;
+    }
+
+    private static class MapReadyCallback implements w3.e_2 {
+
+        private MapSetPinPoint activity;
+
+        private MapReadyCallback(MapSetPinPoint activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void a(w3.c_2 googleMap) {
+            activity.map = googleMap;
+
+            System.setProperty("http.agent", "com.torlenex.android.landcalculator");
+
+            activity.spinAnimation.cancel();
+            ViewGroup loadingScreen = activity.findViewById(R.id.activity_map_loadingpanel);
+
+            // Make the "Loading" animation go away
+            loadingScreen.setVisibility(View.GONE);
+
+            try {
+                googleMap.m(true);
+            } catch (SecurityException ex) {
+                // Location permission not granted.
+            }
+
+            int mapType = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getInt("map_type", 4);
+            if (mapType > 4) {
+                googleMap.l(0);
+
+                activity.applyMapType(mapType);
+            } else {
+                googleMap.l(mapType);
+
+            }
+            w3.h_2 settings = googleMap.i();
+            settings.d(true);
+            settings.a(false);
+            settings.e(true);
+            googleMap.k(false);
+
+            Intent extras = activity.getIntent();
+            double[] array = extras.getDoubleArrayExtra("line_coordinates");
+
+            final LatLng point1 = new LatLng(array[0], array[1]);
+            final LatLng point2 = new LatLng(array[2], array[3]);
+
+            activity.startMarker = new h_2()
+                    .u(point1)
+                    .q(y3.c_2.a())
+                    .x("Point 1")
+                    .w(activity.formatCoordinates(array[0], array[1]));
+            googleMap.a(activity.startMarker);
+
+            // Add a marker at the ending point
+            activity.endMarker = new h_2()
+                    .u(point2)
+                    .q(y3.c_2.a())
+                    .x("Point 2")
+                    .w(activity.formatCoordinates(array[2], array[3]));
+            googleMap.a(activity.endMarker);
+
+            // Add the line between both points, built from intermediate path points.
+            activity.lineOverlay = new m_2()
+                    .g(Color.RED)
+                    .t(DensityUtils.dpToPx(3, activity))
+                    .f(GeoUtils.buildPathPoints(point1, point2))
+                    .h(true);
+            googleMap.c(activity.lineOverlay);
+
+            googleMap.e(w3.b_2
+                    .b(
+                            new LatLngBounds.Builder()
+                                    .b(point1)
+                                    .b(point2)
+                                    .a(),
+                            activity.screenWidth,
+                            activity.screenHeight,
+                            DensityUtils.dpToPx(40, activity)
+                    ));
+
+            try {
+                activity.positionCompass();
+            } catch (Exception ex) {
+                activity.disableMyLocation();
+            }
+            try {
+                activity.positionZoomControls();
+            } catch (Exception ex) {
+                activity.disableZoomControls();
+            }
+
+            activity.findViewById(R.id.set_pin_point_button).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (googleMap != null) {
+                        LatLng ll = googleMap.g().e;
+                        activity.setPinPoint(ll);
+                    }
+
+                }
+            });
+        }
+    }
+
+    public boolean isNetworkAvailable() {
+
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        NetworkInfo netInfo = cm.getActiveNetworkInfo();
+        if (netInfo != null && netInfo.isConnected()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public void setPinPoint(LatLng ll) {
+
+        if (map == null) return;
+
+        if (pinMarker != null) {
+            pinMarker.c();
+        }
+
+        pinPoint = ll;
+
+
+        if (pinIcon == null) {
+            if (plotPointStyle.equals("pushpin")) {
+                pinIcon = loadReticuleBitmap();
+            } else {
+                pinIcon = loadPushpinBitmap();
+            }
+        }
+
+        h_2 options = new h_2().q(y3.c_2.b(pinIcon))
+                .u(pinPoint);
+
+        if (plotPointStyle.equals("pushpin")) {
+            options.d(0.5f, 1.0f);
+        } else {
+            options.d(0.5f, 0.5f);
+        }
+
+        pinMarker = map.a(options);
+
+        Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+
+        v.vibrate(50);
+
+        coordinateView.setText(formatCoordinates(pinPoint.e, pinPoint.f));
+    }
+
+    public void updateAttribution(int type) {
+        TextView overlayAttribution = findViewById(R.id.overlay_tile_attribution);
+
+        switch (type) {
+            case 5:  // ESRI Topo
+                overlayAttribution.setText("© OpenStreetMap contributors | ESRI");
+                break;
+            case 6:  // OSM
+                overlayAttribution.setText("© OpenStreetMap contributors");
+                break;
+            case 7:  // CycOSM
+                overlayAttribution.setText("© OpenStreetMap contributors | ESRI");
+                break;
+            case 9:  // OpenTopoMap
+                overlayAttribution.setText("© OSM contributors | OpenTopoMap (CC-BY-SA)");
+                break;
+            case 10: // Toporama
+                overlayAttribution.setText("© Government of Canada | Toporama");
+                break;
+            case 11: // US National Map
+                overlayAttribution.setText("© US Government, National Map | ESRI");
+                break;
+            default: // Standard map types blank
+                overlayAttribution.setText("");
+                break;
+        }
+    }
+
+    public static class BannerAdListener extends e2.d_2 {
+
+        private MapSetPinPoint activity;
+
+
+        private BannerAdListener(MapSetPinPoint activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void d() {
+
+        }
+
+        @Override
+        public void m() {
+            activity.adLoaded = true;
+            activity.purchaseView.setVisibility(View.GONE);
+            activity.adView.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void o() {
+
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (map == null) return true;
+
+        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+        switch (item.getItemId()) {
+            case R.id.topo_menu:
+                applyMapType(10);
+                prefs2.edit().putInt("map_type", 10).commit();
+                return true;
+            case R.id.satellite_menu:
+                if (tileOverlay != null) {
+                    tileOverlay.a();
+                    tileOverlay = null;
+                }
+                map.l(4);
+                prefs2.edit().putInt("map_type", 4).commit();
+                updateAttribution(-1);
+                return true;
+            case R.id.terrain_menu:
+                if (tileOverlay != null) {
+                    tileOverlay.a();
+                    tileOverlay = null;
+                }
+                map.l(3);
+                prefs2.edit().putInt("map_type", 3).commit();
+                updateAttribution(-1);
+                return true;
+            case R.id.normal_menu:
+                if (tileOverlay != null) {
+                    tileOverlay.a();
+                    tileOverlay = null;
+                }
+                map.l(1);
+                prefs2.edit().putInt("map_type", 1).commit();
+                updateAttribution(-1);
+                return true;
+            case R.id.esri_topo_menu:
+                applyMapType(5);
+                prefs2.edit().putInt("map_type", 5).commit();
+                return true;
+            case R.id.osm_menu:
+                applyMapType(6);
+                prefs2.edit().putInt("map_type", 6).commit();
+                return true;
+            case R.id.cyclosm_menu:
+                applyMapType(7);
+                prefs2.edit().putInt("map_type", 7).commit();
+                return true;
+            case R.id.opentopomap_menu:
+                applyMapType(9);
+                prefs2.edit().putInt("map_type", 9).commit();
+                return true;
+            case R.id.usgs_topo_menu:
+                applyMapType(11);
+                prefs2.edit().putInt("map_type", 11).commit();
+                return true;
+            default:
+                return super.onContextItemSelected(item);
+        }
+    }
+
+    private static class AdLoadTask implements Runnable {
+
+        private MapSetPinPoint activity;
+
+        private AdLoadTask(MapSetPinPoint activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            if (activity.adView != null && !activity.purchased) {
+                e2.g_2.a_2 builder = new e2.g_2.a_2();
+                builder.a("tools");
+                e2.g_2 adRequest = builder.g();
+                activity.adView.b(adRequest);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);	// eliminates the default title bar
+
+        setContentView(R.layout.activity_map_layout);
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        plotPointStyle = prefs.getString("plot_point_pref", "reticule");
+
+        // Get the screen dimensions
+        DisplayMetrics metrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
+
+        adLoadTask = new AdLoadTask(this);
+
+        coordinateView = (TextView) findViewById(R.id.textview_coordinate);
+        coordinateView.setSelected(true);
+
+        registerForContextMenu(findViewById(R.id.press));
+
+        spinner = (ImageView) findViewById(R.id.spinner_view);
+        spinAnimation = new RotateAnimation(
+                0f, 360f,
+                Animation.RELATIVE_TO_SELF, 0.5f,
+                Animation.RELATIVE_TO_SELF, 0.5f
+        );
+
+        // Parameters: 0f,360f = rotate full circle;
+        // pivot point is center (0.5f, 0.5f)
+        spinAnimation.setRepeatCount(Animation.INFINITE); // Repeat forever
+        spinAnimation.setDuration(1500); // 1.5 seconds per rotation
+        spinAnimation.setInterpolator(new LinearInterpolator()); // Constant speed
+
+        spinner.setAnimation(spinAnimation);
+
+        // Check to see if the "remove ads" has been purchased.
+        SharedPreferences purchasePref = getSharedPreferences("purchase_pref", 0);
+        purchased = purchasePref.getBoolean("appIsPurchased", false);
+
+        // Also check the purchase history database
+        String productId = "";
+        SQLiteDatabase db = this.getApplicationContext().openOrCreateDatabase("purchaseDb", MODE_PRIVATE, null);
+        db.execSQL("CREATE TABLE IF NOT EXISTS history(_id TEXT PRIMARY KEY,"
+                + " state INTEGER, productId TEXT, developerPayload TEXT, purchaseTime INTEGER)");
+        Cursor cursor = db.rawQuery("SELECT * FROM history", null);
+        if (cursor.moveToFirst()) {
+            while (productId == "") {
+                productId = cursor.getString(cursor.getColumnIndexOrThrow("productId"));
+                if (productId.equals("purchase_ads3")) {
+                    break;
+                }
+                cursor.moveToNext();
+            }
+        }
+
+        if (productId.equals("purchase_ads3")) {
+            purchased = true;
+        }
+
+        cursor.close();
+        db.close();
+
+        // Add the AdView
+        if (!purchased) {
+            adView = new e2.i_2(this);
+            adView.setAdSize(e2.h_2.o);
+            adView.setAdUnitId("YOUR_AD_UNIT_ID");
+            LinearLayout layout = (LinearLayout) findViewById(R.id.AdLayout);
+            layout.addView(adView);
+
+            // Set the AdListener.
+            adView.setAdListener(new BannerAdListener(this));
+
+            purchaseView = findViewById(R.id.map_purchase_button);
+
+            purchaseView.setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.navigator"));
+                    startActivity(i);
+                    overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                }
+            });
+        }
+
+        if (purchaseView != null && purchased) {
+            purchaseView.setClickable(false);
+            purchaseView.setVisibility(View.GONE);
+        }
+
+        if (!MainMapActivity.checkPlayServices(this)) {
+            return;
+        }
+
+        mapFragment = (SupportMapFragment) m0().e0(R.id.mapfragment);
+
+        mapFragment.a0().setLayerType(View.LAYER_TYPE_NONE, null);
+            
+            // Get a handle to the GoogleMap object and display marker.
+        mapFragment.M1(new MapReadyCallback(this));
+
+        coordFormat = prefs.getString("coordinate_pref", "degrees");  // Get the user's preference set with the preference menu. The default is Decimal Degrees.
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.menu_map_layers, menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        // Destroy the AdView.
+        if (adView != null) {
+            adView.a();
+        }
+
+        if (map != null) {
+            map.f();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finish();
+            overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        // pause the AdView
+        if (adView != null) {
+            adView.c();
+        }
+        this.onLowMemory();
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        if (!isNetworkAvailable()) {
+            // Alert the user that internet is needed
+            CalcDialogFragment.newInstance(
+                    R.layout.dialog_internet,
+                    R.string.enableInternetTitle,
+                    -1, -1, -1, -1, true
+            ).c2(m0(), "enbl_inet_dlg");
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Resume the AdView.
+        if (adView != null) {
+            adView.d();
+        }
+
+        coordFormat = prefs.getString("coordinate_pref", "degrees");  // Get the user's preference set with the preference menu. The default is Decimal Degrees.
+        // Store the decimal degrees format when it is the one in use
+        if (coordFormat.equals("degrees")) {
+            prefs.edit().putString("coordinate_pref", "degrees").commit();
+        }
+
+    }
+
+    @Override
+    public void onStart() {
+
+        super.onStart();
+
+        // Post the ad loading task
+        if (!adLoaded && !purchased) {
+            handler.post(adLoadTask);
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        // Cancel any pending ad loading task
+        handler.removeCallbacks(adLoadTask);
+    }
+
+    /**
+     * Called when the user clicks the 'save' button
+     */
+    public void savePinPoint(View view) {
+
+        if (pinPoint != null) {
+            Intent intent = new Intent();
+            double[] pair = new double[2];
+            pair[0] = pinPoint.e;
+            pair[1] = pinPoint.f;
+            intent.putExtra("coordinate_pair", pair);
+            setResult(resultCode, intent);
+            finish();
+
+        } else {
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(MapSetPinPoint.this, R.style.AlertStyle);
+            builder.r(R.string.no_pin_point_on_line_title);
+            builder.h("Press the marker button to set a point.");
+            builder.o("OK", new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.dismiss();
+                }
+            });
+            builder.u();
+        }
+    }
+
+    public void showMapLayersMenu(View view) {
+        view.showContextMenu();
+    }
+
+    @Override
+    public void onSecondaryAction(int requestCode, int resultCode) {
+        switch (requestCode) {
+
+            case R.layout.dialog_internet:
+                startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS)); //go to Settings
+                overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                break;
+        }
+    }
+}

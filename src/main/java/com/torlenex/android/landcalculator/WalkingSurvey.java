@@ -1,0 +1,992 @@
+package com.torlenex.android.landcalculator;
+
+import android.Manifest;
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.util.DisplayMetrics;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.Button;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceManager;
+
+import app.survey.DatabaseProvider;
+import app.survey.DensityUtils;
+import app.survey.PurchasePromptDialog;
+import app.survey.RecordingServiceClient;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import e2.d_2;
+import e2.m_2;
+
+import java.lang.ref.WeakReference;
+import java.util.Date;
+
+public class WalkingSurvey extends androidx.appcompat.app.c_2 implements RecordingServiceClient, CalcDialogFragment.DialogActionListener {
+
+	/**
+	 * Table and column names used in the SQL statements.
+	 */
+	final private String surveyTableName = "SurveyTable";
+	final private String surveyNameColumn = "SurveyName";
+	final private String perimeterColumn = "Perimeter";
+	final private String areaColumn = "Area";
+	final private String relatedTableColumn = "RelatedTableName";
+	final private String surveyDateColumn = "SurveyDate";
+	final private String idColumn = "Id";
+	final private String zoomColumn = "Zoom";
+	
+	private SharedPreferences prefs;
+	private SQLiteDatabase database;
+	private String coordinateFormat;
+	private String unitSystem;
+	private String surveyName;
+	private String tableName;
+	private SurveyReadyReceiver surveyReceiver;
+	private boolean dialogShown = false;
+	private RecordingUpdateReceiver recordingReceiver;
+	private TextView latitudeText;
+	private TextView longitudeText;
+	private TextView headingText;
+	private TextView speedText;
+	private ImageView compassImage;
+	private boolean trafficAlerted = false;
+	private float previousHeading;
+	private float currentHeading;
+	private RotateAnimation rotateAnimation;
+	private WalkingSurveyRecordingService recordingService;
+	private WalkingSurveyServiceConnection recordingConnection;
+	private boolean connectionBound = false;
+	private ImageView recordIcon;
+	private TextView blinkText;
+	private Handler blinkHandler;
+	private Runnable blinkTask;
+	private int blinkCount = 0;
+	private Runnable adLoadTask;
+	private e2.i_2 adView;
+	private boolean adFailed = false;
+	private Handler handler = new Handler();
+	private View promoView;
+	public boolean isPurchased = false;
+	private Context appContext;
+	
+	public static boolean isServiceRunning(Class<?> serviceClass, Context context) {
+		ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
+		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
+			if (serviceClass.getName().equals(service.service.getClassName())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void toggleRecording(View v) {
+		ImageView recordImg = (ImageView) this.findViewById(R.id.record_toggle_image_survey);
+		TextView recordText = (TextView) this.findViewById(R.id.record_toggle_text_survey);
+		if (isServiceRunning(WalkingSurveyRecordingService.class, this)) {
+			recordImg.setImageResource(R.drawable.stop_recording);
+			recordText.setText(R.string.stop_recording);
+			confirmStopRecording();
+			return;
+		}
+		startRecording();
+	}
+
+	private void showNotificationPrompt() {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
+			return;
+		}
+		boolean show = prefs.getBoolean("showNotificationRequest", true);
+		if (show) {
+			CalcDialogFragment.newInstance(R.layout.fragment_notification_request, R.style.DialogTheme,
+					-1, -1, -1, -1, true).c2(m0(), "NOTIF_DLG");
+		}
+	}
+
+	@Override
+	public void setRecordingService(WalkingSurveyRecordingService service) {
+		this.recordingService = service;
+	}
+
+	@Override
+	public void onServiceConnected(IBinder binder) {
+		if (binder != null) {
+			recordingService = ((WalkingSurveyRecordingService.LocalBinder) binder).getService();
+			return;
+		} else {
+			return;
+		}
+	}
+
+	@Override
+	public void onPrimaryAction(int layoutId, int buttonId) {
+		if (layoutId == -1) {
+			if (buttonId == R.string.permission_request_message) {
+				finish();
+			}
+		}
+		else if (layoutId == R.layout.fragment_location_request) {
+			finish(); // if location cannot be enabled, then exit
+		}
+		else if (layoutId == R.layout.fragment_notification_request) {
+			if (prefs == null) {
+				prefs = PreferenceManager.getDefaultSharedPreferences(this);
+			}
+			prefs.edit().putBoolean("showNotificationRequest", false).commit();
+		}
+	}
+
+	@Override
+	public void onSecondaryAction(int layoutId, int buttonId) {
+		if (layoutId == -1) {
+			if (buttonId == R.string.enable_purchase) {
+				Intent intent = new Intent(appContext, PurchaseApp.class);
+				startActivity(intent);
+				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+				return;
+			}
+			if (buttonId == R.string.reset_message) {
+				Intent intent = new Intent("com.torlenex.android.landcalculator.resetrecord");
+				m0.a_2.b(this).d(intent);
+				return;
+			}
+			if (buttonId == R.string.permission_request_message) {
+				Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+				intent.setData(Uri.fromParts("package", this.getPackageName(), null));
+				startActivity(intent);
+			}
+		}
+		else if (layoutId == R.layout.fragment_survey_ready_request) {
+			if (surveyName != null && tableName != null) {
+				Intent intent = new Intent(WalkingSurvey.this, ViewSurvey.class);
+				Bundle extras = new Bundle();
+				extras.putString("surveyName", surveyName);
+				extras.putString("tableName", tableName);
+				intent.putExtras(extras);
+				startActivityForResult(intent, 872);
+			}
+		}
+		else if (layoutId == R.layout.fragment_location_request) {
+			Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+			locationSettingsLauncher.a(intent);
+			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+		}
+		else if (layoutId == R.layout.fragment_notification_request) {
+
+			ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS}, 209);
+
+
+		}
+
+	}
+	
+	private c.c_2 locationSettingsLauncher = f0(new d.c_2(), new c.b_2() {
+		public void handleResult(c.a_2 result) {
+
+			LocationManager statusCheck = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
+			boolean isOn = statusCheck.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			if (!isOn) {
+				finish();
+			}
+
+		}
+
+		@Override
+		public void a(Object obj) {
+			handleResult((c.a_2) obj);
+		}
+	});
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 872) {
+        	finish();
+        }
+    }
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+		WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_walking_survey);
+		
+		if (savedInstanceState != null) {
+			surveyName = savedInstanceState.getString("surveyName", null);
+			tableName = savedInstanceState.getString("tableName", null);
+		}
+		appContext = this;
+		prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		surveyReceiver = new SurveyReadyReceiver(this);
+		
+		/**House keeping stuff.*/
+		WalkingSurvey.this.getWindow().setNavigationBarColor(Color.BLACK);
+		DisplayMetrics metrics = new DisplayMetrics();
+		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+		View compassImageContainer = findViewById(R.id.walking_survey_compass_face);// container layout
+		compassImage = (ImageView) findViewById(R.id.ws_compass_image);
+		ViewGroup.LayoutParams lp = compassImageContainer.getLayoutParams();
+		ViewGroup.LayoutParams lp2 = compassImage.getLayoutParams();
+		int length = (int) (metrics.heightPixels * .275);
+		lp2.width = length;
+		lp2.height = length;
+		lp.width = length;
+		lp.height = length;
+		compassImageContainer.setLayoutParams(lp);
+		compassImage.setLayoutParams(lp2);
+		recordingReceiver = new RecordingUpdateReceiver(this);
+		adLoadTask = new AdLoadTask(this);
+		latitudeText = (TextView) findViewById(R.id.latitude_survey);
+		longitudeText = (TextView) findViewById(R.id.longitude_survey);
+		headingText = (TextView) findViewById(R.id.heading_survey);
+		speedText = (TextView) findViewById(R.id.speed_survey);
+		recordIcon = (ImageView) findViewById(R.id.rec_icon_survey);
+		blinkText = (TextView) findViewById(R.id.blink_text_survey);
+		final String purchaseKey = "appIsPurchased";
+		final String purchasePreference = "purchase_pref";
+		SharedPreferences sharedPref = this.getSharedPreferences(purchasePreference, Context.MODE_PRIVATE);
+		isPurchased = sharedPref.getBoolean(purchaseKey, false);
+		
+		//Code to check if app is purchased
+		final String PURCHASE_DATABASE_NAME = "purchaseDb";		
+		final String PURCHASED_PRODUCT_ID = "purchase_ads3";
+		String id = "";
+		SQLiteDatabase db = this.getApplicationContext().openOrCreateDatabase(PURCHASE_DATABASE_NAME, MODE_PRIVATE, null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS history(_id TEXT PRIMARY KEY, state INTEGER, productId TEXT, developerPayload TEXT, purchaseTime INTEGER)");
+		Cursor cursor = db.rawQuery("SELECT * FROM history", null);	
+		if (cursor.moveToFirst()) {
+			while (id == "") {
+				id = cursor.getString(cursor.getColumnIndexOrThrow("productId"));
+				if (id.equals(PURCHASED_PRODUCT_ID)) {
+					break;
+				}
+				cursor.moveToNext();
+			}
+		}
+		if (id.equals(PURCHASED_PRODUCT_ID)) {
+			isPurchased = true;
+		}
+		cursor.close();
+		db.close();
+		
+		RelativeLayout adHolder = (RelativeLayout) findViewById(R.id.promo_ad_container_survey);
+		promoView = findViewById(R.id.promo_text_survey);
+		if (!isPurchased) {
+			//Build and add admob ad view
+			adView = new e2.i_2(this);
+			adView.setAdSize(e2.h_2.i);
+			final String TRAFFIC_AD_KEY = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
+			adView.setAdUnitId(TRAFFIC_AD_KEY);
+			adHolder.addView(adView);
+			adView.setAdListener(new PromoAdListener(this));
+			promoView.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					String url = "https://play.google.com/store/apps/details?id=com.example.polarisnavigation";
+					Intent i = new Intent(Intent.ACTION_VIEW);
+					i.setData(Uri.parse(url));
+					startActivity(i);
+					WalkingSurvey.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+				}
+			});
+		}
+		else {
+			if (promoView != null) {
+				promoView.setClickable(false);
+				promoView.setVisibility(View.GONE);
+				ViewGroup.LayoutParams p = adHolder.getLayoutParams();
+				p.height = 0;
+				adHolder.setLayoutParams(p);
+			}
+		}
+		
+		blinkHandler = new Handler();
+		blinkTask = new BlinkTask(this);
+		View recordBtn = findViewById(R.id.record_toggle_button_survey);
+		recordBtn.setOnClickListener(v -> WalkingSurvey.this.toggleRecording(v));
+ 		if (WalkingSurvey.isServiceRunning(WalkingSurveyRecordingService.class, this)) {
+ 			blinkHandler.post(blinkTask);
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.menu_walking_survey, menu);
+		return true;
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (adView != null) {
+			adView.a();
+		}
+		blinkHandler.removeCallbacks(blinkTask);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Handle item selection
+		int itemId = item.getItemId();
+		if (itemId == R.id.menu_ws_preferences) {
+			startActivity(new Intent(this, AppPreferencesActivity.class));
+			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if (adView != null) {
+			adView.c();
+		}
+		m0.a_2.b(this.getApplicationContext()).e(recordingReceiver);
+		m0.a_2.b(this.getApplicationContext()).e(surveyReceiver);
+	}
+
+	@Override
+	public void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                        != PackageManager.PERMISSION_GRANTED) {
+
+            showNotificationPrompt();
+        }
+
+		LocationManager statusCheck = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
+		boolean isOn = statusCheck.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		
+		if (!isOn) {
+			CalcDialogFragment.newInstance(R.layout.fragment_location_request, R.style.LocationDialogTheme,
+					-1, -1, -1, -1, false).c2(m0(), "ENABLE_GPS_DLG");
+		}
+
+        // Scroll right and back
+		final HorizontalScrollView[] scroller = {(HorizontalScrollView) findViewById(R.id.ws_scroller)};
+		ObjectAnimator animation = ObjectAnimator.ofInt(scroller[0], "scrollX",
+                DensityUtils.dpToPx(150, this));
+		animation.addListener(new Animator.AnimatorListener() {
+
+			@Override
+			public void onAnimationCancel(Animator animation2) {
+				
+			}
+
+			@Override
+			public void onAnimationEnd(Animator animation2) {
+				ObjectAnimator animation3 = ObjectAnimator.ofInt(scroller[0], "scrollX",
+                        DensityUtils.dpToPx(-150, WalkingSurvey.this));
+				animation3.setDuration(1000);
+				animation3.start();
+			}
+
+			@Override
+			public void onAnimationRepeat(Animator animation2) {
+				
+			}
+
+			@Override
+			public void onAnimationStart(Animator animation2) {
+				
+			}
+			
+		});
+		animation.setDuration(1000);
+		animation.start();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		switch(requestCode) {
+			case 209: {
+				if (grantResults != null && grantResults.length > 0
+						&& grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+
+					prefs.edit().putBoolean("showNotificationRequest", false).commit();
+				}
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (adView != null) {
+			adView.d();
+		}
+		coordinateFormat = prefs.getString("coordinate_pref", "degrees");
+		unitSystem = prefs.getString("unit_pref", "si");
+		m0.a_2.b(WalkingSurvey.this.getApplicationContext()).c(recordingReceiver, new IntentFilter("com.torlenex.landcalculator.surveyrecordingbroadcast"));
+		m0.a_2.b(WalkingSurvey.this.getApplicationContext()).c(surveyReceiver, new IntentFilter("com.torlenex.landcalculator.recordingfinalized"));
+		ImageView recordImg = (ImageView) this.findViewById(R.id.record_toggle_image_survey);
+		TextView recordText = (TextView) this.findViewById(R.id.record_toggle_text_survey);
+
+		if (isServiceRunning(WalkingSurveyRecordingService.class, this)) {
+			recordImg.setImageResource(R.drawable.record_btn_red);
+			recordText.setText(R.string.recording);
+		} else {
+			recordImg.setImageResource(R.drawable.stop_recording);
+			recordText.setText(R.string.stop_recording);
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("tableName", tableName);
+		outState.putString("surveyName", surveyName);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		if (!adFailed && !isPurchased) {
+			handler.post(adLoadTask);
+		}
+		//Make recording connection
+		if (isServiceRunning(WalkingSurveyRecordingService.class, this)) {
+			Intent intent = new Intent();
+			intent.setComponent(new ComponentName("com.torlenex.android.landcalculator",
+					"com.torlenex.android.landcalculator.WalkingSurveyRecordingService"));
+			if (recordingConnection == null) {
+				recordingConnection = new WalkingSurveyServiceConnection(this);
+			}
+			bindService(intent, recordingConnection, Context.BIND_AUTO_CREATE);
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		handler.removeCallbacks(adLoadTask);
+		if (recordingConnection != null && connectionBound) {
+			connectionBound = false;
+			unbindService(recordingConnection);
+			recordingConnection = null;
+		}
+	}
+
+	public void preview(View v) {
+		if (recordingService == null || recordingService.points == null || recordingService.points.isEmpty()) {
+			CalcDialogFragment.newInstance(-1, R.style.AlertDialogTheme, R.string.no_recording,
+					R.string.preview_invalid_message, R.string.bt_close, -1, true).c2(m0(), "NO_DATA_VW");
+			return;
+		}
+		Intent intent= new Intent(this, Preview.class);
+		intent.putExtra("last_recorded_point", (LatLng) recordingService.points.get(recordingService.points.size() - 1));
+		startActivity(intent);
+		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+	}
+
+	@Override
+	public void setConnectionBound(boolean connectionIsBound) {
+		this.connectionBound = connectionIsBound;
+	}
+
+	public void resetSurvey(View v) {
+		CalcDialogFragment.newInstance(-1, R.style.AlertDialogTheme, R.string.initiate_reset,
+				R.string.reset_message, R.string.bt_yes, R.string.bt_no, true).c2(m0(), "RESET_DLG");
+	}
+
+	public void startRecording() {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			
+    		CalcDialogFragment.newInstance(-1, R.style.AlertDialogTheme, R.string.sorry,
+    				R.string.permission_request_message, R.string.bt_ok, R.string.bt_close, true).c2(m0(), "REC_IN_PROG");
+
+			return;
+		}
+		if (isServiceRunning(WalkingSurveyRecordingService.class, this)) {
+    		CalcDialogFragment.newInstance(-1, R.style.AlertDialogTheme, R.string.attention,
+    				R.string.already_recording, R.string.bt_ok, -1, true).c2(m0(), "REC_IN_PROG");
+			return;
+		}
+		//create Survey overview database and add this entry to the table
+		if (database == null || !database.isOpen()) {
+			database = DatabaseProvider.openDatabase(this.getApplicationContext());
+		}
+		database.execSQL("CREATE TABLE IF NOT EXISTS " + surveyTableName
+				+ "(Id INTEGER PRIMARY KEY AUTOINCREMENT, "
+				+ surveyNameColumn + " TEXT, " + surveyDateColumn + " REAL, "
+				+ relatedTableColumn + " TEXT, " + perimeterColumn + " REAL, "
+				+ areaColumn + " REAL, " + zoomColumn + " INTEGER)");
+		Cursor cursor = database.rawQuery("SELECT * FROM " + surveyTableName, null);
+		if (cursor.getCount() > 5 && !isPurchased) {
+			PurchasePromptDialog dialog = PurchasePromptDialog.newInstance();
+			dialog.c2(m0(), PurchasePromptDialog.TAG);
+		}
+		else if (cursor.getCount() > 5 && isPurchased || cursor.getCount() < 6 ) {
+			androidx.appcompat.app.b_2.a_2 builder =
+					new androidx.appcompat.app.b_2.a_2(this, R.style.DialogTheme);
+
+			final androidx.appcompat.app.b_2 dialog = builder.a();
+
+			// Get the layout inflater
+			@SuppressLint("InflateParams") final ViewGroup content = (ViewGroup) getLayoutInflater()
+					.inflate(R.layout.fragment_new_survey_request, null);
+
+			dialog.setView(content);
+			Button okBtn = (Button) content.findViewById(R.id.make_survey_dialog_ok_btn);
+			okBtn.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					final TextView editText = (TextView) content.findViewById(R.id.make_survey_name_edittext);
+					String surveyName = editText.getText().toString()
+							.replace("'", "")
+							.replace("\"", "")
+							.replace(",", "")
+							.replace('(', '_')
+							.replace(')', '_');
+					if (surveyNameExists(surveyName)) {
+						androidx.appcompat.app.b_2.a_2 namingErrorBuilder =
+								new androidx.appcompat.app.b_2.a_2(WalkingSurvey.this, R.style.AlertDialogTheme);
+						namingErrorBuilder.r(R.string.sorry);
+						// Display error message.  Name already exists.
+						namingErrorBuilder.h(surveyName + " exists.  Select another name.");
+
+						// prevent cancel action dialog by "Back" button
+						namingErrorBuilder.d(false);
+
+						namingErrorBuilder.n(R.string.bt_ok, new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								dialog.dismiss();
+							}
+						});
+						androidx.appcompat.app.b_2 namingErrorDialog = namingErrorBuilder.a();
+						namingErrorDialog.show();
+					} else if (surveyName.replace(" ", "").length() > 0) {
+						String refinedName = surveyName.replace(" ", "");
+
+						// a table name may not start with a digit
+						if (refinedName.charAt(0) >= '0' && refinedName.charAt(0) <= '9') {
+							refinedName = "_" + refinedName;
+						}
+						// replace every character other than letters, digits and '_'
+						int length = refinedName.length();
+						for (int i = 0; i < length; i++) {
+							if (refinedName.charAt(i) < '0'
+									|| refinedName.charAt(i) > 'z'
+									|| refinedName.charAt(i) > '9'
+									&& refinedName.charAt(i) < 'A'
+									|| refinedName.charAt(i) > 'Z'
+									&& refinedName.charAt(i) < '_'
+									|| refinedName.charAt(i) > '_'
+									&& refinedName.charAt(i) < 'a') {
+								refinedName = refinedName.replace(refinedName.charAt(i), '_');
+							}
+						}
+
+						try {
+							database.execSQL("CREATE TABLE IF NOT EXISTS " + refinedName
+									+ " (SurveyName TEXT, Lat REAL, Lng REAL);");
+						} catch (SQLiteException ex) {
+							androidx.appcompat.app.b_2.a_2 errorBuilder =
+									new androidx.appcompat.app.b_2.a_2(WalkingSurvey.this);
+							errorBuilder.r(R.string.error_dialog_title);
+							errorBuilder.g(R.string.name_not_accepted);
+
+							// prevent cancel action dialog by "Back" button
+							errorBuilder.d(false);
+							errorBuilder.n(R.string.bt_ok, (dialog, which) -> {
+                                if (editText != null && editText.isAttachedToWindow()) {
+                                    try{editText.setText("");}catch(Exception ignored){}
+                                }
+                                dialog.dismiss();
+
+                            });
+							errorBuilder.u();
+							return;
+						}
+
+						// Start the service
+						Intent intent = new Intent();
+						intent.setClassName("com.torlenex.android.landcalculator",
+								"com.torlenex.android.landcalculator.WalkingSurveyRecordingService");
+						final String tableName = refinedName;
+						intent.putExtra("tableName", tableName);
+						final String displayName = surveyName;
+						intent.putExtra("surveyName", displayName);						
+						prefs.edit().putString("tableName", tableName).commit();
+						prefs.edit().putString("surveyName", displayName).commit();
+						long date = new Date().getTime();
+						database.execSQL("INSERT INTO " + surveyTableName
+								+ " Values(" + null
+								+ "," + "'" + displayName
+								+ "'" + "," + date + ","
+								+ "'" + tableName + "',"
+								+ 0 + ","
+								+ 0 + "," + 18 + ")");
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+							startForegroundService(intent);
+						} else {
+							startService(intent);
+						}
+	    				ImageView recordImg = (ImageView) findViewById(R.id.record_toggle_image_survey);
+	    				TextView recordText = (TextView) findViewById(R.id.record_toggle_text_survey);
+	    				recordImg.setImageResource(R.drawable.record_btn_red);
+	    				recordText.setText(R.string.recording);
+
+						//Make recording connection
+			    			Intent intent2 = new Intent();
+			    			intent2.setComponent(new ComponentName("com.torlenex.android.landcalculator",
+			    					"com.torlenex.android.landcalculator.WalkingSurveyRecordingService"));						
+			    			if (recordingConnection == null) {
+			    				recordingConnection = new WalkingSurveyServiceConnection(WalkingSurvey.this);
+			    			}
+			    			WalkingSurvey.this.bindService(intent2, recordingConnection, Context.BIND_AUTO_CREATE);
+			    			
+						blinkHandler.post(blinkTask);
+						dialog.dismiss();
+						CalcDialogFragment.newInstance(R.layout.traffic_dialog, R.style.TrafficDialogTheme, -1, -1, -1, -1, true).c2(m0(), "traffic_dlg");
+					}
+				}});
+			dialog.show();
+            content.findViewById(R.id.make_survey_name_edittext).requestFocus();
+		}
+		cursor.close();
+	}
+
+	public void animateCompass(float moveInDegrees, float heading1, float heading2) {
+		if (moveInDegrees > 180) {
+			rotateAnimation = new RotateAnimation(1 * heading1, -1 * (360 % (heading2 - heading1) - heading1), Animation.RELATIVE_TO_SELF, 
+					0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+			rotateAnimation.setFillEnabled(true);
+			rotateAnimation.setFillAfter(true);
+			rotateAnimation.setDuration(800);
+			compassImage.startAnimation(rotateAnimation);
+		} else if (moveInDegrees < -180) {
+			rotateAnimation = new RotateAnimation((360 - heading1) * -1, 1 * heading2, Animation.RELATIVE_TO_SELF,
+					0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+			rotateAnimation.setFillEnabled(true);
+			rotateAnimation.setFillAfter(true);
+			rotateAnimation.setDuration(800);
+			compassImage.startAnimation(rotateAnimation);
+		} else {
+			rotateAnimation = new RotateAnimation(1 * heading1, 1 * heading2, Animation.RELATIVE_TO_SELF,
+					0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+			rotateAnimation.setFillEnabled(true);
+			rotateAnimation.setFillAfter(true);
+			rotateAnimation.setDuration(800);
+			compassImage.startAnimation(rotateAnimation);
+		}
+    }
+	
+	public void showSurveyReadyDialog() {
+		CalcDialogFragment.newInstance(R.layout.fragment_survey_ready_request, R.style.SurveyReadyDialogTheme,
+				-1, -1, -1, -1, true).c2(m0(), "SURVEY_READY_DLG");
+	}
+
+	public void confirmStopRecording() {
+		if (!WalkingSurvey.isServiceRunning(WalkingSurveyRecordingService.class, this)) return;
+		if (recordingService == null || recordingService.points.size() <= 2) {
+			stopRecording();
+			return;
+		}
+		final androidx.appcompat.app.b_2.a_2 builder =
+				new androidx.appcompat.app.b_2.a_2(this, R.style.DialogTheme);
+
+		final androidx.appcompat.app.b_2 dialog = builder.a();
+		dialog.setCancelable(false);
+
+		// Get the layout inflater
+		@SuppressLint("InflateParams") final ViewGroup content = (ViewGroup) getLayoutInflater()
+				.inflate(R.layout.dialog_save_walking_survey_request, null);
+
+		dialog.setView(content);
+
+		View save = content.findViewById(R.id.save_walking_survey_dialog_save_survey_btn);
+		save.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				stopRecording();
+				dialog.dismiss();
+			}
+		});
+		View close = content.findViewById(R.id.save_walking_survey_exit_btn);
+		close.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// mark the survey as open in the service before stopping
+				recordingService.surveyOpen = true;
+				stopRecording();
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+	}
+
+	public void stopRecording() {
+		Intent intent = new Intent("com.torlenex.android.landcalculator.broadcaststoprecording");
+		m0.a_2.b(getApplicationContext()).d(intent);
+		trafficAlerted = false;
+
+		if (recordIcon != null) {
+			recordIcon.setImageResource(R.drawable.rec_button_red_1);
+		}
+		if (blinkHandler != null && blinkTask != null) {
+			blinkHandler.removeCallbacks(blinkTask);
+		}
+		blinkText.setVisibility(View.INVISIBLE);
+		
+		/*
+		 * unbind recordingService
+		 */
+		if (recordingConnection != null && connectionBound) {
+			connectionBound = false;
+			unbindService(recordingConnection);
+		}
+		
+	}
+
+	public boolean surveyNameExists (String nameToCheck) {
+		if (database == null || !database.isOpen()) {
+			database = DatabaseProvider.openDatabase(this.getApplicationContext());
+		}
+		database.execSQL("CREATE TABLE IF NOT EXISTS " + surveyTableName
+				+ "(Id INTEGER PRIMARY KEY AUTOINCREMENT, "
+				+ surveyNameColumn + " TEXT, " + surveyDateColumn + " REAL, "
+				+ relatedTableColumn + " TEXT, " + perimeterColumn + " REAL, "
+				+ areaColumn + " REAL, " + zoomColumn + " INTEGER)");
+		Cursor cursor = database.rawQuery("SELECT " + surveyNameColumn + " FROM "
+				+ " " + surveyTableName + " where " + surveyNameColumn + " = '" + nameToCheck + "'", null);
+		int count = cursor.getCount();
+		cursor.close();
+		if (count > 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	public static class PromoAdListener extends d_2 {
+		
+		private WalkingSurvey surveyActivity;
+
+		private PromoAdListener(WalkingSurvey activity) {
+			surveyActivity = activity;
+		}
+		
+		@Override
+		public void d() {}
+		
+		@Override
+		public void e(m_2 error) {
+			surveyActivity.adView.setVisibility(View.GONE);
+			surveyActivity.promoView.setVisibility(View.VISIBLE);
+			if (error.a() == 2) {
+				surveyActivity.promoView.setOnClickListener(null);
+			} else {
+				surveyActivity.promoView.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						String url = "https://play.google.com/store/apps/details?id=com.example.gpswaypointsnavigator";
+						Intent i = new Intent(Intent.ACTION_VIEW);
+						i.setData(Uri.parse(url));
+						surveyActivity.startActivity(i);
+						surveyActivity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+					}});
+			}
+
+			surveyActivity.handler.removeCallbacks(surveyActivity.adLoadTask);
+			surveyActivity.handler.postDelayed(surveyActivity.adLoadTask, 30000);
+		}
+		
+		@Override
+		public void m() {
+			surveyActivity.adFailed = true;
+			surveyActivity.promoView.setVisibility(View.GONE);			
+			surveyActivity.adView.setVisibility(View.VISIBLE);
+		}
+		
+		@Override
+		public void o() {}
+	}
+	
+	private static class AdLoadTask implements Runnable {
+		private WalkingSurvey survey;
+		
+		private AdLoadTask(WalkingSurvey activity) {
+			survey = activity;
+		}
+
+		@Override
+		public void run() {
+			if (survey.adView != null && !survey.isPurchased) {
+				e2.g_2.a_2 adBuilder = new e2.g_2.a_2();
+				adBuilder.a("tools");
+				survey.adView.b(adBuilder.g());
+			}
+		}
+		
+	}
+	
+	private static class BlinkTask implements Runnable {
+		private WalkingSurvey survey;
+		
+		private BlinkTask(WalkingSurvey activity) {
+			survey = activity;
+		}
+		
+		@Override
+		public void run() {
+			survey.blinkCount++;
+			if (survey.blinkCount % 2 == 0) {
+				survey.blinkText.setVisibility(View.VISIBLE);
+			} else {
+				survey.blinkText.setVisibility(View.INVISIBLE);
+			}
+			survey.blinkHandler.postDelayed(this, 1000);
+		}
+	}
+	
+	private static class SurveyReadyReceiver extends BroadcastReceiver {
+		private WeakReference<WalkingSurvey> surveyRef;
+		
+		private SurveyReadyReceiver(WalkingSurvey activity) {
+			surveyRef = new WeakReference<WalkingSurvey>(activity);
+		}
+		
+		@Override
+		public void onReceive(Context context, Intent data) {
+			WalkingSurvey surveyActivity = surveyRef.get();
+			if (surveyActivity == null) return;
+			if (data != null) {
+				surveyActivity.surveyName = data.getStringExtra("surveyName");
+				surveyActivity.tableName = data.getStringExtra("tableName");
+				
+				if(surveyActivity.surveyName != null && surveyActivity.tableName != null) {
+				try {
+					surveyActivity.showSurveyReadyDialog();
+				} catch (Exception ex) {
+					return;
+				}
+
+				}
+			}
+		}
+	}
+	
+	private static class RecordingUpdateReceiver extends BroadcastReceiver {
+		private WalkingSurvey surveyActivity;
+		
+		private RecordingUpdateReceiver(WalkingSurvey activity) {
+			surveyActivity = activity;
+		}
+		
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			double lat;
+			double lng;
+			float speedInMetersPerSecond;
+			String units = surveyActivity.unitSystem;
+			double speedInSelectedUnits;
+			if (surveyActivity.recordingService == null) {
+				return;
+			}
+			if (!surveyActivity.trafficAlerted) {
+				surveyActivity.recordIcon.setImageResource(R.drawable.recording_icon_green);
+				surveyActivity.trafficAlerted = true;
+				CalcDialogFragment f = (CalcDialogFragment) (surveyActivity.m0()).f0("traffic_dlg");
+				if(f != null) {
+					Dialog d = f.S1();
+					if(d != null) {
+						Button okButton = (Button) d.findViewById(R.id.traffic_dlg_ok_btn);
+						okButton.setVisibility(View.VISIBLE);
+						okButton.setEnabled(true);
+						ImageView icon = (ImageView) d.findViewById(R.id.traffic_dlg_icon);
+						int id = R.drawable.recording_icon_green_large;
+						icon.setImageResource(id);
+						TextView tv = (TextView) d.findViewById(R.id.traffic_dlg_text);
+						id = R.string.traffic_binding;
+						tv.setText(id);
+					}
+				}
+			}
+			final boolean compassHasBearing = surveyActivity.recordingService.lastLocation == null ? 
+					false : surveyActivity.recordingService.lastLocation.hasBearing();
+     			if (surveyActivity.coordinateFormat.equals("degrees")) {
+				lat = surveyActivity.recordingService.latitude;
+				lng = surveyActivity.recordingService.longitude;
+				long round1 = 10000000;
+				surveyActivity.latitudeText.setText(Math.round(lat * round1) / ((double) round1) + "\u00B0");
+				surveyActivity.longitudeText.setText(Math.round(lng * round1) / ((double) round1) + "\u00B0");
+			} else if (surveyActivity.coordinateFormat.equals("degmin")) {
+				lat = surveyActivity.recordingService.latitude;
+				lng = surveyActivity.recordingService.longitude;
+				surveyActivity.latitudeText.setText(Location.convert(lat, Location.FORMAT_MINUTES));
+				surveyActivity.longitudeText.setText(Location.convert(lng, Location.FORMAT_MINUTES));
+			} else if (surveyActivity.coordinateFormat.equals("degminsec")) {
+				lat = surveyActivity.recordingService.latitude;
+				lng = surveyActivity.recordingService.longitude;
+				surveyActivity.latitudeText.setText(Location.convert(lat, Location.FORMAT_SECONDS));
+				surveyActivity.longitudeText.setText(Location.convert(lng, Location.FORMAT_SECONDS));
+			}
+			speedInMetersPerSecond = surveyActivity.recordingService.speed;			
+			if (units.equals("si")) {
+				speedInSelectedUnits = speedInMetersPerSecond * 3.6;
+				speedInSelectedUnits = Math.round(speedInSelectedUnits * 10.0) / 10.0;
+				surveyActivity.speedText.setText(speedInSelectedUnits + " km/hr");
+			} else {
+				speedInSelectedUnits = speedInMetersPerSecond * 2.23694;
+				speedInSelectedUnits = Math.round(speedInSelectedUnits * 10.0) / 10.0;
+				surveyActivity.speedText.setText(speedInSelectedUnits + " mi/hr");
+			}
+			float bearing = surveyActivity.recordingService.bearing;
+			bearing = Math.round(bearing * 10f) / 10f;
+			surveyActivity.headingText.setText(bearing + "\u00B0");
+			
+			if (compassHasBearing) {
+				surveyActivity.previousHeading = surveyActivity.currentHeading;
+				surveyActivity.currentHeading = surveyActivity.recordingService.bearing;
+				float moveInDegrees = surveyActivity.currentHeading - surveyActivity.previousHeading;
+				surveyActivity.animateCompass(moveInDegrees, surveyActivity.previousHeading, 
+						surveyActivity.currentHeading);
+			}
+		}
+	}
+}

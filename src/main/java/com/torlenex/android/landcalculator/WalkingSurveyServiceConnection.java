@@ -1,0 +1,41 @@
+package com.torlenex.android.landcalculator;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import java.lang.ref.WeakReference;
+
+import app.survey.RecordingServiceHost;
+
+public class WalkingSurveyServiceConnection implements ServiceConnection {
+
+    private WeakReference activityRef;
+
+    public WalkingSurveyServiceConnection(RecordingServiceHost activity) {
+        activityRef = new WeakReference(activity);
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+
+
+        RecordingServiceHost activity = (RecordingServiceHost) activityRef.get();
+        if (activity == null) return;
+        if (service == null) return;
+        WalkingSurveyRecordingService.LocalBinder localBinder = (WalkingSurveyRecordingService.LocalBinder) service;
+        activity.setBinder(localBinder);
+        activity.setService(localBinder.getService());
+        activity.setServiceBound(true);
+
+
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+
+        RecordingServiceHost activity = (RecordingServiceHost) activityRef.get();
+
+
+    }
+}
