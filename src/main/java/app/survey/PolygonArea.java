@@ -36,12 +36,12 @@ public abstract class PolygonArea {
 
         double total = 0;
         LatLng prev = vertices.get(vertices.size() - 1);
-        double prevTanLat = tan((PI / 2 - toRadians(prev.e)) / 2);
-        double prevLng = toRadians(prev.f);
+        double prevTanLat = tan((PI / 2 - toRadians(prev.latitude)) / 2);
+        double prevLng = toRadians(prev.longitude);
 
         for (LatLng point: vertices) {
-            double tanLat = tan((PI / 2 - toRadians(point.e)) / 2);
-            double lng = toRadians(point.f);
+            double tanLat = tan((PI / 2 - toRadians(point.latitude)) / 2);
+            double lng = toRadians(point.longitude);
             total += triangleExcess(tanLat, lng, prevTanLat, prevLng);
             prevTanLat = tanLat;
             prevLng = lng;

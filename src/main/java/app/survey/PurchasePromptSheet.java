@@ -21,33 +21,33 @@ public class PurchasePromptSheet extends BottomSheetDialogFragment {
 	}
 
 	@Override
-	public void O0() {
-		super.O0();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		ViewGroup view = (ViewGroup) inflater.inflate(2131493028, container, false);
 		return view;
 	}
 
 	@Override
-	public void t0(Bundle savedInstanceState) {
-		super.t0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void S0(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		View purchase = view.findViewById(R.id.purchaseButton);
 
 		purchase.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Activity activity = o();
+				Activity activity = getActivity();
 				if (activity == null || activity.isDestroyed()) {
 					return;
 				}
-				P1();
+				dismiss();
 				Intent i = new Intent(activity, PurchaseApp.class);
 				activity.startActivity(i);
 			}

@@ -24,7 +24,7 @@ public class About extends AppCompatActivity implements CalcDialogFragment.Dialo
 		CalcDialogFragment dialog = CalcDialogFragment.newInstance(
 				2131493026, 2131951922,
 				-1, -1, -1, -1, true);
-		dialog.c2(getSupportFragmentManager(), "privacy_dlg");
+		dialog.show(getSupportFragmentManager(), "privacy_dlg");
 	}
 	
 	@Override

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 
 import app.survey.DensityUtils;
 import app.survey.KmlSurveyImporter;
-import app.survey.PurchaseDialogFragment;
+import app.survey.PurchasePromptSheet;
 
 public class BackupRestore extends AppCompatActivity  implements CalcDialogFragment.DialogActionListener {
 	
@@ -202,7 +202,7 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 					R.drawable.listview_divider);
 			Bitmap b = ((BitmapDrawable) d).getBitmap();
 			Bitmap bitmapDivider = Bitmap.createScaledBitmap(b, b.getWidth(),
-					DensityUtils.dpToPx(4.0F, activity), false);
+					DensityUtils.dpToPixels(4.0F, activity), false);
 			listView.setDivider(new BitmapDrawable(activity.getResources(),
 					bitmapDivider));
 			dialog.setView(layout);
@@ -311,14 +311,14 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 		CalcDialogFragment dialog = CalcDialogFragment.newInstance(
 				2131493034, 2131951922, -1,
 				-1, -1, -1, true);
-		dialog.c2(getSupportFragmentManager(), "export_dlg");
+		dialog.show(getSupportFragmentManager(), "export_dlg");
 
 	}
 
 
 	public void backupExport(View view) {
 		if (!isPurchased) {
-			PurchaseDialogFragment.newInstance().c2(getSupportFragmentManager(), PurchaseDialogFragment.TAG);
+			PurchasePromptSheet.newInstance().show(getSupportFragmentManager(), PurchasePromptSheet.TAG);
 		} else {
 			if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(BackupRestore.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				showExportDialog(BackupRestore.this);
@@ -471,7 +471,7 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 
 	public void restoreImport(View v) {
 		if (!isPurchased) {
-			PurchaseDialogFragment.newInstance().c2(getSupportFragmentManager(), PurchaseDialogFragment.TAG);
+			PurchasePromptSheet.newInstance().show(getSupportFragmentManager(), PurchasePromptSheet.TAG);
 		} else {
 
 			if (Environment.getExternalStorageState().equals(
@@ -482,7 +482,7 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 					CalcDialogFragment frag = CalcDialogFragment.newInstance(
 							2131493045, 2131951922, -1,
 							-1, -1, -1, true);
-					frag.c2(getSupportFragmentManager(), "import_dlg");
+					frag.show(getSupportFragmentManager(), "import_dlg");
 				}
 			} else {
 				AlertDialog.Builder noKmlFileBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);

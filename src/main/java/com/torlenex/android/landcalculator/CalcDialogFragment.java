@@ -42,7 +42,7 @@ import java.util.Locale;
 import app.survey.DatabaseProvider;
 import app.survey.DensityUtils;
 import app.survey.KmlExporter;
-import survey.PurchaseDialogFragment;
+import app.survey.PurchasePromptSheet;
 import survey.SurveyWrapper;
 import geo.Datum;
 
@@ -266,7 +266,7 @@ public class CalcDialogFragment extends DialogFragment {
                 int imageWidth = (int) (screenWidth * .95);
                 ImageView imageView = (ImageView) view.findViewById(R.id.rate_image);
                 LinearLayout.LayoutParams imgParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
-                imgParams.width = imageWidth - DensityUtils.dpToPx(11.0f, activity);
+                imgParams.width = imageWidth - DensityUtils.dpToPixels(11.0f, activity);
                 imgParams.height = imgParams.width * 240 / 492;
                 Button noThanks = (Button) view.findViewById(R.id.button_never);
                 noThanks.setOnClickListener(new View.OnClickListener() {
@@ -433,8 +433,8 @@ public class CalcDialogFragment extends DialogFragment {
                         }
 
                         if (!isAdsPurchased(suveyList)) {
-                            PurchaseDialogFragment purchaseDialogFragment = PurchaseDialogFragment.create();
-                            purchaseDialogFragment.show(suveyList.getSupportFragmentManager(), PurchaseDialogFragment.TAG);
+                            PurchasePromptSheet purchaseDialogFragment = PurchasePromptSheet.newInstance();
+                            purchaseDialogFragment.show(suveyList.getSupportFragmentManager(), PurchasePromptSheet.TAG);
                             dismiss();
                             return;
                         }
@@ -783,7 +783,7 @@ public class CalcDialogFragment extends DialogFragment {
             surveyWrapper = args.getParcelable("srvy_wrpr_key");
             argStrings = args.getStringArray("str_array_key");
         }
-        database = DatabaseProvider.getInstance(getContext());
+        database = DatabaseProvider.getDatabase(getContext());
         database.execSQL("CREATE TABLE IF NOT EXISTS SurveyTable(Id INTEGER PRIMARY KEY AUTOINCREMENT, SurveyName TEXT, SurveyDate REAL, RelatedTableName TEXT, Perimeter REAL, Area REAL, Zoom INTEGER)");
     }
 

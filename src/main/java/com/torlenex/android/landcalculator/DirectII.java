@@ -169,7 +169,7 @@ public class DirectII extends AppCompatActivity implements
     }
 
     public void selectDatum(View v) {
-        CalcDialogFragment.newInstance(R.layout.select_datum, 2131951921, R.string.dismiss, -1, -1, -1, false).c2(m0(), "selct_datum_dlg");
+        CalcDialogFragment.newInstance(R.layout.select_datum, 2131951921, R.string.dismiss, -1, -1, -1, false).show(getSupportFragmentManager(), "selct_datum_dlg");
     }
 
     @Override
@@ -323,7 +323,7 @@ public class DirectII extends AppCompatActivity implements
                 result.setText(results);
                 final Button mappit = (Button) findViewById(R.id.map_result);
                 mappit.setVisibility(View.VISIBLE);
-                CalcDialogFragment.newInstanceWithStrings(R.layout.message_only, 2131952420, -1, -1, -1, -1, true, args).c2(m0(), "dir_rsult_dlg");
+                CalcDialogFragment.newInstanceWithStrings(R.layout.dialog_measure_on_map, 2131952420, -1, -1, -1, -1, true, args).show(getSupportFragmentManager(), "dir_rsult_dlg");
 
             } catch (Exception e) {
                 Toast.makeText(this, "Invalid Entry.  Try Again.", Toast.LENGTH_LONG).show();

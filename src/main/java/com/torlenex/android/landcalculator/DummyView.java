@@ -11,6 +11,8 @@ import android.view.View;
 
 import java.util.ArrayList;
 
+import app.survey.DensityUtils;
+
 public class DummyView extends View {
     private Paint paint;
     private MainMapActivity mapActivity;
@@ -24,7 +26,7 @@ public class DummyView extends View {
         }
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(MainMapActivity.dpToPx(4f, context));
+        paint.setStrokeWidth(DensityUtils.dpToPixels(4f, context));
         paint.setColor(0xBBFF9500);
         paint.setShadowLayer(3f, 3f, 3f, Color.BLACK);
         path = new Path();

@@ -229,7 +229,7 @@ public class EnterSurveyCoordinates extends AppCompatActivity implements CalcDia
 	 */
 	public void showSurveyReadyDialog() {
 		CalcDialogFragment.newInstance(2131493042, 2131952421, -1, -1, -1, -1, true)
-				.c2(getSupportFragmentManager(), "SURVEY_READY_DLG");
+				.show(getSupportFragmentManager(), "SURVEY_READY_DLG");
 	}
 
 	public void showNotClosedDialog() {
@@ -410,7 +410,7 @@ public class EnterSurveyCoordinates extends AppCompatActivity implements CalcDia
 		// The two checks complement each other. With six or more saved surveys and no purchase,
 		// only the purchase prompt shows. Otherwise only the name dialog shows.
 		if (numberOfSurveys >5 && !isPurchased) {
-			PurchasePromptSheet.newInstance().c2(this.getSupportFragmentManager(), PurchasePromptSheet.TAG);
+			PurchasePromptSheet.newInstance().show(this.getSupportFragmentManager(), PurchasePromptSheet.TAG);
 		}
 		if (numberOfSurveys < 6 || isPurchased) {
 			ViewGroup parentView = (ViewGroup) getLayoutInflater().inflate(R.layout.add_data_view, null);

@@ -10,7 +10,7 @@ import geodesy.GeodesicSolver;
 
 import java.util.ArrayList;
 
-import app.survey.DistanceCalculator;
+import app.survey.Distance;
 
 public abstract class GeoUtils {
 
@@ -36,7 +36,7 @@ public abstract class GeoUtils {
         location2.setLatitude(endPoint.latitude);
         location2.setLongitude(endPoint.longitude);
 
-        double distance = DistanceCalculator.distanceBetween(startPoint.latitude, startPoint.longitude, endPoint.latitude, endPoint.longitude);
+        double distance = Distance.distanceMeters(startPoint.latitude, startPoint.longitude, endPoint.latitude, endPoint.longitude);
         double bearing = location1.bearingTo(location2);
 
         GeodesicSolver gs = new GeodesicSolver();
@@ -68,9 +68,9 @@ public abstract class GeoUtils {
                                             double endLat, double endLng) {
 
         // Distances
-        double distanceTapToEnd = DistanceCalculator.distanceBetween(tapLat, tapLng, endLat, endLng);
-        double distanceAccuracyToTap = DistanceCalculator.distanceBetween(accuracyLat, accuracyLng, tapLat, tapLng);
-        double distanceAccuracyToEnd = DistanceCalculator.distanceBetween(accuracyLat, accuracyLng, endLat, endLng);
+        double distanceTapToEnd = Distance.distanceMeters(tapLat, tapLng, endLat, endLng);
+        double distanceAccuracyToTap = Distance.distanceMeters(accuracyLat, accuracyLng, tapLat, tapLng);
+        double distanceAccuracyToEnd = Distance.distanceMeters(accuracyLat, accuracyLng, endLat, endLng);
 
         // -----------------------------
         // 1) Build the tap-to-end path
@@ -123,10 +123,10 @@ public abstract class GeoUtils {
             }
 
             // Recompute distances from the accuracy point to both ends
-            distanceAccuracyToTap = DistanceCalculator.distanceBetween(accuracyLat, accuracyLng, tapLat, tapLng);
-            distanceAccuracyToEnd = DistanceCalculator.distanceBetween(accuracyLat, accuracyLng, endLat, endLng);
+            distanceAccuracyToTap = Distance.distanceMeters(accuracyLat, accuracyLng, tapLat, tapLng);
+            distanceAccuracyToEnd = Distance.distanceMeters(accuracyLat, accuracyLng, endLat, endLng);
 
-            remaining = DistanceCalculator.distanceBetween(tapLat, tapLng, endLat, endLng);
+            remaining = Distance.distanceMeters(tapLat, tapLng, endLat, endLng);
         }
 
         double[] data = new double[4];
@@ -144,7 +144,7 @@ public abstract class GeoUtils {
 
         double[] bearing = new double[1];
 
-        double distance = DistanceCalculator.distanceBetween(lat1, lon1, lat2, lon2);
+        double distance = Distance.distanceMeters(lat1, lon1, lat2, lon2);
         double distance2 = distance / 2d;
 
         GeodesicSolver gs = new GeodesicSolver();

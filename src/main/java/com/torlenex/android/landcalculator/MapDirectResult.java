@@ -374,7 +374,7 @@ public class MapDirectResult extends AppCompatActivity
             CalcDialogFragment.newInstance(R.layout.activity_bearing_distance,
                     R.string.enbl_inet_dlg_ttl, -1, -1,
                     -1, -1, true)
-                    .c2(getSupportFragmentManager(), "enbl_inet_dlg");
+                    .show(getSupportFragmentManager(), "enbl_inet_dlg");
         }
     }
 
@@ -450,7 +450,7 @@ public class MapDirectResult extends AppCompatActivity
 
             googleMap.addPolyline(new PolylineOptions()
                     .g(Color.RED)
-                    .t(DensityUtils.dpToPx(3.0f, activity))
+                    .t(DensityUtils.dpToPixels(3.0f, activity))
                     .addAll(geodesicPoints)
                     .h(true));
 
@@ -462,7 +462,7 @@ public class MapDirectResult extends AppCompatActivity
             bounds.include(activity.endPoint);
             googleMap.e(CameraUpdateFactory.newLatLngBounds(
                     bounds.build(), activity.mapWidth, activity.mapHeight,
-                    DensityUtils.dpToPx(40.0f, activity)));
+                    DensityUtils.dpToPixels(40.0f, activity)));
             activity.mapLoaded = true;
         }
 

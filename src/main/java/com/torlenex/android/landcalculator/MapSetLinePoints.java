@@ -122,14 +122,14 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 
 	private Bitmap loadPushpinBitmap() {
 	    Bitmap raw = BitmapFactory.decodeResource(getResources(), R.drawable.pushpin_red);
-	    int size = DensityUtils.dpToPx(98f, this);
+	    int size = DensityUtils.dpToPixels(98f, this);
 	    return Bitmap.createScaledBitmap(raw, size, size, true);
 	}
 
 	private Bitmap loadReticuleBitmap() {
 	    Bitmap raw = BitmapFactory.decodeResource(getResources(), R.drawable.reticule);
 
-	    int size = DensityUtils.dpToPx(26f, this); // Target size in dp
+	    int size = DensityUtils.dpToPixels(26f, this); // Target size in dp
 	    return Bitmap.createScaledBitmap(raw, size, size, true);
 	}
 	
@@ -303,7 +303,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 
         // Initialize Google Maps if user's device has Google Play Services
         if (MainMapActivity.checkPlayServices(this)) {
-			mapFragment = (SupportMapFragment) m0().e0(R.id.map);
+			mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
 			mapFragment.a0().setLayerType(View.LAYER_TYPE_NONE, null);			
 
@@ -383,7 +383,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 				// Do nothing
 			}
 			
-			activity.polylineOptions = new PolylineOptions().g(Color.RED).t(DensityUtils.dpToPx(4f, activity));
+			activity.polylineOptions = new PolylineOptions().g(Color.RED).t(DensityUtils.dpToPixels(4f, activity));
 			
 			// Set center marker button
 			View markerButton = activity.findViewById(R.id.center_marker_button);
@@ -480,8 +480,8 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 				
-		rlp.setMargins(0, DensityUtils.dpToPx(90f, this), DensityUtils
-				.dpToPx(12f, this), 0);
+		rlp.setMargins(0, DensityUtils.dpToPixels(90f, this), DensityUtils
+				.dpToPixels(12f, this), 0);
 
 		e.setLayoutParams(rlp);		
 	}
@@ -521,8 +521,8 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
 		rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
 		
-	    rlp.setMargins(0, DensityUtils.dpToPx(205f, this),
-			DensityUtils.dpToPx(12f, this), 0);
+	    rlp.setMargins(0, DensityUtils.dpToPixels(205f, this),
+			DensityUtils.dpToPixels(12f, this), 0);
 	    
 	    e.setLayoutParams(rlp);
 	}	
@@ -714,7 +714,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			if (polylineOptions == null) {
 				polylineOptions = new PolylineOptions()
 				          .g(Color.RED)
-				          .t(DensityUtils.dpToPx(4f, this));
+				          .t(DensityUtils.dpToPixels(4f, this));
 			}
 			
             List<LatLng> points = polylineOptions.m();
@@ -868,7 +868,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		if (!isNetworkAvailable()) {
 			CalcDialogFragment.newInstance(
 							R.layout.enable_internet_dialog, R.string.enbl_inet_title, -1,
-							-1, -1, -1, true).c2(m0(), "enbl_inet_dlg");
+							-1, -1, -1, true).show(getSupportFragmentManager(), "enbl_inet_dlg");
 		}		
 	}
 	

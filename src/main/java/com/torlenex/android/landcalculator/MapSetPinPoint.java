@@ -100,13 +100,13 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
     
     private Bitmap loadReticuleBitmap() {
     	Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.map_point_reticule);
-    	int px = DensityUtils.dpToPx(98, this);
+    	int px = DensityUtils.dpToPixels(98, this);
         return Bitmap.createScaledBitmap(b, px, px, true);
     }
     
     private Bitmap loadPushpinBitmap() {
     	Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_google_pin);
-    	int px = DensityUtils.dpToPx(26, this);
+    	int px = DensityUtils.dpToPixels(26, this);
         return Bitmap.createScaledBitmap(b, px, px, true);
     }
 
@@ -169,7 +169,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         rlParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         int dpVal2 = 90;
         int dpVal3 = 12;
-        rlParams2.setMargins(0, DensityUtils.dpToPx(dpVal2, this), DensityUtils.dpToPx(dpVal3, this), 0);
+        rlParams2.setMargins(0, DensityUtils.dpToPixels(dpVal2, this), DensityUtils.dpToPixels(dpVal3, this), 0);
         imageView.setLayoutParams(rlParams2);
     }
 
@@ -207,8 +207,8 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         rlParams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         rlParams3.setMargins(0,
-                DensityUtils.dpToPx(205, this),
-                DensityUtils.dpToPx(12, this),
+                DensityUtils.dpToPixels(205, this),
+                DensityUtils.dpToPixels(12, this),
                 0);
 
         zoomLayout.setLayoutParams(rlParams3);
@@ -370,7 +370,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
             // Add the line between both points, built from intermediate path points.
             activity.lineOverlay = new m_2()
                     .g(Color.RED)
-                    .t(DensityUtils.dpToPx(3, activity))
+                    .t(DensityUtils.dpToPixels(3, activity))
                     .f(GeoUtils.buildPathPoints(point1, point2))
                     .h(true);
             googleMap.c(activity.lineOverlay);
@@ -383,7 +383,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
                                     .a(),
                             activity.screenWidth,
                             activity.screenHeight,
-                            DensityUtils.dpToPx(40, activity)
+                            DensityUtils.dpToPixels(40, activity)
                     ));
 
             try {
@@ -694,7 +694,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
             return;
         }
 
-        mapFragment = (SupportMapFragment) m0().e0(R.id.mapfragment);
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapfragment);
 
         mapFragment.a0().setLayerType(View.LAYER_TYPE_NONE, null);
             
@@ -758,7 +758,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
                     R.layout.dialog_internet,
                     R.string.enableInternetTitle,
                     -1, -1, -1, -1, true
-            ).c2(m0(), "enbl_inet_dlg");
+            ).show(getSupportFragmentManager(), "enbl_inet_dlg");
         }
     }
 

@@ -627,7 +627,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 					R.layout.dialog_enable_internet,
 					R.string.enable_internet,
 					-1, -1, -1, -1, true);
-			dialog.c2(getSupportFragmentManager(), "enbl_inet_dlg");
+			dialog.show(getSupportFragmentManager(), "enbl_inet_dlg");
 		}
 
 	}

@@ -289,12 +289,12 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
         if (isNetworkConnected() == false) {
             CalcDialogFragment.newInstance(R.layout.no_internet_dialog_map,
                             2131952304, -1, -1, -1, -1, true)
-                    .c2(m0(), "enbl_inet_dlg");
+                    .show(getSupportFragmentManager(), "enbl_inet_dlg");
         }
 
         if (MainMapActivity.checkPlayServices(this)) {
-            mapFragment = (SupportMapFragment) m0()
-                    .e0(R.id.map);
+            mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.map);
             mapFragment.a0().setLayerType(View.LAYER_TYPE_NONE, null);
             mapFragment.M1(new MapSetupCallback(this));
         }

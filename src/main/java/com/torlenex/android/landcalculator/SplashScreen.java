@@ -92,7 +92,7 @@ public class SplashScreen extends androidx.appcompat.app.AppCompatActivity {
 
 			try {
 				Intent i = new Intent();
-		        i.setClassName(activity.getApplicationContext(), "com.torlenex.android.landcalculator.MenuScreenI");
+		        i.setClassName(activity.getApplicationContext(), "com.torlenex.android.landcalculator.MainMapActivity");
 		        activity.startActivity(i);
 				activity.finish();
 				activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

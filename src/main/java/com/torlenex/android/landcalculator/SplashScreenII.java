@@ -18,7 +18,7 @@ public class SplashScreenII extends AppCompatActivity {
 	 * otherwise the terms agreement screen.*/
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		startup.SplashSupport.install(this);
+		androidx.core.splashscreen.SplashScreen.installSplashScreen(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash_screen_ii);
 

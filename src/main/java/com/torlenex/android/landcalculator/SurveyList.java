@@ -36,7 +36,7 @@ import java.util.Date;
 import app.survey.DatabaseProvider;
 import app.survey.PerimeterAreaListener;
 import survey.SurveyItem;
-import survey.UnitsSelectorDialogFragment;
+import app.survey.PerimeterAreaDialog;
 
 public class SurveyList extends AppCompatActivity implements PerimeterAreaListener, CalcDialogFragment.DialogActionListener {
     private boolean headerAdded = false;
@@ -264,7 +264,7 @@ public class SurveyList extends AppCompatActivity implements PerimeterAreaListen
 		// Handle item selection
 	    switch (item.getItemId()) {
 	    	case R.id.menu_item_limit_save:
-                UnitsSelectorDialogFragment.newInstance().show(getSupportFragmentManager(), "UnitsSelectorDialogFragment");
+                PerimeterAreaDialog.newInstance().show(getSupportFragmentManager(), "UnitsSelectorDialogFragment");
 	    	break;
 
 	        case R.id.menu_item_more_options:
@@ -445,7 +445,7 @@ public class SurveyList extends AppCompatActivity implements PerimeterAreaListen
 					return;
 				}
 
-                CalcDialogFragment.newInstanceWithPayload( R.layout.default_dialog, 2131951922, -1, -1, -1,
+                CalcDialogFragment.newInstanceWithPayload( R.layout.survey_list_custom_dialog, 2131951922, -1, -1, -1,
                                             -1, true, SurveyList.this.surveys[position - 1])
                         .show(getSupportFragmentManager(), "svy_list_dialog");
 			}

@@ -249,12 +249,12 @@ public class ViewSurvey extends AppCompatActivity implements PerimeterAreaListen
 
             PolylineOptions polylineOptions = new PolylineOptions();
             polylineOptions.color(activity.polylineColor);
-            polylineOptions.width(DensityUtils.dpToPx(5, activity));
+            polylineOptions.width(DensityUtils.dpToPixels(5, activity));
 
             PolygonOptions polygonOptions = new PolygonOptions();
             polygonOptions.fillColor(activity.polygonColor);
             polygonOptions.strokeColor(activity.polylineColor);
-            polygonOptions.strokeWidth(DensityUtils.dpToPx(5, activity));
+            polygonOptions.strokeWidth(DensityUtils.dpToPixels(5, activity));
 
             if (activity.surveyPoints != null && activity.isClosed && !activity.surveyPoints.isEmpty()) {
                 polygonOptions.add((LatLng) activity.

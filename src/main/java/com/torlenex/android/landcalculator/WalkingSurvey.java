@@ -44,8 +44,8 @@ import androidx.preference.PreferenceManager;
 
 import app.survey.DatabaseProvider;
 import app.survey.DensityUtils;
-import app.survey.PurchasePromptDialog;
-import app.survey.RecordingServiceClient;
+import app.survey.PurchasePromptSheet;
+import app.survey.RecordingServiceListener;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -55,7 +55,7 @@ import e2.m_2;
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
-public class WalkingSurvey extends androidx.appcompat.app.c_2 implements RecordingServiceClient, CalcDialogFragment.DialogActionListener {
+public class WalkingSurvey extends androidx.appcompat.app.c_2 implements RecordingServiceListener, CalcDialogFragment.DialogActionListener {
 
 	/**
 	 * Table and column names used in the SQL statements.
@@ -132,7 +132,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 		boolean show = prefs.getBoolean("showNotificationRequest", true);
 		if (show) {
 			CalcDialogFragment.newInstance(R.layout.fragment_notification_request, R.style.DialogTheme,
-					-1, -1, -1, -1, true).c2(m0(), "NOTIF_DLG");
+					-1, -1, -1, -1, true).show(getSupportFragmentManager(), "NOTIF_DLG");
 		}
 	}
 
@@ -399,13 +399,13 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 		
 		if (!isOn) {
 			CalcDialogFragment.newInstance(R.layout.fragment_location_request, R.style.LocationDialogTheme,
-					-1, -1, -1, -1, false).c2(m0(), "ENABLE_GPS_DLG");
+					-1, -1, -1, -1, false).show(getSupportFragmentManager(), "ENABLE_GPS_DLG");
 		}
 
         // Scroll right and back
 		final HorizontalScrollView[] scroller = {(HorizontalScrollView) findViewById(R.id.ws_scroller)};
 		ObjectAnimator animation = ObjectAnimator.ofInt(scroller[0], "scrollX",
-                DensityUtils.dpToPx(150, this));
+                DensityUtils.dpToPixels(150, this));
 		animation.addListener(new Animator.AnimatorListener() {
 
 			@Override
@@ -416,7 +416,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 			@Override
 			public void onAnimationEnd(Animator animation2) {
 				ObjectAnimator animation3 = ObjectAnimator.ofInt(scroller[0], "scrollX",
-                        DensityUtils.dpToPx(-150, WalkingSurvey.this));
+                        DensityUtils.dpToPixels(-150, WalkingSurvey.this));
 				animation3.setDuration(1000);
 				animation3.start();
 			}
@@ -512,7 +512,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 	public void preview(View v) {
 		if (recordingService == null || recordingService.points == null || recordingService.points.isEmpty()) {
 			CalcDialogFragment.newInstance(-1, R.style.AlertDialogTheme, R.string.no_recording,
-					R.string.preview_invalid_message, R.string.bt_close, -1, true).c2(m0(), "NO_DATA_VW");
+					R.string.preview_invalid_message, R.string.bt_close, -1, true).show(getSupportFragmentManager(), "NO_DATA_VW");
 			return;
 		}
 		Intent intent= new Intent(this, Preview.class);
@@ -528,25 +528,25 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 
 	public void resetSurvey(View v) {
 		CalcDialogFragment.newInstance(-1, R.style.AlertDialogTheme, R.string.initiate_reset,
-				R.string.reset_message, R.string.bt_yes, R.string.bt_no, true).c2(m0(), "RESET_DLG");
+				R.string.reset_message, R.string.bt_yes, R.string.bt_no, true).show(getSupportFragmentManager(), "RESET_DLG");
 	}
 
 	public void startRecording() {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			
     		CalcDialogFragment.newInstance(-1, R.style.AlertDialogTheme, R.string.sorry,
-    				R.string.permission_request_message, R.string.bt_ok, R.string.bt_close, true).c2(m0(), "REC_IN_PROG");
+    				R.string.permission_request_message, R.string.bt_ok, R.string.bt_close, true).show(getSupportFragmentManager(), "REC_IN_PROG");
 
 			return;
 		}
 		if (isServiceRunning(WalkingSurveyRecordingService.class, this)) {
     		CalcDialogFragment.newInstance(-1, R.style.AlertDialogTheme, R.string.attention,
-    				R.string.already_recording, R.string.bt_ok, -1, true).c2(m0(), "REC_IN_PROG");
+    				R.string.already_recording, R.string.bt_ok, -1, true).show(getSupportFragmentManager(), "REC_IN_PROG");
 			return;
 		}
 		//create Survey overview database and add this entry to the table
 		if (database == null || !database.isOpen()) {
-			database = DatabaseProvider.openDatabase(this.getApplicationContext());
+			database = DatabaseProvider.getDatabase(this.getApplicationContext());
 		}
 		database.execSQL("CREATE TABLE IF NOT EXISTS " + surveyTableName
 				+ "(Id INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -555,8 +555,8 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 				+ areaColumn + " REAL, " + zoomColumn + " INTEGER)");
 		Cursor cursor = database.rawQuery("SELECT * FROM " + surveyTableName, null);
 		if (cursor.getCount() > 5 && !isPurchased) {
-			PurchasePromptDialog dialog = PurchasePromptDialog.newInstance();
-			dialog.c2(m0(), PurchasePromptDialog.TAG);
+			PurchasePromptSheet dialog = PurchasePromptSheet.newInstance();
+			dialog.show(getSupportFragmentManager(), PurchasePromptSheet.TAG);
 		}
 		else if (cursor.getCount() > 5 && isPurchased || cursor.getCount() < 6 ) {
 			androidx.appcompat.app.b_2.a_2 builder =
@@ -682,7 +682,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 			    			
 						blinkHandler.post(blinkTask);
 						dialog.dismiss();
-						CalcDialogFragment.newInstance(R.layout.traffic_dialog, R.style.TrafficDialogTheme, -1, -1, -1, -1, true).c2(m0(), "traffic_dlg");
+						CalcDialogFragment.newInstance(R.layout.traffic_dialog, R.style.TrafficDialogTheme, -1, -1, -1, -1, true).show(getSupportFragmentManager(), "traffic_dlg");
 					}
 				}});
 			dialog.show();
@@ -718,7 +718,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 	
 	public void showSurveyReadyDialog() {
 		CalcDialogFragment.newInstance(R.layout.fragment_survey_ready_request, R.style.SurveyReadyDialogTheme,
-				-1, -1, -1, -1, true).c2(m0(), "SURVEY_READY_DLG");
+				-1, -1, -1, -1, true).show(getSupportFragmentManager(), "SURVEY_READY_DLG");
 	}
 
 	public void confirmStopRecording() {
@@ -785,7 +785,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 
 	public boolean surveyNameExists (String nameToCheck) {
 		if (database == null || !database.isOpen()) {
-			database = DatabaseProvider.openDatabase(this.getApplicationContext());
+			database = DatabaseProvider.getDatabase(this.getApplicationContext());
 		}
 		database.execSQL("CREATE TABLE IF NOT EXISTS " + surveyTableName
 				+ "(Id INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -931,7 +931,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 			if (!surveyActivity.trafficAlerted) {
 				surveyActivity.recordIcon.setImageResource(R.drawable.recording_icon_green);
 				surveyActivity.trafficAlerted = true;
-				CalcDialogFragment f = (CalcDialogFragment) (surveyActivity.m0()).f0("traffic_dlg");
+				CalcDialogFragment f = (CalcDialogFragment) (surveyActivity.getSupportFragmentManager()).findFragmentByTag("traffic_dlg");
 				if(f != null) {
 					Dialog d = f.S1();
 					if(d != null) {

@@ -31,9 +31,9 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.Date;
 
-import app.survey.AreaCalculator;
+import app.survey.PolygonArea;
 import app.survey.DatabaseProvider;
-import app.survey.DistanceCalculator;
+import app.survey.Distance;
 import app.survey.NotificationChannels;
 
 public class WalkingSurveyRecordingService extends Service implements LocationListener {
@@ -334,7 +334,7 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
                 double lat2 = point2.latitude;
                 double long2 = point2.longitude;
 
-                perimeter += DistanceCalculator.distanceBetween(lat1, long1, lat2, long2);
+                perimeter += Distance.distanceMeters(lat1, long1, lat2, long2);
                 i++;
             } while (i < points.size() - 2);
         }
@@ -348,7 +348,7 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
         double area = 0d;
         if (points == null || points.size() < 3) return 0d;
         if (!(points.get(0)).equals(points.get(points.size() - 1))) return 0d;
-        area = AreaCalculator.polygonArea(points);
+        area = PolygonArea.polygonArea(points);
         return area;
 
     }

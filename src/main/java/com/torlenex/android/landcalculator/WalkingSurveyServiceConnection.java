@@ -6,13 +6,13 @@ import android.os.IBinder;
 
 import java.lang.ref.WeakReference;
 
-import app.survey.RecordingServiceHost;
+import app.survey.RecordingServiceListener;
 
 public class WalkingSurveyServiceConnection implements ServiceConnection {
 
     private WeakReference activityRef;
 
-    public WalkingSurveyServiceConnection(RecordingServiceHost activity) {
+    public WalkingSurveyServiceConnection(RecordingServiceListener activity) {
         activityRef = new WeakReference(activity);
     }
 
@@ -20,7 +20,7 @@ public class WalkingSurveyServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name, IBinder service) {
 
 
-        RecordingServiceHost activity = (RecordingServiceHost) activityRef.get();
+        RecordingServiceListener activity = (RecordingServiceListener) activityRef.get();
         if (activity == null) return;
         if (service == null) return;
         WalkingSurveyRecordingService.LocalBinder localBinder = (WalkingSurveyRecordingService.LocalBinder) service;
@@ -34,7 +34,7 @@ public class WalkingSurveyServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
 
-        RecordingServiceHost activity = (RecordingServiceHost) activityRef.get();
+        RecordingServiceListener activity = (RecordingServiceListener) activityRef.get();
 
 
     }
