@@ -13,8 +13,8 @@ import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 
-import c5.c_2;
-import c5.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
 
 public class AdPreferenceFragment extends PreferenceFragmentCompat {
 
@@ -49,21 +49,21 @@ public class AdPreferenceFragment extends PreferenceFragmentCompat {
     }
 
     @Override
-    public void T1(Bundle b, String rootKey) {
+    public void onCreatePreferences(Bundle b, String rootKey) {
         setPreferencesFromResource(2132082693, rootKey);
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         boolean hasPurchased = hasPurchased(activity);
 
-        Preference adPref = d("ad_pref");
-        PreferenceCategory adCat = (PreferenceCategory) d("ad_category");
+        Preference adPref = findPreference("ad_pref");
+        PreferenceCategory adCat = (PreferenceCategory) findPreference("ad_category");
 
         // Remove the ad preferences when privacy options are not required or the app is purchased
         if (!isConsentRequired() || hasPurchased) {
-            PreferenceGroup pg = P1();
-            pg.O0(adPref);
-            pg.O0(adCat);
+            PreferenceGroup pg = getPreferenceScreen();
+            pg.removePreference(adPref);
+            pg.removePreference(adCat);
         }
     }
 
@@ -71,13 +71,13 @@ public class AdPreferenceFragment extends PreferenceFragmentCompat {
      * required, or when the fragment is no longer attached to an activity.
      */
     public boolean isConsentRequired() {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity  == null) return true;
-        c_2 consentInfo = f_2.a(activity);
+        ConsentInformation consentInfo = UserMessagingPlatform.getConsentInformation(activity);
         if (consentInfo == null) {
             return false;
         }
-        return consentInfo.b() == c_2.c_3.REQUIRED;
+        return consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED;
     }
 
 }

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+
 import com.torlenex.android.landcalculator.LandCalculator;
 import com.torlenex.android.landcalculator.MainMapActivity;
 
@@ -13,7 +15,7 @@ import java.util.Date;
 public abstract class InterstitialAds {
 
 	
-	public static boolean showInterstitialIfDue(Activity activity, q2.a_2 interstitial) {
+	public static boolean showInterstitialIfDue(Activity activity, InterstitialAd interstitial) {
 		if (interstitial == null) {
 			return false;
 		}
@@ -26,7 +28,7 @@ public abstract class InterstitialAds {
 			long lastInterstitialTime = prefs.getLong("last_interstitial", 0);
 			long now = new Date().getTime();
 			if (Math.abs(now - lastInterstitialTime) > 180000) {
-				interstitial.e(activity);
+				interstitial.show(activity);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putLong("last_interstitial", now);
 				editor.commit();

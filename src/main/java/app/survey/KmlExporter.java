@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
+import com.torlenex.android.landcalculator.R;
+
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.text.DateFormat;
@@ -153,16 +155,16 @@ public class KmlExporter {
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.GreenAlertDialogTheme);
-            builder.s(context.getString(R.string.app_name));
-            builder.h(message);
-            builder.o(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setTitle(context.getString(R.string.app_name));
+            builder.setMessage(message);
+            builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
                     arg0.dismiss();
                 }
             });
-            builder.u();
+            builder.show();
         }
 
         /**
@@ -514,7 +516,7 @@ public class KmlExporter {
 
 
                     Uri attachmentUri = FileProvider.getUriForFile(context,
-                            "com.example.android.landcalculator.fileprovider",
+                            "com.torlenex.android.landcalculator.fileprovider",
                             kmlFile
                     );
                     intent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
@@ -529,7 +531,7 @@ public class KmlExporter {
                             | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.setPackage("com.google.earth");
                     intent.setDataAndType(FileProvider.getUriForFile(context,
-                            "com.example.android.landcalculator.fileprovider",
+                            "com.torlenex.android.landcalculator.fileprovider",
                             kmlFile
                     ), "application/vnd.google-earth.kml+xml");
 

@@ -11,6 +11,8 @@ import android.os.AsyncTask;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.torlenex.android.landcalculator.R;
+
 import java.io.FileInputStream;
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -266,9 +268,9 @@ public class KmlSurveyImporter {
             if (activity == null) return;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.app_theme_dialog);
-            builder.s(activity.getString(R.string.app_name));
-            builder.h(message);
-            builder.o("OK",
+            builder.setTitle(activity.getString(R.string.app_name));
+            builder.setMessage(message);
+            builder.setPositiveButton("OK",
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -277,7 +279,7 @@ public class KmlSurveyImporter {
                     }
             );
 
-            builder.u();
+            builder.show();
         }
     }
 }

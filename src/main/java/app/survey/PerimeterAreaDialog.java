@@ -14,6 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
+import com.torlenex.android.landcalculator.R;
+
 public class PerimeterAreaDialog extends DialogFragment {
 
     private PerimeterAreaListener listener;
@@ -28,10 +30,10 @@ public class PerimeterAreaDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(o());
-        ViewGroup viewGroup = (ViewGroup) t1().getLayoutInflater().inflate(R.layout.look_map_radio_dialog,
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        ViewGroup viewGroup = (ViewGroup) requireActivity().getLayoutInflater().inflate(R.layout.look_map_radio_dialog,
                 null);
-        builder.t(viewGroup);
+        builder.setView(viewGroup);
 
         textViews[0] = viewGroup.findViewById(R.id.radioZero);
         textViews[1] = viewGroup.findViewById(R.id.radioOne);
@@ -50,12 +52,12 @@ public class PerimeterAreaDialog extends DialogFragment {
         viewGroup.findViewById(R.id.closeView).setOnClickListener(v -> onCloseClicked(v));
 
         // Create the AlertDialog object and return it
-        AlertDialog modalDialog = builder.a();
+        AlertDialog modalDialog = builder.create();
 
         modalDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         modalDialog.setOnShowListener(dialog -> {
             if (prefs == null) {
-                prefs = PreferenceManager.getDefaultSharedPreferences(o());
+                prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             }
             int selectedIndex = prefs.getInt("perim_area", 0);
 
@@ -84,7 +86,7 @@ public class PerimeterAreaDialog extends DialogFragment {
     }
 
     private void onCloseClicked(View v) {
-        P1();
+        dismiss();
     }
 
     private void onDefaultClicked(View v) {
@@ -119,8 +121,8 @@ public class PerimeterAreaDialog extends DialogFragment {
     }
 
     @Override
-    public void t0(Bundle state) {
-        super.t0(state);
+    public void onCreate(Bundle state) {
+        super.onCreate(state);
     }
 
 

@@ -6,6 +6,10 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
+
 public class AdvertisingPreference extends Preference {
 
     public AdvertisingPreference(Context context, AttributeSet attrs) {
@@ -13,13 +17,13 @@ public class AdvertisingPreference extends Preference {
     }
 
     @Override
-    protected void T() {
+    protected void onClick() {
 
         Context context = getContext();
         if (context != null && context instanceof Activity) {
-            c5.f_2.c((Activity) getContext(), new c5.b_2.a_2() {
+            UserMessagingPlatform.showPrivacyOptionsForm((Activity) getContext(), new ConsentForm.OnConsentFormDismissedListener() {
                 @Override
-                public void a(c5.e_2 initializationStatus) {
+                public void onConsentFormDismissed(FormError initializationStatus) {
 
                 }
             });

@@ -729,6 +729,12 @@ public class CalcDialogFragment extends DialogFragment {
                     }
                 });
 
+            } else {
+                // Layout dialogs with no branch of their own: their buttons reach the activity's actions
+                View primaryBtn = view.findViewById(R.id.btn_primary);
+                if (primaryBtn != null) primaryBtn.setOnClickListener(v -> onPrimaryLayoutClick(v));
+                View secondaryBtn = view.findViewById(R.id.btn_secondary);
+                if (secondaryBtn != null) secondaryBtn.setOnClickListener(v -> onSecondaryLayoutClick(v));
             }
         } else {
             if (titleResId != -1) builder.setTitle(titleResId);

@@ -13,14 +13,14 @@ import android.view.WindowManager;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import ads.consent.AdConsentForm;
-import ads.consent.AdConsentInfo;
-import ads.consent.AdConsentListener;
-import ads.consent.AdConsentStatus;
+import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 
 public class Preferences extends PreferenceActivity {
 
-	private AdConsentForm consentForm;
+	private ConsentForm consentForm;
 
 	@Override
     protected void onCreate(Bundle b) {
@@ -32,7 +32,7 @@ public class Preferences extends PreferenceActivity {
         final ListPreference resetPreference = (ListPreference) findPreference("reset_ad_prefs");
 
 		// Remove "reset_ad_prefs" option in preferences if consent form is NOT required.
-		if (!AdConsentInfo.getInstance(getApplicationContext()).isConsentRequired()){
+		if (!ConsentInformation.getInstance(getApplicationContext()).isRequestLocationInEeaOrUnknown()){
 			getPreferenceScreen().removePreference(resetPreference);
 		}
 
@@ -69,18 +69,18 @@ public class Preferences extends PreferenceActivity {
 			e.printStackTrace();
 		}
 
-		AdConsentListener listener = new AdConsentListener() {
+		ConsentFormListener listener = new ConsentFormListener() {
 			@Override
-			public void onLoaded() {
+			public void onConsentFormLoaded() {
 				// Show the form once it has loaded.
 				consentForm.show();
 			}
 
 			@Override
-			public void onError(String errorDescription) {}
+			public void onConsentFormError(String errorDescription) {}
 
 			@Override
-			public void onClosed(AdConsentStatus consentStatus, Boolean userPrefersAdFree) {
+			public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
 				if (userPrefersAdFree) {
 					// Launch the purchase page for this app.
 					Intent i = new Intent(Preferences.this, PurchaseApp.class);
@@ -88,32 +88,32 @@ public class Preferences extends PreferenceActivity {
 				} else {
 					SharedPreferences preferences =
 							PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-					if (consentStatus == AdConsentStatus.NON_PERSONALIZED){
+					if (consentStatus == ConsentStatus.NON_PERSONALIZED){
 						// Save status in SharedPrefs.
 						preferences.edit().putBoolean("personalized_ads", false).commit();
 						// Save status in the consent info.
-						AdConsentInfo.getInstance(Preferences.this).setConsentStatus(AdConsentStatus.NON_PERSONALIZED);
+						ConsentInformation.getInstance(Preferences.this).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
 					}
-					else if (consentStatus == AdConsentStatus.PERSONALIZED){
+					else if (consentStatus == ConsentStatus.PERSONALIZED){
 
 						// Save status in SharedPrefs.
 						preferences.edit().putBoolean("personalized_ads", true).commit();
 						// Save status in the consent info.
-						AdConsentInfo.getInstance(Preferences.this).setConsentStatus(AdConsentStatus.PERSONALIZED);
+						ConsentInformation.getInstance(Preferences.this).setConsentStatus(ConsentStatus.PERSONALIZED);
 					}
 					consentForm = null;
 				}
 			}
 
 			@Override
-			public void onOpened() {
+			public void onConsentFormOpened() {
 			}
 		};
-		AdConsentForm.Builder builder = new AdConsentForm.Builder(
+		ConsentForm.Builder builder = new ConsentForm.Builder(
 		        this, privacyUrl);
 		builder.withListener(listener);
-		builder.withPersonalizedOption();
-		builder.withNonPersonalizedOption();
+		builder.withPersonalizedAdsOption();
+		builder.withNonPersonalizedAdsOption();
 		builder.withAdFreeOption();
 		consentForm = builder.build();
 		consentForm.load();

@@ -19,24 +19,23 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import billing.AcknowledgePurchaseParams;
-import billing.AcknowledgePurchaseResponseListener;
-import billing.BillingClientStateListener;
-import billing.ProductDetailsResponseListener;
-import billing.PurchasesResponseListener;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchasesParams;
 
 public class PurchaseApp extends AppCompatActivity implements BillingClientStateListener, PurchasesUpdatedListener, AcknowledgePurchaseResponseListener {
 
@@ -50,25 +49,25 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
     private boolean upgradeDetailsLoaded = false;
 
     private void handlePurchase(Purchase purchase) {
-        if (purchase.b() == Purchase.PurchaseState.PURCHASED) {
-            if (!purchase.e()) {
+        if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+            if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
-                        AcknowledgePurchaseParams.b()
-                                .b(purchase.c())
-                                .a();
-                billingClient.a(acknowledgePurchaseParams, this);
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
                 getSharedPreferences("purchase_pref", 0).edit()
                         .putBoolean("appIsPurchased", true)
                         .commit();
                 unlockFullVersion(true);
             }
-        } else if (purchase.b() == Purchase.PurchaseState.PENDING) {
+        } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             // Pending purchases are left until they complete.
         }
     }
 
     @Override // BillingClientStateListener
-    public void K() {
+    public void onBillingServiceDisconnected() {
         try {
             showBillingErrorDialog();
         } catch (Exception ignore) {
@@ -80,12 +79,12 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
      */
     public void connectBillingClient() {
         billingClient = BillingClient
-                .d(this)
-                .d(this)
-                .b()
-                .a();
+                .newBuilder(this)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
 
-        billingClient.g(this);
+        billingClient.startConnection(this);
         lastConnectTime = SystemClock.elapsedRealtime();
     }
 
@@ -97,14 +96,14 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
         }
 
         QueryPurchasesParams queryPurchasesParams =
-                QueryPurchasesParams.a()
-                        .b("inapp")
-                        .a();
+                QueryPurchasesParams.newBuilder()
+                        .setProductType("inapp")
+                        .build();
 
         PurchasesResponseListener purchasesResponseListener =
                 new PurchasesResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List<Purchase> purchases) {
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                         if (billingResult == null) {
                             return;
                         }
@@ -117,7 +116,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
                                     continue;
                                 }
 
-                                if (purchases.get(i).b() == Purchase.PurchaseState.PURCHASED) {
+                                if (purchases.get(i).getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                     getSharedPreferences("purchase_pref", 0).edit()
                                             .putBoolean("appIsPurchased", true)
                                             .commit();
@@ -129,22 +128,22 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
                     }
                 };
 
-        billingClient.f(queryPurchasesParams, purchasesResponseListener);
+        billingClient.queryPurchasesAsync(queryPurchasesParams, purchasesResponseListener);
     }
 
     public void showBillingErrorDialog() {
         AlertDialog.Builder billErrBuilder = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
-        billErrBuilder.r(R.string.notice_string);
-        billErrBuilder.g(R.string.billing_error_dialog_msg);
+        billErrBuilder.setTitle(R.string.notice_string);
+        billErrBuilder.setMessage(R.string.billing_error_dialog_msg);
 
-        billErrBuilder.n(R.string.ok_string, new DialogInterface.OnClickListener() {
+        billErrBuilder.setPositiveButton(R.string.ok_string, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        Dialog dialog = billErrBuilder.a();
+        Dialog dialog = billErrBuilder.create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
@@ -157,32 +156,32 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
 
     public void showPurchaseFailedDialog() {
         AlertDialog.Builder failedBuilder = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
-        failedBuilder.r(R.string.notice_string);
-        failedBuilder.g(R.string.purchase_failed_dialog_msg);
+        failedBuilder.setTitle(R.string.notice_string);
+        failedBuilder.setMessage(R.string.purchase_failed_dialog_msg);
 
-        failedBuilder.n(R.string.ok_string, new DialogInterface.OnClickListener() {
+        failedBuilder.setPositiveButton(R.string.ok_string, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        failedBuilder.u();
+        failedBuilder.show();
     }
 
     public void showPleaseWaitDialog() {
         AlertDialog.Builder pleaseWaitBuilder = new AlertDialog.Builder(this, R.style.CustomDialogTheme);
-        pleaseWaitBuilder.r(R.string.notice_string);
-        pleaseWaitBuilder.g(R.string.dialog_please_wait_msg);
+        pleaseWaitBuilder.setTitle(R.string.notice_string);
+        pleaseWaitBuilder.setMessage(R.string.dialog_please_wait_msg);
 
-        pleaseWaitBuilder.n(R.string.ok_string, new DialogInterface.OnClickListener() {
+        pleaseWaitBuilder.setPositiveButton(R.string.ok_string, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        pleaseWaitBuilder.u();
+        pleaseWaitBuilder.show();
     }
 
 
@@ -213,8 +212,8 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
      Called by the billing client when purchases are updated.
      */
     @Override
-    public void h(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
-        if (billingResult.b() == 0 && purchases != null) {
+    public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
+        if (billingResult.getResponseCode() == 0 && purchases != null) {
             for (Purchase purchase : purchases) {
 
                 if (purchase == null) {
@@ -225,7 +224,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
             }
         }
         // Handle an error caused by a user cancelling the purchase flow.
-        else if (billingResult.b() == 1) {
+        else if (billingResult.getResponseCode() == 1) {
             Toast.makeText(this, R.string.cancel_purchase_query, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, R.string.purchase_error, Toast.LENGTH_LONG).show();
@@ -234,7 +233,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        preferences = PreferenceManager.b(getApplicationContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         super.onCreate(savedInstanceState);
@@ -249,7 +248,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
     public void onDestroy() {
         super.onDestroy();
         if (billingClient != null) {
-            billingClient.b();
+            billingClient.endConnection();
         }
 
         if (handler != null) {
@@ -291,7 +290,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
                     }
                 } else {
                     if (billingClient != null) {
-                        billingClient.b();
+                        billingClient.endConnection();
                     }
                     try {
                         showPurchaseFailedDialog();
@@ -311,7 +310,7 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
                     }
                 } else {
                     if (billingClient != null) {
-                        billingClient.b();
+                        billingClient.endConnection();
                     }
                     try {
                         showPurchaseFailedDialog();
@@ -323,18 +322,18 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
         }
 
         List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = new ArrayList<>();
-        productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.a()
-                .b(upgradeDetails)
-                .a());
+        productDetailsParamsList.add(BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(upgradeDetails)
+                .build());
 
         productDetailsParamsList = Collections.unmodifiableList(productDetailsParamsList);
 
-        BillingFlowParams billingFlowParams = BillingFlowParams.a()
-                .b(productDetailsParamsList)
-                .a();
+        BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
+                .setProductDetailsParamsList(productDetailsParamsList)
+                .build();
 
-        BillingResult responseCode = billingClient.c(this, billingFlowParams);
-        if (responseCode.b() != 0) {
+        BillingResult responseCode = billingClient.launchBillingFlow(this, billingFlowParams);
+        if (responseCode.getResponseCode() != 0) {
             try{
                 showPurchaseFailedDialog();
             }
@@ -347,34 +346,34 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
     Called when the connection started by connectBillingClient() has been set up.
      */
     @Override
-    public void t(@NonNull BillingResult billingResult) {
-        if (billingResult.b() == 0) {
+    public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+        if (billingResult.getResponseCode() == 0) {
             queryPurchases();
 
             List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
-            productList.add(QueryProductDetailsParams.Product.a()
+            productList.add(QueryProductDetailsParams.Product.newBuilder()
 
-                    .b("purchase_ads3")
-                    .c("inapp")
-                    .a());
+                    .setProductId("purchase_ads3")
+                    .setProductType("inapp")
+                    .build());
 
             productList = Collections.unmodifiableList(productList);
 
             QueryProductDetailsParams queryProductDetailsParams =
-                    QueryProductDetailsParams.a()
-                            .b(productList)
-                            .a();
+                    QueryProductDetailsParams.newBuilder()
+                            .setProductList(productList)
+                            .build();
 
             ProductDetailsResponseListener productDetailsResponseListener = new ProductDetailsResponseListener() {
                 @Override
-                public void a(@NonNull BillingResult billingResult, @Nullable List<ProductDetails> prodts) {
+                public void onProductDetailsResponse(@NonNull BillingResult billingResult, @Nullable List<ProductDetails> prodts) {
                     if (prodts == null || prodts.size() <= 0) {
                         return;
                     }
                     else{
                         upgradeDetails = prodts.get(0);
                         upgradeDetailsLoaded = true;
-                        final String price = upgradeDetails.a().a();
+                        final String price = upgradeDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                         priceRefreshTask = new Runnable() {
                             @Override
                             public void run() {
@@ -392,12 +391,12 @@ public class PurchaseApp extends AppCompatActivity implements BillingClientState
                 }
             };
 
-            billingClient.e(queryProductDetailsParams, productDetailsResponseListener);
+            billingClient.queryProductDetailsAsync(queryProductDetailsParams, productDetailsResponseListener);
         }
     }
 
     @Override
-    public void o(@NonNull BillingResult billingResult) {
+    public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
         // nothing else required here
     }
 

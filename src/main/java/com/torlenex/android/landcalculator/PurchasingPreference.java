@@ -14,10 +14,10 @@ public class PurchasingPreference extends Preference {
     }
 
     @Override
-    protected void T() {
-        Context context = l();
+    protected void onClick() {
+        Context context = getContext();
         if (context != null && context instanceof Activity) {
-            Activity activity = (Activity) l();
+            Activity activity = (Activity) getContext();
             Intent i = new Intent(activity, PurchaseApp.class);
             activity.startActivity(i);
         }

@@ -1,0 +1,43 @@
+// Stand-in for Google Maps' LatLngBounds: the south-west and north-east corners of a box, built by
+// including points (widening the longitude span on the shorter side, across the antimeridian if shorter).
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public static final class Builder {
+        private double south = Double.POSITIVE_INFINITY;
+        private double north = Double.NEGATIVE_INFINITY;
+        private double west = Double.NaN;
+        private double east = Double.NaN;
+
+        public Builder include(LatLng point) {
+            south = Math.min(south, point.latitude);
+            north = Math.max(north, point.latitude);
+            double lng = point.longitude;
+            if (Double.isNaN(west)) {
+                west = lng;
+                east = lng;
+            } else if (!(west <= east ? west <= lng && lng <= east : west <= lng || lng <= east)) {
+                if ((west - lng + 360.0) % 360.0 < (lng - east + 360.0) % 360.0) {
+                    west = lng;
+                } else {
+                    east = lng;
+                }
+            }
+            return this;
+        }
+
+        public LatLngBounds build() {
+            if (Double.isNaN(west)) throw new IllegalStateException("no included points");
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Google Maps' TileOverlay: a tile layer on the map (its provider and z-index) until
+// remove() or GoogleMap.clear() takes it off. No tiles are fetched or drawn.
+package com.google.android.gms.maps.model;
+
+import java.util.List;
+
+public final class TileOverlay {
+
+    private final List<TileOverlay> map;
+    private final TileProvider tileProvider;
+    private final float zIndex;
+
+    // Made by GoogleMap.addTileOverlay: a copy of the options, listed in the map's overlays.
+    public TileOverlay(TileOverlayOptions options, List<TileOverlay> map) {
+        this.map = map;
+        tileProvider = options.tileProvider;
+        zIndex = options.zIndex;
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+
+    public float getZIndex() {
+        return zIndex;
+    }
+}

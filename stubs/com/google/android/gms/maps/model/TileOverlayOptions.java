@@ -1,0 +1,18 @@
+// Stand-in for Google Maps' TileOverlayOptions: the tile provider and z-index a tile overlay is made from.
+package com.google.android.gms.maps.model;
+
+public final class TileOverlayOptions {
+
+    TileProvider tileProvider;
+    float zIndex;
+
+    public TileOverlayOptions tileProvider(TileProvider tileProvider) {
+        this.tileProvider = tileProvider;
+        return this;
+    }
+
+    public TileOverlayOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+}
