@@ -13,8 +13,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import w3.b_2;
-import y3.h_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 public class AddressSearch {
 
@@ -133,10 +133,10 @@ public class AddressSearch {
                         if (activity.resumed) {
                             try {
                                 if (activity.currentMarker != null) {
-                                    activity.currentMarker.c();
+                                    activity.currentMarker.remove();
                                 }
-                                activity.googleMap.j(b_2.c(new LatLng(results[0].latitude, results[0].longitude), 16f));
-                                activity.currentMarker = activity.googleMap.a((new h_2()).x(results[0].address).u(new LatLng(results[0].latitude, results[0].longitude)));
+                                activity.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(results[0].latitude, results[0].longitude), 16f));
+                                activity.currentMarker = activity.googleMap.addMarker((new MarkerOptions()).title(results[0].address).position(new LatLng(results[0].latitude, results[0].longitude)));
                             } catch (Exception e) {
                                 // This can happen if the marker is removed (i.e. Google Map cleared) before this code runs.
                             }

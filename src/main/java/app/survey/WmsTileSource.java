@@ -3,9 +3,9 @@ package app.survey;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import y3.x_2;
+import com.google.android.gms.maps.model.UrlTileProvider;
 
-public class WmsTileSource extends x_2 {
+public class WmsTileSource extends UrlTileProvider {
 
     private String baseUrl;
 
@@ -16,7 +16,7 @@ public class WmsTileSource extends x_2 {
 
     // Appends the bounding box of the tile and the image parameters to the WMS request
     @Override
-    public URL b(int x, int y, int zoom) {
+    public URL getTileUrl(int x, int y, int zoom) {
         try {
             return new URL(baseUrl
                     + DensityUtils.tileXToLongitude(x, zoom) + "%2C" + DensityUtils.tileYToLatitude(y + 1, zoom)

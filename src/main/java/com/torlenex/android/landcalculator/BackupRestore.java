@@ -172,24 +172,24 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 
 			if (files == null || files.size() == 0) {
 				AlertDialog.Builder noLinesBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-				noLinesBuilder.s(activity.getString(R.string.help));
-				noLinesBuilder.h(activity
+				noLinesBuilder.setTitle(activity.getString(R.string.help));
+				noLinesBuilder.setMessage(activity
 						.getString(R.string.error_message_nokmlfiles));
-				noLinesBuilder.n(R.string.ok_option_text, new DialogInterface.OnClickListener() {
+				noLinesBuilder.setPositiveButton(R.string.ok_option_text, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
 						dialog.dismiss();
 					}
 				});
-				noLinesBuilder.u();
+				noLinesBuilder.show();
 				return;
 			}
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.d(false);
+			builder.setCancelable(false);
 			final FileListAdapter adapter = new FileListAdapter(activity, files);
-			final AlertDialog dialog = builder.a();
+			final AlertDialog dialog = builder.create();
 			LayoutInflater inflater = activity
 					.getLayoutInflater();
 			final ViewGroup nullParent = null;
@@ -342,14 +342,14 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-					builder.g(R.string.error_message_filenotfound);
-					builder.j(2131886143, new DialogInterface.OnClickListener() {
+					builder.setMessage(R.string.error_message_filenotfound);
+					builder.setNegativeButton(2131886143, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.u();
+					builder.show();
 
 				}
 			}
@@ -402,10 +402,10 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 				AlertDialog.Builder alert;
 				if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					alert = new AlertDialog.Builder(BackupRestore.this, R.style.AppCompatAlertDialogStyle);
-					alert.r(R.string.help);
-					alert.g(R.string.storage_rationale);
-					alert.d(false);
-					alert.n(R.string.ok_option_text,
+					alert.setTitle(R.string.help);
+					alert.setMessage(R.string.storage_rationale);
+					alert.setCancelable(false);
+					alert.setPositiveButton(R.string.ok_option_text,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -417,7 +417,7 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 									}
 								}
 							});
-					alert.j(R.string.cancel_option_text,
+					alert.setNegativeButton(R.string.cancel_option_text,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -429,15 +429,15 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 								}
 							});
 					try {
-						alert.u();
+						alert.show();
 					} catch (Exception e) {
 					}
 				} else if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					alert = new AlertDialog.Builder(BackupRestore.this, R.style.AppCompatAlertDialogStyle);
-					alert.r(R.string.help);
-					alert.g(R.string.storage_rationale);
-					alert.d(false);
-					alert.n(R.string.ok_option_text,
+					alert.setTitle(R.string.help);
+					alert.setMessage(R.string.storage_rationale);
+					alert.setCancelable(false);
+					alert.setPositiveButton(R.string.ok_option_text,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -448,7 +448,7 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 									}
 								}
 							});
-					alert.j(R.string.cancel_option_text,
+					alert.setNegativeButton(R.string.cancel_option_text,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -460,7 +460,7 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 								}
 							});
 					try {
-						alert.u();
+						alert.show();
 					} catch (Exception e) {
 					}
 				}
@@ -486,12 +486,12 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 				}
 			} else {
 				AlertDialog.Builder noKmlFileBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-				noKmlFileBuilder.h(getResources().getString(
+				noKmlFileBuilder.setMessage(getResources().getString(
 						R.string.toast_sd_card_not_found));
-				noKmlFileBuilder.s(getResources()
+				noKmlFileBuilder.setTitle(getResources()
 						.getString(R.string.label_no));
-				final AlertDialog alert = noKmlFileBuilder.a();
-				alert.o(DialogInterface.BUTTON_POSITIVE, getResources()
+				final AlertDialog alert = noKmlFileBuilder.create();
+				alert.setButton(DialogInterface.BUTTON_POSITIVE, getResources()
 								.getString(R.string.ok_option_text),
 						new DialogInterface.OnClickListener() {
 							@Override

@@ -45,6 +45,7 @@ import app.survey.KmlExporter;
 import app.survey.PurchasePromptSheet;
 import survey.SurveyWrapper;
 import geo.Datum;
+import org.gavaghan.geodesy.Ellipsoid;
 
 public class CalcDialogFragment extends DialogFragment {
     public interface DialogActionListener {
@@ -643,6 +644,17 @@ public class CalcDialogFragment extends DialogFragment {
                         dismiss();
                     }
                 });
+            } else if (layoutResId == R.layout.select_datum) {
+                // The ellipsoids in the order select_datum lists them
+                final Ellipsoid[] ellipsoids = {Ellipsoid.WGS84, Ellipsoid.GRS80, Ellipsoid.GRS67, Ellipsoid.ANS,
+                        Ellipsoid.WGS72, Ellipsoid.Clarke1858, Ellipsoid.Clarke1880, Ellipsoid.Sphere};
+                final DirectII directII = (DirectII) requireActivity();
+                final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
+                radioGroup.check(radioGroup.getChildAt(Math.max(0, java.util.Arrays.asList(ellipsoids).indexOf(directII.datum))).getId());
+                view.findViewById(R.id.btn_ok).setOnClickListener(v -> {
+                    directII.onUnitSelected(ellipsoids[radioGroup.indexOfChild(radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()))]);
+                    dismiss();
+                });
             } else if (layoutResId == R.layout.dialog_choose_unit) {
                 builder.setTitle(R.string.choose_unit);
                 final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
@@ -732,6 +744,7 @@ public class CalcDialogFragment extends DialogFragment {
             } else {
                 // Layout dialogs with no branch of their own: their buttons reach the activity's actions
                 View primaryBtn = view.findViewById(R.id.btn_primary);
+                if (primaryBtn == null) primaryBtn = view.findViewById(R.id.traffic_dlg_ok_btn);
                 if (primaryBtn != null) primaryBtn.setOnClickListener(v -> onPrimaryLayoutClick(v));
                 View secondaryBtn = view.findViewById(R.id.btn_secondary);
                 if (secondaryBtn != null) secondaryBtn.setOnClickListener(v -> onSecondaryLayoutClick(v));

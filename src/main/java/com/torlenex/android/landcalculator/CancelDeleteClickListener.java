@@ -13,6 +13,6 @@ class CancelDeleteClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        csl.fragment.P1();
+        csl.fragment.dismiss();
     }
 }

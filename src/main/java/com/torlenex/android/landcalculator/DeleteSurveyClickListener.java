@@ -25,7 +25,7 @@ class DeleteSurveyClickListener implements DialogInterface.OnClickListener {
         }
         dialog.dismiss();
         csl.surveyList.loadSurveys();
-        csl.fragment.P1();
+        csl.fragment.dismiss();
 
 
     }

@@ -20,21 +20,21 @@ class DeleteSurveyOnClickListener implements View.OnClickListener {
         boolean bool = WalkingSurvey.isServiceRunning(WalkingSurveyRecordingService.class, surveyList);
         if (bool) {
             AlertDialog.Builder builder = new AlertDialog.Builder(surveyList, R.style.DialogTheme);
-            builder.g(R.string.survey_delete_fail_msg);
-            builder.n(R.string.ok, new DismissSurveyClickListener(this));
-            builder.u();
+            builder.setMessage(R.string.survey_delete_fail_msg);
+            builder.setPositiveButton(R.string.ok, new DismissSurveyClickListener(this));
+            builder.show();
         } else {
             String surveyName = fragment.surveyWrapper.surveyName;
             AlertDialog.Builder builder = new AlertDialog.Builder(surveyList, R.style.DialogTheme);
-            builder.f(surveyList.getResources().getDrawable(R.drawable.warning));
-            builder.s("Confirm Survey Deletion");
-            builder.h("Do you want to delete " + surveyName + "?");
-            builder.d(false);
-            builder.o("OK", new DeleteSurveyClickListener(this, surveyName));
-            builder.k("Cancel", new CancelDeleteClickListener(this));
-            AlertDialog dialog = builder.a();
+            builder.setIcon(surveyList.getResources().getDrawable(R.drawable.warning));
+            builder.setTitle("Confirm Survey Deletion");
+            builder.setMessage("Do you want to delete " + surveyName + "?");
+            builder.setCancelable(false);
+            builder.setPositiveButton("OK", new DeleteSurveyClickListener(this, surveyName));
+            builder.setNegativeButton("Cancel", new CancelDeleteClickListener(this));
+            AlertDialog dialog = builder.create();
             dialog.show();
-            fragment.P1();
+            fragment.dismiss();
         }
     }
 }

@@ -23,17 +23,16 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.preference.PreferenceManager;
 
-import geodesy.Datum;
-import geodesy.GeodesicSolver;
-import geodesy.GeoPoint;
+import org.gavaghan.geodesy.Ellipsoid;
+import org.gavaghan.geodesy.GeodeticCalculator;
+import org.gavaghan.geodesy.GlobalCoordinates;
 
 public class DirectII extends AppCompatActivity implements
-        CalcDialogFragment.DialogActionListener,
-        CalcDialogFragment.OnUnitSelectedListener {
+        CalcDialogFragment.DialogActionListener {
 
     private SharedPreferences prefs;
     private int setter = 0;
-    public Datum datum = Datum.DEFAULT;
+    public Ellipsoid datum = Ellipsoid.WGS84;
     private String units = "kilometers";
 
     public boolean resumed = false;
@@ -215,8 +214,7 @@ public class DirectII extends AppCompatActivity implements
     }
 
 
-    @Override
-    public void onUnitSelected(Datum datum) {
+    public void onUnitSelected(Ellipsoid datum) {
         this.datum = datum;
 
 
@@ -227,14 +225,14 @@ public class DirectII extends AppCompatActivity implements
             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =
                     new androidx.appcompat.app.AlertDialog.Builder(DirectII.this, R.style.AlertDialogNoBlurCustom);
             alertDialogBuilder
-                    .r(R.string.empty).
-                    g(R.string.no_unit)
-                    .n(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.empty).
+                    setMessage(R.string.no_unit)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                         }
                     });
-            alertDialogBuilder.u();
+            alertDialogBuilder.show();
             return;
         }
         setter = 0;
@@ -307,8 +305,8 @@ public class DirectII extends AppCompatActivity implements
                     return;
                 }
 
-                GeodesicSolver solver = new GeodesicSolver();
-                GeoPoint end = solver.calculateEndCoordinates(datum, new GeoPoint(lat1, lon1), angle1, m, doubleArray = new double[2]);
+                GeodeticCalculator solver = new GeodeticCalculator();
+                GlobalCoordinates end = solver.calculateEndingGlobalCoordinates(datum, new GlobalCoordinates(lat1, lon1), angle1, m, doubleArray = new double[2]);
                 lat2 = end.getLatitude();
                 lat2 = Math.round(lat2 * 10000000d) / 10000000d;
                 lon2 = end.getLongitude();

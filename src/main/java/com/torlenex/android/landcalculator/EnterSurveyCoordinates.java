@@ -159,16 +159,16 @@ public class EnterSurveyCoordinates extends AppCompatActivity implements CalcDia
 	
 	private void showInvalidCoordinateDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.myDialog);
-		builder.r(R.string.app_name);
-		builder.g(R.string.invalidCoordinates);
-		builder.n(R.string.OK, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.app_name);
+		builder.setMessage(R.string.invalidCoordinates);
+		builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		}); 
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -195,16 +195,16 @@ public class EnterSurveyCoordinates extends AppCompatActivity implements CalcDia
 
 	public void showTooFewPointsDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.myDialog);
-		builder.r(R.string.app_name);
-		builder.g(R.string.sessionExpired);
-		builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.app_name);
+		builder.setMessage(R.string.sessionExpired);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		builder.u();
+		builder.show();
 	}
 
 	/**
@@ -212,16 +212,16 @@ public class EnterSurveyCoordinates extends AppCompatActivity implements CalcDia
 	 */
 	public void showParseErrorDialog(Editable userInput) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.myDialog);
-		builder.r(R.string.app_name);
-		builder.h(getString(R.string.invalid) + ": " + "\"" + userInput + "\"" + "\n\n" + getString(R.string.see_help)); // invalid text
-		builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.app_name);
+		builder.setMessage(getString(R.string.invalid) + ": " + "\"" + userInput + "\"" + "\n\n" + getString(R.string.see_help)); // invalid text
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		builder.u();
+		builder.show();
 	}
 	
 	/**
@@ -234,16 +234,16 @@ public class EnterSurveyCoordinates extends AppCompatActivity implements CalcDia
 
 	public void showNotClosedDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.myDialog);
-		builder.r(R.string.app_name);
-		builder.g(R.string.polygonNotClosed);
-		builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.app_name);
+		builder.setMessage(R.string.polygonNotClosed);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		builder.u();
+		builder.show();
 	}
 
 	/**
@@ -415,8 +415,8 @@ public class EnterSurveyCoordinates extends AppCompatActivity implements CalcDia
 		if (numberOfSurveys < 6 || isPurchased) {
 			ViewGroup parentView = (ViewGroup) getLayoutInflater().inflate(R.layout.add_data_view, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(EnterSurveyCoordinates.this, R.style.Theme_Purple_Blue);
-			builder.t(parentView);
-			final AlertDialog dialog = builder.a();
+			builder.setView(parentView);
+			final AlertDialog dialog = builder.create();
 			Button button = (Button) parentView.findViewById(R.id.insertButton);
 			// The listener shares this points list, and CloseLoopClickListener may later append to
 			// it.

@@ -4,9 +4,9 @@ import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import geodesy.Datum;
-import geodesy.GeoPoint;
-import geodesy.GeodesicSolver;
+import org.gavaghan.geodesy.Ellipsoid;
+import org.gavaghan.geodesy.GlobalCoordinates;
+import org.gavaghan.geodesy.GeodeticCalculator;
 
 import java.util.ArrayList;
 
@@ -39,15 +39,15 @@ public abstract class GeoUtils {
         double distance = Distance.distanceMeters(startPoint.latitude, startPoint.longitude, endPoint.latitude, endPoint.longitude);
         double bearing = location1.bearingTo(location2);
 
-        GeodesicSolver gs = new GeodesicSolver();
+        GeodeticCalculator gs = new GeodeticCalculator();
         double[] bearing2 = new double[1];
 
         double max = distance / 1500d;
         max = Math.floor(max) - 1d;
 
         for (int i = 0; i < max; i++) {
-            GeoPoint gp = new GeoPoint(array.get(i).latitude, array.get(i).longitude);
-            GeoPoint dest = gs.calculateDestination(Datum.DEFAULT, gp, bearing, 1500d, bearing2);
+            GlobalCoordinates gp = new GlobalCoordinates(array.get(i).latitude, array.get(i).longitude);
+            GlobalCoordinates dest = gs.calculateEndingGlobalCoordinates(Ellipsoid.WGS84, gp, bearing, 1500d, bearing2);
             LatLng ll = new LatLng(dest.getLatitude(), dest.getLongitude());
             array.add(ll);
             bearing = bearing2[0];
@@ -90,14 +90,14 @@ public abstract class GeoUtils {
         endLoc.setLongitude(endLng);
 
         double bearing = startLoc.bearingTo(endLoc);
-        GeodesicSolver gs = new GeodesicSolver();
+        GeodeticCalculator gs = new GeodeticCalculator();
         double[] bearingOut = new double[1];
 
         double segments = Math.floor(distanceTapToEnd / 1500d) - 1d;
 
         for (int i = 0; i < segments; i++) {
-            GeoPoint gp = new GeoPoint(path.get(i).latitude, path.get(i).longitude);
-            GeoPoint res = gs.calculateDestination(Datum.DEFAULT, gp, bearing, 1500d, bearingOut);
+            GlobalCoordinates gp = new GlobalCoordinates(path.get(i).latitude, path.get(i).longitude);
+            GlobalCoordinates res = gs.calculateEndingGlobalCoordinates(Ellipsoid.WGS84, gp, bearing, 1500d, bearingOut);
             LatLng ll = new LatLng(res.getLatitude(), res.getLongitude());
             path.add(ll);
             bearing = bearingOut[0];
@@ -147,7 +147,7 @@ public abstract class GeoUtils {
         double distance = Distance.distanceMeters(lat1, lon1, lat2, lon2);
         double distance2 = distance / 2d;
 
-        GeodesicSolver gs = new GeodesicSolver();
+        GeodeticCalculator gs = new GeodeticCalculator();
         Location location1 = new Location("foo");
         location1.setLatitude(lat1);
         location1.setLongitude(lon1);
@@ -156,8 +156,8 @@ public abstract class GeoUtils {
         location2.setLongitude(lon2);
 
         double bearing2 = location1.bearingTo(location2);
-        GeoPoint gp1 = new GeoPoint(lat1, lon1);
-        GeoPoint gpMidpoint = gs.calculateDestination(Datum.DEFAULT, gp1, bearing2, distance2, bearing);
+        GlobalCoordinates gp1 = new GlobalCoordinates(lat1, lon1);
+        GlobalCoordinates gpMidpoint = gs.calculateEndingGlobalCoordinates(Ellipsoid.WGS84, gp1, bearing2, distance2, bearing);
 
         return new double[]{gpMidpoint.getLatitude(), gpMidpoint.getLongitude()};
     }

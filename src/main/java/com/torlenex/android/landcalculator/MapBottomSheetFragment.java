@@ -25,7 +25,7 @@ public class MapBottomSheetFragment extends BottomSheetDialogFragment {
 
     private void onItemClicked(int mapType, View view) {
         listener.onItemSelected(mapType);
-        P1();
+        dismiss();
     }
 
     public MapBottomSheetFragment() {
@@ -37,7 +37,7 @@ public class MapBottomSheetFragment extends BottomSheetDialogFragment {
 
 
     @Override
-    public void S0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         int[] mapListIDs = {R.id.map_layer_normal, R.id.map_layer_satellite, R.id.map_layer_terrain,
                 R.id.map_layer_hybrid, R.id.poi_markers, R.id.open_markers, R.id.emergency_mode};
@@ -65,21 +65,21 @@ public class MapBottomSheetFragment extends BottomSheetDialogFragment {
 
 
     @Override
-    public void q0(Context context) {
-        super.q0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         listener = (OnItemSelectedListener) context;
     }
 
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup nestedScrollView = (ViewGroup) inflater.inflate(R.layout.map_layer_bottom_sheet, container, false);
         return nestedScrollView;
     }

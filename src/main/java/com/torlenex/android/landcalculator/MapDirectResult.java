@@ -115,7 +115,7 @@ public class MapDirectResult extends AppCompatActivity
         }
 
         if (tileOverlay != null) {
-            tileOverlay.a();
+            tileOverlay.remove();
         }
         map.setMapType(0);
 
@@ -128,7 +128,7 @@ public class MapDirectResult extends AppCompatActivity
 
         tileOverlay = map.addTileOverlay(new TileOverlayOptions()
                 .tileProvider(tileSource)
-                .i(-1f));
+                .zIndex(-1f));
     }
 
 
@@ -241,7 +241,7 @@ public class MapDirectResult extends AppCompatActivity
             switch (item.getItemId()) {
                 case R.id.normal: {
                         if (tileOverlay != null) {
-                            tileOverlay.a();
+                            tileOverlay.remove();
                             tileOverlay = null;
                         }
                         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -251,7 +251,7 @@ public class MapDirectResult extends AppCompatActivity
                 }
                 case R.id.hybrid: {
                     if (tileOverlay != null) {
-                        tileOverlay.a();
+                        tileOverlay.remove();
                         tileOverlay = null;
                     }
                     map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -261,7 +261,7 @@ public class MapDirectResult extends AppCompatActivity
                 }
                 case R.id.terrain: {
                     if (tileOverlay != null) {
-                        tileOverlay.a();
+                        tileOverlay.remove();
                         tileOverlay = null;
                     }
                     map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
@@ -326,7 +326,7 @@ public class MapDirectResult extends AppCompatActivity
             // Instantiate the map
             mapFragment = (SupportMapFragment)
                     getSupportFragmentManager().findFragmentById(R.id.direct_result_map);
-            mapFragment.a0().setLayerType(View.LAYER_TYPE_NONE, null);
+            mapFragment.getView().setLayerType(View.LAYER_TYPE_NONE, null);
             mapFragment.getMapAsync(new MapReadyCallback(this));
         }
     }
@@ -334,7 +334,7 @@ public class MapDirectResult extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (map != null) map.f();
+        if (map != null) map.clear();
     }
 
     @Override
@@ -405,15 +405,15 @@ public class MapDirectResult extends AppCompatActivity
 
             System.setProperty("http.agent", "com.torlenex.android.landcalculator");
             try {
-                activity.map.m(true);
+                activity.map.setMyLocationEnabled(true);
             } catch (SecurityException ex) {
                 // ignore
             }
             UiSettings mapSettings = activity.map.getUiSettings();
-            mapSettings.d(true);
-            mapSettings.a(false);
-            mapSettings.e(true);
-            activity.map.k(false);
+            mapSettings.setCompassEnabled(true);
+            mapSettings.setMapToolbarEnabled(false);
+            mapSettings.setZoomControlsEnabled(true);
+            activity.map.setIndoorEnabled(false);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
             int type = prefs.getInt("map_type", GoogleMap.MAP_TYPE_HYBRID);
             if (type > 4 ) {
@@ -435,24 +435,24 @@ public class MapDirectResult extends AppCompatActivity
             googleMap.addMarker(new MarkerOptions()
                     .position(activity.startPoint)
                     .icon(BitmapDescriptorFactory.defaultMarker())
-                    .x("Point 1")
-                    .w(activity.formatCoordinates(cords[0],cords[1]))
+                    .title("Point 1")
+                    .snippet(activity.formatCoordinates(cords[0],cords[1]))
             );
             googleMap.addMarker(new MarkerOptions()
                     .position(activity.endPoint)
                     .icon(BitmapDescriptorFactory.defaultMarker())
-                    .x("Point 2")
-                    .w(activity.formatCoordinates(cords[2],cords[3]))
+                    .title("Point 2")
+                    .snippet(activity.formatCoordinates(cords[2],cords[3]))
             );
 
             List<LatLng> geodesicPoints =
                     GeoUtils.buildPathPoints(activity.startPoint, activity.endPoint);
 
             googleMap.addPolyline(new PolylineOptions()
-                    .g(Color.RED)
-                    .t(DensityUtils.dpToPixels(3.0f, activity))
+                    .color(Color.RED)
+                    .width(DensityUtils.dpToPixels(3.0f, activity))
                     .addAll(geodesicPoints)
-                    .h(true));
+                    .geodesic(true));
 
             activity.spinAnimation.cancel();
             ((ViewGroup) activity.findViewById(R.id.direct_progress_display)).setVisibility(View.GONE);
@@ -460,7 +460,7 @@ public class MapDirectResult extends AppCompatActivity
             LatLngBounds.Builder bounds = new LatLngBounds.Builder();
             bounds.include(activity.startPoint);
             bounds.include(activity.endPoint);
-            googleMap.e(CameraUpdateFactory.newLatLngBounds(
+            googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(
                     bounds.build(), activity.mapWidth, activity.mapHeight,
                     DensityUtils.dpToPixels(40.0f, activity)));
             activity.mapLoaded = true;

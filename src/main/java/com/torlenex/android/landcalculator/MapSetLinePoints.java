@@ -149,8 +149,8 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			// Load ad
 			if (activity.adView != null && !activity.isPurchased) {
 				AdRequest.Builder builder = new AdRequest.Builder();
-				builder.a("tools");
-				activity.adView.loadAd(builder.g());
+				builder.addKeyword("tools");
+				activity.adView.loadAd(builder.build());
 			}
 		}
 		
@@ -178,19 +178,19 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		private MapSetLinePoints activity;
 
 		@Override
-		public void d() {
+		public void onAdClosed() {
 
 		}
 
 		@Override
-		public void m() {
+		public void onAdLoaded() {
 			activity.adLoaded = true;
 			activity.upgradeBanner.setVisibility(View.GONE);
 			activity.adView.setVisibility(View.VISIBLE);
 		}
 
 		@Override
-		public void o() {
+		public void onAdOpened() {
 
 		}
 
@@ -274,7 +274,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		// Create ad
 		if (!isPurchased) {
 			adView = new AdView(this);
-			adView.setAdSize(AdSize.o);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 			LinearLayout layout = (LinearLayout) findViewById(R.id.adLayout);
 			layout.addView(adView);
@@ -305,7 +305,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
         if (MainMapActivity.checkPlayServices(this)) {
 			mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 
-			mapFragment.a0().setLayerType(View.LAYER_TYPE_NONE, null);			
+			mapFragment.getView().setLayerType(View.LAYER_TYPE_NONE, null);			
 
 			mapFragment.getMapAsync(new MapReadyCallback(this));
         }
@@ -345,15 +345,15 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 
 			activity.googleMap = googleMap;
 					
-			UiSettings settings = googleMap.i();
-			settings.d(true);
-			settings.a(false);
-			googleMap.k(false);
-			settings.e(true);
+			UiSettings settings = googleMap.getUiSettings();
+			settings.setCompassEnabled(true);
+			settings.setMapToolbarEnabled(false);
+			googleMap.setIndoorEnabled(false);
+			settings.setZoomControlsEnabled(true);
 
 			try{
-				googleMap.m(true);
-				settings.c(true);  
+				googleMap.setMyLocationEnabled(true);
+				settings.setMyLocationButtonEnabled(true);  
 			} catch(SecurityException e) {
 				// Do nothing
 			}
@@ -375,7 +375,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 				String p = mLocService.getBestProvider(criteria, true);
 				if (p != null) {
 					Location m_location = mLocService.getLastKnownLocation(p);
-					googleMap.j(CameraUpdateFactory.newLatLngZoom(new LatLng(
+					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
 							m_location.getLatitude(), m_location
 									.getLongitude()), 14));
 				}				
@@ -383,7 +383,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 				// Do nothing
 			}
 			
-			activity.polylineOptions = new PolylineOptions().g(Color.RED).t(DensityUtils.dpToPixels(4f, activity));
+			activity.polylineOptions = new PolylineOptions().color(Color.RED).width(DensityUtils.dpToPixels(4f, activity));
 			
 			// Set center marker button
 			View markerButton = activity.findViewById(R.id.center_marker_button);
@@ -391,8 +391,8 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 				@Override
 				public void onClick(View v) {
 					if (googleMap != null) {
-						CameraPosition cameraPosition = googleMap.g();
-						activity.placeMarker(cameraPosition.e);
+						CameraPosition cameraPosition = googleMap.getCameraPosition();
+						activity.placeMarker(cameraPosition.target);
 					}
 				}
 			});
@@ -424,7 +424,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		}
 
 		try{
-			googleMap.m(false);
+			googleMap.setMyLocationEnabled(false);
 		} catch(SecurityException e) {
 			// Do nothing
 		}
@@ -432,14 +432,14 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 	
 	private void hideZoomControls() {
 		if (googleMap == null) { return; }
-		googleMap.i().e(false);
+		googleMap.getUiSettings().setZoomControlsEnabled(false);
 	}
 	
 	private void positionCompass() {
 		
 		if (mapFragment == null || googleMap == null) { return; }
 
-		View bView = mapFragment.a0();
+		View bView = mapFragment.getView();
 
 		if (bView == null) {
 			disableMyLocation();
@@ -490,7 +490,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		
 	    if (mapFragment == null || googleMap == null) { return; }
 		
-		View bView = mapFragment.a0();
+		View bView = mapFragment.getView();
 		
 		if (bView == null) { 
 			hideZoomControls();
@@ -566,7 +566,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 
 		
 		if (tileOverlay != null) {
-			tileOverlay.a();
+			tileOverlay.remove();
 		}
 
 				
@@ -587,7 +587,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 	
 		tileOverlay = googleMap.addTileOverlay(new TileOverlayOptions()
 											.tileProvider(tileSource)
-											.i(-1.0f));		
+											.zIndex(-1.0f));		
 		
 	}
 	
@@ -662,13 +662,13 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 					       .position(startPoint);
 			
 			if (pointMarkerStyle.equals("pushpin")) {
-				markerOptions.d(0.5f, 1.0f);
+				markerOptions.anchor(0.5f, 1.0f);
 			} else {
-				markerOptions.d(0.5f, 0.5f);
+				markerOptions.anchor(0.5f, 0.5f);
 			}
 		
 			if (startMarker != null) {
-				startMarker.c();
+				startMarker.remove();
 				startMarker = null;
 			}
 			
@@ -678,7 +678,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(50);			
 			
-			coordinatesView.setText(formatCoordinates((double)startPoint.e, (double)startPoint.f));
+			coordinatesView.setText(formatCoordinates((double)startPoint.latitude, (double)startPoint.longitude));
 		} else {
 			endPoint = markerLatLng;
 			
@@ -693,13 +693,13 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 	               .position(endPoint);
 	        
 	        if (pointMarkerStyle.equals("pushpin")) {
-	        	endMarkerOptions.d(0.5f, 1.0f);
+	        	endMarkerOptions.anchor(0.5f, 1.0f);
 	        } else {
-	        	endMarkerOptions.d(0.5f, 0.5f);
+	        	endMarkerOptions.anchor(0.5f, 0.5f);
 	        }
 		
 			if (endMarker != null) {
-				endMarker.c();
+				endMarker.remove();
 				endMarker = null;
 			}
 			
@@ -707,17 +707,17 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 	        
 	        // Draw red polyline
 			if (polyline != null) {
-				polyline.a();
+				polyline.remove();
 				polyline = null;
 			}
 			
 			if (polylineOptions == null) {
 				polylineOptions = new PolylineOptions()
-				          .g(Color.RED)
-				          .t(DensityUtils.dpToPixels(4f, this));
+				          .color(Color.RED)
+				          .width(DensityUtils.dpToPixels(4f, this));
 			}
 			
-            List<LatLng> points = polylineOptions.m();
+            List<LatLng> points = polylineOptions.getPoints();
             if (points != null) {
             	points.clear();
             }
@@ -730,7 +730,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(50);			
 			
-			coordinatesView.setText(formatCoordinates((double)endPoint.e, (double)endPoint.f));
+			coordinatesView.setText(formatCoordinates((double)endPoint.latitude, (double)endPoint.longitude));
 		}		
 	}
 	
@@ -786,7 +786,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		switch (item.getItemId()) {
 		case R.id.menu_normal_map:
 			if (tileOverlay != null) {
-				tileOverlay.a();
+				tileOverlay.remove();
 				tileOverlay = null;
 			}
 			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -795,7 +795,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			return true;
 		case R.id.menu_satellite_map:
 			if (tileOverlay != null) {
-				tileOverlay.a();
+				tileOverlay.remove();
 				tileOverlay = null;
 			}
 			googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -804,7 +804,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			return true;
 		case R.id.menu_terrain_map:
 			if (tileOverlay != null) {
-				tileOverlay.a();
+				tileOverlay.remove();
 				tileOverlay = null;
 			}
 			googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
@@ -844,7 +844,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 		coordinateFormat = prefs.getString("coordinate_pref", "degrees");
 		if (coordinateFormat.equals("degrees")) {
@@ -876,7 +876,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 	public void onPause() {
 		super.onPause();
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
 		onLowMemory();
 	}
@@ -892,10 +892,10 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		super.onDestroy();
 		// Release the ad view and the map
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}	
 		if (googleMap != null) {
-			googleMap.f();
+			googleMap.clear();
 		}
 	}
 	
@@ -915,15 +915,15 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			return;
 		}
 		if (startMarker != null) {
-			startMarker.c();
+			startMarker.remove();
 			startMarker = null;
 		}
 		if (endMarker != null) {
-			endMarker.c();
+			endMarker.remove();
 			endMarker = null;
 		}			
 		if (polyline != null) {
-			polyline.a();
+			polyline.remove();
 			polyline = null;
 		}
 		Button plotButton = (Button)findViewById(R.id.save_points_button);
@@ -944,9 +944,9 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		
 		if (startPoint == null && endPoint == null) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AlertTheme);
-			alertDialogBuilder.r(R.string.dlg_warning)
-			.g(R.string.must_place_a_marker)
-			.n(R.string.dismiss_dialog,
+			alertDialogBuilder.setTitle(R.string.dlg_warning)
+			.setMessage(R.string.must_place_a_marker)
+			.setPositiveButton(R.string.dismiss_dialog,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int id) {
@@ -954,15 +954,15 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 						}
 					});			
 			
-			alertDialogBuilder.u();
+			alertDialogBuilder.show();
 			return;
 		}
 		
 		if (startPoint != null && endPoint == null && awaitingEndPoint) {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, R.style.AlertTheme);
-			alertDialogBuilder.r(R.string.dlg_warning)
-			.g(R.string.place_end_marker)
-			.n(R.string.dismiss_dialog,
+			alertDialogBuilder.setTitle(R.string.dlg_warning)
+			.setMessage(R.string.place_end_marker)
+			.setPositiveButton(R.string.dismiss_dialog,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int id) {
@@ -970,7 +970,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 						}
 					});			
 			
-			alertDialogBuilder.u();
+			alertDialogBuilder.show();
 			return;			
 		}
 		
@@ -978,7 +978,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			Intent returnIntent = new Intent();
 
 			// Pack both points as latitude/longitude pairs.
-			double[] latLons = { startPoint.e, startPoint.f, endPoint.e, endPoint.f};
+			double[] latLons = { startPoint.latitude, startPoint.longitude, endPoint.latitude, endPoint.longitude};
 			returnIntent.putExtra("endpoints", latLons);
  
 			setResult(resultCode, returnIntent);

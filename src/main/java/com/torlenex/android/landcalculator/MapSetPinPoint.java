@@ -45,18 +45,28 @@ import app.survey.DensityUtils;
 import app.survey.WmsTileSource;
 import app.survey.XyzTileSource;
 
-import y3.h_2;
-import y3.m_2;
-import y3.u_2;
-import y3.v_2;
-import y3.x_2;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.UrlTileProvider;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
 
 public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragment.DialogActionListener {
 
     public TextView coordinateView;
     private ImageView spinner;
     private RotateAnimation spinAnimation;
-    private e2.i_2 adView;
+    private AdView adView;
     private View purchaseView;
     private boolean adLoaded = false;
     private Runnable adLoadTask;
@@ -65,16 +75,16 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
     private int screenWidth, screenHeight;
     private SharedPreferences prefs;
     public SupportMapFragment mapFragment;
-    private w3.c_2 map;
+    private GoogleMap map;
     private String coordFormat;
-    private m_2 lineOverlay;
-    private h_2 startMarker, endMarker;
+    private PolylineOptions lineOverlay;
+    private MarkerOptions startMarker, endMarker;
     private LatLng pinPoint = null;
-    private y3.g_2 pinMarker;
+    private Marker pinMarker;
     private Bitmap pinIcon;
     private final int resultCode = 5053;
     private String plotPointStyle = "reticule";
-    private u_2 tileOverlay;
+    private TileOverlay tileOverlay;
 
     private String esriTopoUrl =
             "https://server.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/{z}/{y}/{x}.png";
@@ -100,34 +110,34 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
     
     private Bitmap loadReticuleBitmap() {
     	Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.map_point_reticule);
-    	int px = DensityUtils.dpToPixels(98, this);
+    	int px = DensityUtils.dpToPixels(26, this);
         return Bitmap.createScaledBitmap(b, px, px, true);
     }
     
     private Bitmap loadPushpinBitmap() {
     	Bitmap b = BitmapFactory.decodeResource(getResources(), R.drawable.ic_google_pin);
-    	int px = DensityUtils.dpToPixels(26, this);
+    	int px = DensityUtils.dpToPixels(98, this);
         return Bitmap.createScaledBitmap(b, px, px, true);
     }
 
     private void disableMyLocation() {
         if (map == null) return;
         try {
-            map.m(false);
+            map.setMyLocationEnabled(false);
         } catch (SecurityException ex) {
         }
     }
 
     private void disableZoomControls() {
         if (map == null) return;
-        map.i().e(false);
+        map.getUiSettings().setZoomControlsEnabled(false);
     }
 
     private void positionCompass() {
         if (mapFragment == null || map == null) return;
 
         // Get the root view of the fragment
-        View mapView = mapFragment.a0();
+        View mapView = mapFragment.getView();
         if (mapView == null) {
             disableMyLocation();
             return;
@@ -177,7 +187,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         if (mapFragment == null || map == null) return;
 
         // Get the root view of the fragment
-        View mapView = mapFragment.a0();
+        View mapView = mapFragment.getView();
         if (mapView == null) {
             disableZoomControls();
             return;
@@ -252,14 +262,14 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
 
         // Remove any previously added tile overlay
         if (tileOverlay != null) {
-            tileOverlay.a();
+            tileOverlay.remove();
         }
 
-        map.l(0); // 0 = MAP_TYPE_NONE
+        map.setMapType(0); // 0 = MAP_TYPE_NONE
 
         // build options
 
-        x_2 tileSource;
+        UrlTileProvider tileSource;
 
         if (type == 10) {
             tileSource = new WmsTileSource(
@@ -276,11 +286,11 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         }
 
         // Create and store the new overlay
-        v_2 options = new v_2()
-                .h(tileSource)
-                .i(-1);
+        TileOverlayOptions options = new TileOverlayOptions()
+                .tileProvider(tileSource)
+                .zIndex(-1);
         tileOverlay = map
-                .d(options);
+                .addTileOverlay(options);
 
     }
 
@@ -305,7 +315,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         return "Lat: " + LAT + ", Lon: " + LON;
     }
 
-    private static class MapReadyCallback implements w3.e_2 {
+    private static class MapReadyCallback implements OnMapReadyCallback {
 
         private MapSetPinPoint activity;
 
@@ -314,7 +324,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         }
 
         @Override
-        public void a(w3.c_2 googleMap) {
+        public void onMapReady(GoogleMap googleMap) {
             activity.map = googleMap;
 
             System.setProperty("http.agent", "com.torlenex.android.landcalculator");
@@ -326,25 +336,25 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
             loadingScreen.setVisibility(View.GONE);
 
             try {
-                googleMap.m(true);
+                googleMap.setMyLocationEnabled(true);
             } catch (SecurityException ex) {
                 // Location permission not granted.
             }
 
             int mapType = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getInt("map_type", 4);
             if (mapType > 4) {
-                googleMap.l(0);
+                googleMap.setMapType(0);
 
                 activity.applyMapType(mapType);
             } else {
-                googleMap.l(mapType);
+                googleMap.setMapType(mapType);
 
             }
-            w3.h_2 settings = googleMap.i();
-            settings.d(true);
-            settings.a(false);
-            settings.e(true);
-            googleMap.k(false);
+            UiSettings settings = googleMap.getUiSettings();
+            settings.setCompassEnabled(true);
+            settings.setMapToolbarEnabled(false);
+            settings.setZoomControlsEnabled(true);
+            googleMap.setIndoorEnabled(false);
 
             Intent extras = activity.getIntent();
             double[] array = extras.getDoubleArrayExtra("line_coordinates");
@@ -352,35 +362,35 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
             final LatLng point1 = new LatLng(array[0], array[1]);
             final LatLng point2 = new LatLng(array[2], array[3]);
 
-            activity.startMarker = new h_2()
-                    .u(point1)
-                    .q(y3.c_2.a())
-                    .x("Point 1")
-                    .w(activity.formatCoordinates(array[0], array[1]));
-            googleMap.a(activity.startMarker);
+            activity.startMarker = new MarkerOptions()
+                    .position(point1)
+                    .icon(BitmapDescriptorFactory.defaultMarker())
+                    .title("Point 1")
+                    .snippet(activity.formatCoordinates(array[0], array[1]));
+            googleMap.addMarker(activity.startMarker);
 
             // Add a marker at the ending point
-            activity.endMarker = new h_2()
-                    .u(point2)
-                    .q(y3.c_2.a())
-                    .x("Point 2")
-                    .w(activity.formatCoordinates(array[2], array[3]));
-            googleMap.a(activity.endMarker);
+            activity.endMarker = new MarkerOptions()
+                    .position(point2)
+                    .icon(BitmapDescriptorFactory.defaultMarker())
+                    .title("Point 2")
+                    .snippet(activity.formatCoordinates(array[2], array[3]));
+            googleMap.addMarker(activity.endMarker);
 
             // Add the line between both points, built from intermediate path points.
-            activity.lineOverlay = new m_2()
-                    .g(Color.RED)
-                    .t(DensityUtils.dpToPixels(3, activity))
-                    .f(GeoUtils.buildPathPoints(point1, point2))
-                    .h(true);
-            googleMap.c(activity.lineOverlay);
+            activity.lineOverlay = new PolylineOptions()
+                    .color(Color.RED)
+                    .width(DensityUtils.dpToPixels(3, activity))
+                    .addAll(GeoUtils.buildPathPoints(point1, point2))
+                    .geodesic(true);
+            googleMap.addPolyline(activity.lineOverlay);
 
-            googleMap.e(w3.b_2
-                    .b(
+            googleMap.animateCamera(CameraUpdateFactory
+                    .newLatLngBounds(
                             new LatLngBounds.Builder()
-                                    .b(point1)
-                                    .b(point2)
-                                    .a(),
+                                    .include(point1)
+                                    .include(point2)
+                                    .build(),
                             activity.screenWidth,
                             activity.screenHeight,
                             DensityUtils.dpToPixels(40, activity)
@@ -401,7 +411,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
                 @Override
                 public void onClick(View v) {
                     if (googleMap != null) {
-                        LatLng ll = googleMap.g().e;
+                        LatLng ll = googleMap.getCameraPosition().target;
                         activity.setPinPoint(ll);
                     }
 
@@ -427,7 +437,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         if (map == null) return;
 
         if (pinMarker != null) {
-            pinMarker.c();
+            pinMarker.remove();
         }
 
         pinPoint = ll;
@@ -435,28 +445,28 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
 
         if (pinIcon == null) {
             if (plotPointStyle.equals("pushpin")) {
-                pinIcon = loadReticuleBitmap();
-            } else {
                 pinIcon = loadPushpinBitmap();
+            } else {
+                pinIcon = loadReticuleBitmap();
             }
         }
 
-        h_2 options = new h_2().q(y3.c_2.b(pinIcon))
-                .u(pinPoint);
+        MarkerOptions options = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(pinIcon))
+                .position(pinPoint);
 
         if (plotPointStyle.equals("pushpin")) {
-            options.d(0.5f, 1.0f);
+            options.anchor(0.5f, 1.0f);
         } else {
-            options.d(0.5f, 0.5f);
+            options.anchor(0.5f, 0.5f);
         }
 
-        pinMarker = map.a(options);
+        pinMarker = map.addMarker(options);
 
         Vibrator v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
         v.vibrate(50);
 
-        coordinateView.setText(formatCoordinates(pinPoint.e, pinPoint.f));
+        coordinateView.setText(formatCoordinates(pinPoint.latitude, pinPoint.longitude));
     }
 
     public void updateAttribution(int type) {
@@ -487,7 +497,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         }
     }
 
-    public static class BannerAdListener extends e2.d_2 {
+    public static class BannerAdListener extends AdListener {
 
         private MapSetPinPoint activity;
 
@@ -497,19 +507,19 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         }
 
         @Override
-        public void d() {
+        public void onAdClosed() {
 
         }
 
         @Override
-        public void m() {
+        public void onAdLoaded() {
             activity.adLoaded = true;
             activity.purchaseView.setVisibility(View.GONE);
             activity.adView.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void o() {
+        public void onAdOpened() {
 
         }
     }
@@ -527,28 +537,28 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
                 return true;
             case R.id.satellite_menu:
                 if (tileOverlay != null) {
-                    tileOverlay.a();
+                    tileOverlay.remove();
                     tileOverlay = null;
                 }
-                map.l(4);
+                map.setMapType(4);
                 prefs2.edit().putInt("map_type", 4).commit();
                 updateAttribution(-1);
                 return true;
             case R.id.terrain_menu:
                 if (tileOverlay != null) {
-                    tileOverlay.a();
+                    tileOverlay.remove();
                     tileOverlay = null;
                 }
-                map.l(3);
+                map.setMapType(3);
                 prefs2.edit().putInt("map_type", 3).commit();
                 updateAttribution(-1);
                 return true;
             case R.id.normal_menu:
                 if (tileOverlay != null) {
-                    tileOverlay.a();
+                    tileOverlay.remove();
                     tileOverlay = null;
                 }
-                map.l(1);
+                map.setMapType(1);
                 prefs2.edit().putInt("map_type", 1).commit();
                 updateAttribution(-1);
                 return true;
@@ -588,10 +598,10 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         @Override
         public void run() {
             if (activity.adView != null && !activity.purchased) {
-                e2.g_2.a_2 builder = new e2.g_2.a_2();
-                builder.a("tools");
-                e2.g_2 adRequest = builder.g();
-                activity.adView.b(adRequest);
+                AdRequest.Builder builder = new AdRequest.Builder();
+                builder.addKeyword("tools");
+                AdRequest adRequest = builder.build();
+                activity.adView.loadAd(adRequest);
             }
         }
     }
@@ -664,8 +674,8 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
 
         // Add the AdView
         if (!purchased) {
-            adView = new e2.i_2(this);
-            adView.setAdSize(e2.h_2.o);
+            adView = new AdView(this);
+            adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("YOUR_AD_UNIT_ID");
             LinearLayout layout = (LinearLayout) findViewById(R.id.AdLayout);
             layout.addView(adView);
@@ -696,10 +706,10 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapfragment);
 
-        mapFragment.a0().setLayerType(View.LAYER_TYPE_NONE, null);
+        mapFragment.getView().setLayerType(View.LAYER_TYPE_NONE, null);
             
             // Get a handle to the GoogleMap object and display marker.
-        mapFragment.M1(new MapReadyCallback(this));
+        mapFragment.getMapAsync(new MapReadyCallback(this));
 
         coordFormat = prefs.getString("coordinate_pref", "degrees");  // Get the user's preference set with the preference menu. The default is Decimal Degrees.
     }
@@ -718,11 +728,11 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
 
         // Destroy the AdView.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         if (map != null) {
-            map.f();
+            map.clear();
         }
     }
 
@@ -743,7 +753,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
 
         // pause the AdView
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         this.onLowMemory();
     }
@@ -768,7 +778,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
 
         // Resume the AdView.
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
 
         coordFormat = prefs.getString("coordinate_pref", "degrees");  // Get the user's preference set with the preference menu. The default is Decimal Degrees.
@@ -806,8 +816,8 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         if (pinPoint != null) {
             Intent intent = new Intent();
             double[] pair = new double[2];
-            pair[0] = pinPoint.e;
-            pair[1] = pinPoint.f;
+            pair[0] = pinPoint.latitude;
+            pair[1] = pinPoint.longitude;
             intent.putExtra("coordinate_pair", pair);
             setResult(resultCode, intent);
             finish();
@@ -815,14 +825,14 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         } else {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(MapSetPinPoint.this, R.style.AlertStyle);
-            builder.r(R.string.no_pin_point_on_line_title);
-            builder.h("Press the marker button to set a point.");
-            builder.o("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.no_pin_point_on_line_title);
+            builder.setMessage("Press the marker button to set a point.");
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            builder.u();
+            builder.show();
         }
     }
 

@@ -133,7 +133,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 	 */
 	private void disableZoomControls() {
 		if (map == null) return;
-			map.getUiSettings().e(false);
+			map.getUiSettings().setZoomControlsEnabled(false);
 	}
 
 	/**
@@ -145,7 +145,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 		// disableZoomControls on any exception.
 		if (mapFragment == null || map == null) return;
 
-		View fragmentView = mapFragment.a0();
+		View fragmentView = mapFragment.getView();
 		if (fragmentView == null) {
 			disableZoomControls();
 			return;
@@ -220,7 +220,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 
 		// Remove existing overlay if present
 		if (tileOverlay != null) {
-			tileOverlay.a();
+			tileOverlay.remove();
 		}
 
 		// Hide the Google base map beneath the overlay
@@ -240,7 +240,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 		// Add the tile overlay
 		tileOverlay = map.addTileOverlay(new TileOverlayOptions()
 				.tileProvider(tileSource)
-				.i(-1f));
+				.zIndex(-1f));
 	}
 
     @Override
@@ -262,7 +262,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 			case R.id.normalmap:
 				// tileOverlay is set to null here so a later applyTileOverlay only deals with an
 				// overlay that is still in place.
-				if (tileOverlay != null) { tileOverlay.a(); tileOverlay = null; }
+				if (tileOverlay != null) { tileOverlay.remove(); tileOverlay = null; }
 				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				// commit() writes synchronously, so the choice is stored before onMapReady reads
 				// "map_type" on the next launch.
@@ -271,13 +271,13 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 				updateAttribution(-1);
 				return true;
 			case R.id.terrainmap:
-				if (tileOverlay != null) { tileOverlay.a(); tileOverlay = null; }
+				if (tileOverlay != null) { tileOverlay.remove(); tileOverlay = null; }
 				map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 				prefs.edit().putInt("map_type", GoogleMap.MAP_TYPE_TERRAIN).commit();
 				updateAttribution(-1);
 				return true;
 			case R.id.hybridmap:
-				if (tileOverlay != null) { tileOverlay.a(); tileOverlay = null; }
+				if (tileOverlay != null) { tileOverlay.remove(); tileOverlay = null; }
 				map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 				prefs.edit().putInt("map_type", GoogleMap.MAP_TYPE_HYBRID).commit();
 				updateAttribution(-1);
@@ -329,7 +329,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 
 		// === Action bar and screen dimensions ===
 		this.getSupportActionBar().setElevation(2);
-		this.getSupportActionBar().q(null);
+		this.getSupportActionBar().setBackgroundDrawable(null);
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		// Stored for zoomToFitPoints, which passes an explicit map size to newLatLngBounds.
@@ -386,7 +386,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 		// null first.
 		if (!isPurchased) {
 			adView = new AdView(this);
-			adView.setAdSize(AdSize.o);
+			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			LinearLayout adLayout = (LinearLayout) findViewById(R.id.adlayout);
 			adLayout.addView(adView);
@@ -416,7 +416,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 			// return early.
 			mapFragment = (SupportMapFragment) getSupportFragmentManager()
 					.findFragmentById(R.id.map);
-			mapFragment.a0().setLayerType(View.LAYER_TYPE_NONE, null);
+			mapFragment.getView().setLayerType(View.LAYER_TYPE_NONE, null);
 			mapFragment.getMapAsync(new MapReadyCallback(this));
 		}
 
@@ -439,11 +439,11 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 					case -99:
 						// Draw red line (3dp) over black line (6dp)
 						int lineWidth3dp = DensityUtils.dpToPixels(3, MapShortestDistanceToLine.this);
-						PolylineOptions lineOutline = new PolylineOptions().g(Color.RED)
-								.t(lineWidth3dp).h(true);
+						PolylineOptions lineOutline = new PolylineOptions().color(Color.RED)
+								.width(lineWidth3dp).geodesic(true);
 						lineOutline.addAll(coordSets);
 						PolylineOptions lineBase = new PolylineOptions()
-								.g(Color.BLACK).t(lineWidth3dp * 2).h(true);
+								.color(Color.BLACK).width(lineWidth3dp * 2).geodesic(true);
 						lineBase.addAll(coordSets);
 						// create markers
 						MarkerOptions pointOptions = new MarkerOptions();
@@ -451,26 +451,26 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 						// One MarkerOptions instance is reused for all four markers. The default
 						// icon set here stays in effect until the off-line marker sets its own.
 						MarkerOptions point1options = pointOptions.position(point1).icon(BitmapDescriptorFactory.defaultMarker())
-								.x("Point 1");
-						point1options.w(formatLatLng(point1.latitude, point1.longitude));
+								.title("Point 1");
+						point1options.snippet(formatLatLng(point1.latitude, point1.longitude));
 						point1Marker = map.addMarker(pointOptions);
 
 						MarkerOptions point2options = pointOptions.position(point2)
-								.x("Point 2");
-						point2options.w(formatLatLng(point2.latitude, point2.longitude));
+								.title("Point 2");
+						point2options.snippet(formatLatLng(point2.latitude, point2.longitude));
 						point2Marker = map.addMarker(pointOptions);
 
 						MarkerOptions closestPointOptions = pointOptions.position(closestPoint)
-								.x("Closest Point");
-						closestPointOptions.w(formatLatLng(closestPoint.latitude, closestPoint.longitude));
+								.title("Closest Point");
+						closestPointOptions.snippet(formatLatLng(closestPoint.latitude, closestPoint.longitude));
 						closestMarker = map.addMarker(pointOptions);
 
 						// Built lazily and shared by both drawing cases.
 						if (markerIcon == null) {
 							markerIcon = createMarkerIcon();
 						}
-						MarkerOptions offLineMarkerOptions = pointOptions.position(pointOffLine).icon(BitmapDescriptorFactory.fromBitmap(markerIcon)).x("Point off line");
-						offLineMarkerOptions.w(formatLatLng(pointOffLine.latitude, pointOffLine.longitude));
+						MarkerOptions offLineMarkerOptions = pointOptions.position(pointOffLine).icon(BitmapDescriptorFactory.fromBitmap(markerIcon)).title("Point off line");
+						offLineMarkerOptions.snippet(formatLatLng(pointOffLine.latitude, pointOffLine.longitude));
 						offLineMarker = map.addMarker(pointOptions);
 
 
@@ -482,10 +482,10 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 						// Draw the shortest-distance line to the red line:
 						// blue line (3dp) over yellow line (6dp)
 						PolylineOptions distanceLineOutline = new PolylineOptions()
-								.g(Color.BLUE).t(lineWidth3dp).h(true);
+								.color(Color.BLUE).width(lineWidth3dp).geodesic(true);
 						PolylineOptions distanceLineBase = new PolylineOptions()
-								.g(Color.YELLOW)
-								.t(lineWidth3dp * 2).h(true);
+								.color(Color.YELLOW)
+								.width(lineWidth3dp * 2).geodesic(true);
 						// A straight two-point segment from the off-line point to its closest
 						// point on the line.
 						distanceLineOutline.add(pointOffLine, closestPoint);
@@ -509,8 +509,8 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 
 						case 99:
 						// Draw the lines and markers without titles or labels
-						PolylineOptions line = new PolylineOptions().g(Color.RED)
-								.t(10).h(true);
+						PolylineOptions line = new PolylineOptions().color(Color.RED)
+								.width(10).geodesic(true);
 						line.add(point1, point2);
 						map.addPolyline(line);
 
@@ -525,8 +525,8 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 						}
 						markerOptions.position(pointOffLine).icon(BitmapDescriptorFactory.fromBitmap(markerIcon));
 						map.addMarker(markerOptions);
-						PolylineOptions purpleLine = new PolylineOptions().g(Color.MAGENTA)
-								.t(10).h(true);
+						PolylineOptions purpleLine = new PolylineOptions().color(Color.MAGENTA)
+								.width(10).geodesic(true);
 						purpleLine.add(pointOffLine, closestPoint);
 						map.addPolyline(purpleLine);
 
@@ -556,9 +556,9 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (adView != null) adView.a();
+		if (adView != null) adView.destroy();
 		if (map != null) {
-			map.f();
+			map.clear();
 		}
 	}
 
@@ -613,7 +613,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 	@Override
 	public void onPause() {
 		super.onPause();
-		if (adView != null) adView.c();
+		if (adView != null) adView.pause();
 		onLowMemory();
 	}
 
@@ -635,7 +635,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (adView != null) adView.d();
+		if (adView != null) adView.resume();
 
 		// Re-read on every resume so a change made in the preferences screen applies on return.
 		// formatLatLng depends on this value being set.
@@ -648,10 +648,10 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 
 		// Re-format marker titles and distance labels with current coordinate preference
 		if (offLineMarker != null && point1Marker != null && point2Marker != null && closestMarker != null) {
-			point1Marker.e(formatLatLng(point1.latitude, point1.longitude));
-			point2Marker.e(formatLatLng(point2.latitude, point2.longitude));
-			offLineMarker.e(formatLatLng(pointOffLine.latitude, pointOffLine.longitude));
-			closestMarker.e(formatLatLng(closestPoint.latitude, closestPoint.longitude));
+			point1Marker.setSnippet(formatLatLng(point1.latitude, point1.longitude));
+			point2Marker.setSnippet(formatLatLng(point2.latitude, point2.longitude));
+			offLineMarker.setSnippet(formatLatLng(pointOffLine.latitude, pointOffLine.longitude));
+			closestMarker.setSnippet(formatLatLng(closestPoint.latitude, closestPoint.longitude));
 
 			distanceLabel.setText("Distance to RED line = "
 					+ formatDistance(distanceToRedLine) + "; Red Line Length = "
@@ -667,7 +667,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 	public void onStart() {
 		super.onStart();
 
-		// adLoaded stays false until the ad listener's m() runs, so each start retries the request
+		// adLoaded stays false until the ad listener's onAdLoaded() runs, so each start retries the request
 		// until one load completes.
 		if (!adLoaded && !isPurchased) {
 			handler.post(adLoader);
@@ -814,7 +814,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 		public void run() {
 			if (activity.adView == null || activity.isPurchased) return;
 			AdRequest.Builder builder = new AdRequest.Builder();
-			builder.a("tools");
+			builder.addKeyword("tools");
 			activity.adView.loadAd(builder.build());
 		}
 
@@ -929,11 +929,11 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 		}
 
 		@Override
-		public void d() {
+		public void onAdClosed() {
 		}
 
 		@Override
-		public void m() {
+		public void onAdLoaded() {
 			// Marks the ad as loaded, which stops onStart from requesting again, and swaps the
 			// purchase banner for the ad.
 			activity.adLoaded = true;
@@ -942,7 +942,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 		}
 
 		@Override
-		public void o() {
+		public void onAdOpened() {
 
 		}
 
@@ -994,7 +994,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 			}
 
 			try {
-				map.m(false);
+				map.setMyLocationEnabled(false);
 			} catch (SecurityException e) {
 				// Location permission not granted
 			}
@@ -1003,7 +1003,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 				@Override
 				public boolean onMarkerClick(Marker marker) {
 					if (marker.equals(activity.offLineMarker)) {
-						activity.offLineMarker.d(.6f, .7f);
+						activity.offLineMarker.setInfoWindowAnchor(.6f, .7f);
 					}
 					// Returning false keeps the map's default marker-click behaviour.
 					return false;
@@ -1012,10 +1012,10 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 
 			// Configure UI elements
 			UiSettings uiSettings = map.getUiSettings();
-			uiSettings.d(true);
-			uiSettings.a(false);
-			uiSettings.e(true);
-			map.k(false);
+			uiSettings.setCompassEnabled(true);
+			uiSettings.setMapToolbarEnabled(false);
+			uiSettings.setZoomControlsEnabled(true);
+			map.setIndoorEnabled(false);
 
 			// Reposition zoom controls
 			try {
@@ -1039,7 +1039,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 			// Centres on the off-line point now; the fit to all three points follows 1600 ms
 			// later.
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(activity.pointOffLine);
-			map.j(cameraUpdate);
+			map.moveCamera(cameraUpdate);
 			new Handler().postDelayed(new AnimateLabelRunnable(activity), 1600);
 			// Runs alongside the delayed zoom; either may finish first.
 			new Thread(new DistanceComputeRunnable(activity)).start();
@@ -1064,7 +1064,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 		// out yet. Points are padded 15dp from the edges.
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(bounds, screenWidth, screenHeight,
 				DensityUtils.dpToPixels(15, context));
-		map.e(cameraUpdate);
+		map.animateCamera(cameraUpdate);
 	}
 
 }

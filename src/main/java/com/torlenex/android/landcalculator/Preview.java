@@ -30,21 +30,21 @@ import androidx.preference.PreferenceManager;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import broadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import maps.CameraUpdateFactory;
-import maps.GoogleMapHandle;
-import maps.MapReadyCallback;
-import maps.MapUiSettings;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.UiSettings;
 
-import model.BitmapDescriptorFactory;
-import model.Marker;
-import model.MarkerOptions;
-import model.Polyline;
-import model.PolylineOptions;
-import model.TileOverlay;
-import model.TileOverlayOptions;
-import model.TileProvider;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
 
 import app.survey.DensityUtils;
 import app.survey.RecordingServiceListener;
@@ -58,7 +58,7 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
     private TextView distanceView;
     private WalkingSurveyServiceConnection serviceConnection;
     private WalkingSurveyRecordingService recordingService;
-    private GoogleMapHandle map;
+    private GoogleMap map;
     private Polyline routeLine;
     private Marker positionMarker;
     private Bitmap markerIcon;
@@ -126,10 +126,10 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
                 break;
         }
         if (uoTileOverlay != null) {
-            uoTileOverlay.a();
+            uoTileOverlay.remove();
         }
 
-        map.l(0);
+        map.setMapType(0);
 
         TileProvider tileProvider;
         if (showIt == 10) {
@@ -139,10 +139,10 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
         }
 
         TileOverlayOptions tileOverlayOptions = new TileOverlayOptions()
-                .h(tileProvider)
-                .i(-1);
+                .tileProvider(tileProvider)
+                .zIndex(-1);
 
-        uoTileOverlay = map.d(tileOverlayOptions);
+        uoTileOverlay = map.addTileOverlay(tileOverlayOptions);
     }
 
     public boolean isNetworkConnected() {
@@ -190,7 +190,7 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
         mapContext = this;
         hostActivity = this;
         distanceView = (TextView) findViewById(R.id.distance);
-        SharedPreferences preferences = PreferenceManager.b(getApplicationContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         unitPref = preferences.getString("unit_pref", "si");
 
         // Set popup window size.
@@ -211,34 +211,34 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
                 if (map == null) {
                     return true;
                 }
-                SharedPreferences preferences = PreferenceManager.b(getApplicationContext());
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 switch (item.getItemId()) {
                     case R.id.mapTypeNormal:
                         if (uoTileOverlay != null) {
-                            uoTileOverlay.a();
+                            uoTileOverlay.remove();
                             uoTileOverlay = null;
                         }
-                        map.l(1);
+                        map.setMapType(1);
                         preferences.edit().putInt("map_type", 1).commit();
                         updateAttribution(-1);
                         return true;
 
                     case R.id.mapTypeTerrain:
                         if (uoTileOverlay != null) {
-                            uoTileOverlay.a();
+                            uoTileOverlay.remove();
                             uoTileOverlay = null;
                         }
-                        map.l(3);
+                        map.setMapType(3);
                         preferences.edit().putInt("map_type", 3).commit();
                         updateAttribution(-1);
                         return true;
 
                     case R.id.mapTypeHybrid:
                         if (uoTileOverlay != null) {
-                            uoTileOverlay.a();
+                            uoTileOverlay.remove();
                             uoTileOverlay = null;
                         }
-                        map.l(4);
+                        map.setMapType(4);
                         preferences.edit().putInt("map_type", 4).commit();
                         updateAttribution(-1);
                         return true;
@@ -295,36 +295,36 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
         if (MainMapActivity.checkPlayServices(this)) {
             mapFragment = (SupportMapFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.map);
-            mapFragment.a0().setLayerType(View.LAYER_TYPE_NONE, null);
-            mapFragment.M1(new MapSetupCallback(this));
+            mapFragment.getView().setLayerType(View.LAYER_TYPE_NONE, null);
+            mapFragment.getMapAsync(new MapSetupCallback(this));
         }
     }
 
-    private static class MapSetupCallback implements MapReadyCallback {
+    private static class MapSetupCallback implements OnMapReadyCallback {
 
         @Override
-        public void a(GoogleMapHandle googleMap) {
+        public void onMapReady(GoogleMap googleMap) {
 
             preview.map = googleMap;
 
             // Identify the app to the tile servers through the http user agent.
             System.setProperty("http.agent", "com.torlenex.android.landcalculator");
 
-            MapUiSettings settings = googleMap.i();
-            settings.a(false);
-            settings.e(true);
-            googleMap.k(false);
+            UiSettings settings = googleMap.getUiSettings();
+            settings.setMapToolbarEnabled(false);
+            settings.setZoomControlsEnabled(true);
+            googleMap.setIndoorEnabled(false);
 
             try {
-                googleMap.m(false);
+                googleMap.setMyLocationEnabled(false);
             } catch (SecurityException ignore) {
             }
 
             // Map types above 4 are custom tile overlays.
-            SharedPreferences preferences = PreferenceManager.b(preview.getApplicationContext());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(preview.getApplicationContext());
             int mapTypeInt = preferences.getInt("map_type", 4);
             if (mapTypeInt > 4) {
-                googleMap.l(0);
+                googleMap.setMapType(0);
                 preview.showMapType(mapTypeInt);
                 if (mapTypeInt == 11 && preview.zoomLevel > 15) {
                     preview.zoomLevel = 15;
@@ -334,26 +334,26 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
                     preview.zoomLevel = 15;
                 }
             } else {
-                googleMap.l(mapTypeInt);
+                googleMap.setMapType(mapTypeInt);
             }
 
             LatLng currentLatLngPassedByIntent = (LatLng) preview.getIntent().getParcelableExtra("last_recorded_point");
             if (currentLatLngPassedByIntent != null) {
-                if (currentLatLngPassedByIntent.e != 999 && currentLatLngPassedByIntent.f != 999) {
-                    googleMap.j(CameraUpdateFactory.c(currentLatLngPassedByIntent, preview.zoomLevel));
+                if (currentLatLngPassedByIntent.latitude != 999 && currentLatLngPassedByIntent.longitude != 999) {
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLngPassedByIntent, preview.zoomLevel));
                 }
             }
             preview.routeColor = 0xFFF300FF;
 
             PolylineOptions lineOptions = new PolylineOptions();
-            lineOptions.g(preview.routeColor);
-            lineOptions.t(DensityUtils.dpToPixels(9, preview));
+            lineOptions.color(preview.routeColor);
+            lineOptions.width(DensityUtils.dpToPixels(9, preview));
 
             if (preview.recordingService != null) {
                 if (preview.recordingService.points != null && !preview.recordingService.points.isEmpty()) {
-                    lineOptions.d((LatLng) preview.recordingService.points.get(0));
-                    preview.routeLine = googleMap.c(lineOptions);
-                    preview.routeLine.c(preview.recordingService.points);
+                    lineOptions.add((LatLng) preview.recordingService.points.get(0));
+                    preview.routeLine = googleMap.addPolyline(lineOptions);
+                    preview.routeLine.setPoints(preview.recordingService.points);
                 }
             }
         }
@@ -381,8 +381,8 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
     public void onPause() {
         super.onPause();
         // Unregister LocalBroadcastManager object.
-        LocalBroadcastManager.b(
-                getApplicationContext()).e(
+        LocalBroadcastManager.getInstance(
+                getApplicationContext()).unregisterReceiver(
                 surveyReceiver);
     }
 
@@ -390,8 +390,8 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
     public void onResume() {
         super.onResume();
         // Register LocalBroadcastManager object.
-        LocalBroadcastManager.b(
-                getApplicationContext()).c(
+        LocalBroadcastManager.getInstance(
+                getApplicationContext()).registerReceiver(
                 surveyReceiver,
                 new IntentFilter("com.torlenex.landcalculator.surveyrecordingbroadcast"));
     }
@@ -495,7 +495,7 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
             if (preview.map != null) {
 
                 if (preview.routeLine != null) {
-                    preview.routeLine.a();
+                    preview.routeLine.remove();
                 }
 
                 preview.routeColor = 0xFFF300FF;
@@ -503,16 +503,16 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
                 // Draw the polyline.
                 // Replace polyline if there is already one there.
                 PolylineOptions polylineOptions = new PolylineOptions();
-                polylineOptions.g(preview.routeColor);
-                polylineOptions.t(DensityUtils.dpToPixels(9, preview));
+                polylineOptions.color(preview.routeColor);
+                polylineOptions.width(DensityUtils.dpToPixels(9, preview));
 
                 if (!preview.recordingService.points.isEmpty()) {
-                    polylineOptions.d((LatLng) preview.recordingService.points.get(0));
-                    preview.routeLine = preview.map.c(polylineOptions);
-                    preview.routeLine.c(preview.recordingService.points);
+                    polylineOptions.add((LatLng) preview.recordingService.points.get(0));
+                    preview.routeLine = preview.map.addPolyline(polylineOptions);
+                    preview.routeLine.setPoints(preview.recordingService.points);
 
                     if (preview.positionMarker != null) {
-                        preview.positionMarker.c();
+                        preview.positionMarker.remove();
                     }
 
                     LatLng markerPosition = (LatLng) preview.recordingService.points.get(preview.recordingService.points.size() - 1);
@@ -530,22 +530,22 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
 
                     if (bearing != -999f) {
                         MarkerOptions markerOptions = new MarkerOptions()
-                                .u(markerPosition)
-                                .d(0.5f, 0.5f)
-                                .q(BitmapDescriptorFactory.b(preview.markerIcon))
-                                .v(bearing)
-                                .f(true);
+                                .position(markerPosition)
+                                .anchor(0.5f, 0.5f)
+                                .icon(BitmapDescriptorFactory.fromBitmap(preview.markerIcon))
+                                .rotation(bearing)
+                                .flat(true);
 
-                        preview.positionMarker = preview.map.a(markerOptions);
+                        preview.positionMarker = preview.map.addMarker(markerOptions);
                     }
 
                     if (preview.initialZoomSet == false) {
-                        preview.map.j(CameraUpdateFactory.f(preview.zoomLevel));
+                        preview.map.moveCamera(CameraUpdateFactory.zoomTo(preview.zoomLevel));
                         preview.initialZoomSet = true;
                     }
 
                     // Set map camera on new position.
-                    preview.map.j(CameraUpdateFactory.a((LatLng) preview.recordingService.points.get(preview.recordingService.points.size() - 1)));
+                    preview.map.moveCamera(CameraUpdateFactory.newLatLng((LatLng) preview.recordingService.points.get(preview.recordingService.points.size() - 1)));
                 }
             }
         }

@@ -82,11 +82,11 @@ class SaveSurveyClickListener implements View.OnClickListener  {
                     }
                     catch (SQLiteException e) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(coordinates);
-                        builder.r(R.string.pleaseChangeName);
-                        builder.g(R.string.chooseAnotherName);
-                        builder.d(false);
-                        builder.n(R.string.ok, (di, which) -> clearAndDismissNew(dialog, textView, di, which));
-                        builder.u();
+                        builder.setTitle(R.string.pleaseChangeName);
+                        builder.setMessage(R.string.chooseAnotherName);
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(R.string.ok, (di, which) -> clearAndDismissNew(dialog, textView, di, which));
+                        builder.show();
                         return;
                     }
 
@@ -117,18 +117,18 @@ class SaveSurveyClickListener implements View.OnClickListener  {
                     }
                     catch (SQLiteException e) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(coordinates);
-                        builder.r(R.string.pleaseChangeName);
-                        builder.g(R.string.chooseAnotherName);
-                        builder.d(false);
-                        builder.n(R.string.ok, (di, which) -> clearAndDismissExisting(dialog, textView, di, which));
-                        builder.u();
+                        builder.setTitle(R.string.pleaseChangeName);
+                        builder.setMessage(R.string.chooseAnotherName);
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(R.string.ok, (di, which) -> clearAndDismissExisting(dialog, textView, di, which));
+                        builder.show();
                         return;
                     }
                     // The save for three or more points happens in InsertSurveyOnDismissListener.
                     // Both buttons dismiss, so both save, and only Close Loop adds the closing
                     // point first.
                     AlertDialog.Builder builder = new AlertDialog.Builder(coordinates, R.style.Theme_Purple_Blue);
-                    AlertDialog dialogC = builder.a();
+                    AlertDialog dialogC = builder.create();
                     // Not cancelable, so the dialog is dismissed only through its two buttons.
                     dialogC.setCancelable(false);
                     ViewGroup layout = (ViewGroup) coordinates.getLayoutInflater().inflate(R.layout.close_loop_dialog, null);
@@ -148,11 +148,11 @@ class SaveSurveyClickListener implements View.OnClickListener  {
         }
         else {
             AlertDialog.Builder builder = new AlertDialog.Builder(coordinates, R.style.myDialog);
-            builder.r(R.string.app_name);
-            builder.h(tempSurveyName + " exists.  Select another name.");
-            builder.d(false);
-            builder.n(R.string.ok, new DismissClickListener(this));
-            builder.a().show();
+            builder.setTitle(R.string.app_name);
+            builder.setMessage(tempSurveyName + " exists.  Select another name.");
+            builder.setCancelable(false);
+            builder.setPositiveButton(R.string.ok, new DismissClickListener(this));
+            builder.create().show();
         }
     }
 

@@ -55,11 +55,11 @@ class SaveSurveyListener implements View.OnClickListener {
         //  First make sure the new name is not a duplicate.
         if (activity.surveyNameExists(surveyName)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogStyle);
-            builder.s("Land Calculator");
-            builder.h(surveyName + " exists.  Select another name.");
-            builder.d(false);
-            builder.l("OK", new CancelDialogClickListener(SaveSurveyListener.this));
-            AlertDialog alert = builder.a();
+            builder.setTitle("Land Calculator");
+            builder.setMessage(surveyName + " exists.  Select another name.");
+            builder.setCancelable(false);
+            builder.setNeutralButton("OK", new CancelDialogClickListener(SaveSurveyListener.this));
+            AlertDialog alert = builder.create();
             alert.show();
             return;
         }
@@ -93,11 +93,11 @@ class SaveSurveyListener implements View.OnClickListener {
                         + tableName + " (SurveyName TEXT, Lat REAL, Lng REAL);");
             } catch (SQLiteException e) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                builder.r(R.string.sql_err_dlg_ttl);
-                builder.g(R.string.sql_err_dlg_msg);
-                builder.d(false);
-                builder.n(R.string.ok, (d, id) -> clearTextAndDismiss(dialog, nameCtrl, d, id));
-                builder.u();
+                builder.setTitle(R.string.sql_err_dlg_ttl);
+                builder.setMessage(R.string.sql_err_dlg_msg);
+                builder.setCancelable(false);
+                builder.setPositiveButton(R.string.ok, (d, id) -> clearTextAndDismiss(dialog, nameCtrl, d, id));
+                builder.show();
                 return;
             }
 
@@ -108,7 +108,7 @@ class SaveSurveyListener implements View.OnClickListener {
             if (points.size() > 2 && activity.polygonOpen) { // Open polygon: ask whether to close it first.
                 dialog.dismiss();
                 activity.unlockMap(null);
-                AlertDialog dialog = new AlertDialog.Builder(activity, R.style.CustomDialogTheme).a();
+                AlertDialog dialog = new AlertDialog.Builder(activity, R.style.CustomDialogTheme).create();
                 dialog.setCancelable(false);
                 @SuppressLint("InflateParams") ViewGroup container = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.alert_dialog_area_open1, null);
                 dialog.setView(container);

@@ -24,8 +24,8 @@ public class TermsOfService extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.tos_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(R.string.terms_of_service);
-        actionBar.s(true);
+        actionBar.setTitle(R.string.terms_of_service);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         WebView webView = findViewById(R.id.webview);
 

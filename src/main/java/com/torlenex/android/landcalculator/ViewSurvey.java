@@ -49,7 +49,7 @@ import app.survey.PerimeterAreaListener;
 import app.survey.WmsTileSource;
 import app.survey.XyzTileSource;
 
-import startup.ServiceInitializer;
+import com.google.android.gms.maps.MapsInitializer;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ViewSurvey extends AppCompatActivity implements PerimeterAreaListener, CalcDialogFragment.DialogActionListener {
@@ -112,7 +112,7 @@ public class ViewSurvey extends AppCompatActivity implements PerimeterAreaListen
         areaText.setSelected(true);
 
         try {
-            ServiceInitializer.initialize(this);
+            MapsInitializer.initialize(this);
         } catch (Exception e) {
 
         }

@@ -38,8 +38,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import app.survey.DatabaseProvider;
@@ -47,15 +54,18 @@ import app.survey.DensityUtils;
 import app.survey.PurchasePromptSheet;
 import app.survey.RecordingServiceListener;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.model.LatLng;
 
-import e2.d_2;
-import e2.m_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
 
-public class WalkingSurvey extends androidx.appcompat.app.c_2 implements RecordingServiceListener, CalcDialogFragment.DialogActionListener {
+public class WalkingSurvey extends AppCompatActivity implements RecordingServiceListener, CalcDialogFragment.DialogActionListener {
 
 	/**
 	 * Table and column names used in the SQL statements.
@@ -96,7 +106,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 	private Runnable blinkTask;
 	private int blinkCount = 0;
 	private Runnable adLoadTask;
-	private e2.i_2 adView;
+	private AdView adView;
 	private boolean adFailed = false;
 	private Handler handler = new Handler();
 	private View promoView;
@@ -137,12 +147,12 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 	}
 
 	@Override
-	public void setRecordingService(WalkingSurveyRecordingService service) {
+	public void bindRecorder(WalkingSurveyRecordingService service) {
 		this.recordingService = service;
 	}
 
 	@Override
-	public void onServiceConnected(IBinder binder) {
+	public void onBinderReceived(IBinder binder) {
 		if (binder != null) {
 			recordingService = ((WalkingSurveyRecordingService.LocalBinder) binder).getService();
 			return;
@@ -180,7 +190,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 			}
 			if (buttonId == R.string.reset_message) {
 				Intent intent = new Intent("com.torlenex.android.landcalculator.resetrecord");
-				m0.a_2.b(this).d(intent);
+				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 				return;
 			}
 			if (buttonId == R.string.permission_request_message) {
@@ -201,7 +211,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 		}
 		else if (layoutId == R.layout.fragment_location_request) {
 			Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-			locationSettingsLauncher.a(intent);
+			locationSettingsLauncher.launch(intent);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
 		else if (layoutId == R.layout.fragment_notification_request) {
@@ -214,8 +224,8 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 
 	}
 	
-	private c.c_2 locationSettingsLauncher = f0(new d.c_2(), new c.b_2() {
-		public void handleResult(c.a_2 result) {
+	private ActivityResultLauncher locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
+		public void handleResult(ActivityResult result) {
 
 			LocationManager statusCheck = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
 			boolean isOn = statusCheck.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -226,8 +236,8 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 		}
 
 		@Override
-		public void a(Object obj) {
-			handleResult((c.a_2) obj);
+		public void onActivityResult(Object obj) {
+			handleResult((ActivityResult) obj);
 		}
 	});
 
@@ -309,8 +319,8 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 		promoView = findViewById(R.id.promo_text_survey);
 		if (!isPurchased) {
 			//Build and add admob ad view
-			adView = new e2.i_2(this);
-			adView.setAdSize(e2.h_2.i);
+			adView = new AdView(this);
+			adView.setAdSize(AdSize.BANNER);
 			final String TRAFFIC_AD_KEY = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 			adView.setAdUnitId(TRAFFIC_AD_KEY);
 			adHolder.addView(adView);
@@ -356,7 +366,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 	protected void onDestroy() {
 		super.onDestroy();
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		blinkHandler.removeCallbacks(blinkTask);
 	}
@@ -377,10 +387,10 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 	public void onPause() {
 		super.onPause();
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
-		m0.a_2.b(this.getApplicationContext()).e(recordingReceiver);
-		m0.a_2.b(this.getApplicationContext()).e(surveyReceiver);
+		LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(recordingReceiver);
+		LocalBroadcastManager.getInstance(this.getApplicationContext()).unregisterReceiver(surveyReceiver);
 	}
 
 	@Override
@@ -455,12 +465,12 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 		coordinateFormat = prefs.getString("coordinate_pref", "degrees");
 		unitSystem = prefs.getString("unit_pref", "si");
-		m0.a_2.b(WalkingSurvey.this.getApplicationContext()).c(recordingReceiver, new IntentFilter("com.torlenex.landcalculator.surveyrecordingbroadcast"));
-		m0.a_2.b(WalkingSurvey.this.getApplicationContext()).c(surveyReceiver, new IntentFilter("com.torlenex.landcalculator.recordingfinalized"));
+		LocalBroadcastManager.getInstance(WalkingSurvey.this.getApplicationContext()).registerReceiver(recordingReceiver, new IntentFilter("com.torlenex.landcalculator.surveyrecordingbroadcast"));
+		LocalBroadcastManager.getInstance(WalkingSurvey.this.getApplicationContext()).registerReceiver(surveyReceiver, new IntentFilter("com.torlenex.landcalculator.recordingfinalized"));
 		ImageView recordImg = (ImageView) this.findViewById(R.id.record_toggle_image_survey);
 		TextView recordText = (TextView) this.findViewById(R.id.record_toggle_text_survey);
 
@@ -522,7 +532,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 	}
 
 	@Override
-	public void setConnectionBound(boolean connectionIsBound) {
+	public void setRecording(boolean connectionIsBound) {
 		this.connectionBound = connectionIsBound;
 	}
 
@@ -559,10 +569,10 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 			dialog.show(getSupportFragmentManager(), PurchasePromptSheet.TAG);
 		}
 		else if (cursor.getCount() > 5 && isPurchased || cursor.getCount() < 6 ) {
-			androidx.appcompat.app.b_2.a_2 builder =
-					new androidx.appcompat.app.b_2.a_2(this, R.style.DialogTheme);
+			AlertDialog.Builder builder =
+					new AlertDialog.Builder(this, R.style.DialogTheme);
 
-			final androidx.appcompat.app.b_2 dialog = builder.a();
+			final AlertDialog dialog = builder.create();
 
 			// Get the layout inflater
 			@SuppressLint("InflateParams") final ViewGroup content = (ViewGroup) getLayoutInflater()
@@ -581,23 +591,23 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 							.replace('(', '_')
 							.replace(')', '_');
 					if (surveyNameExists(surveyName)) {
-						androidx.appcompat.app.b_2.a_2 namingErrorBuilder =
-								new androidx.appcompat.app.b_2.a_2(WalkingSurvey.this, R.style.AlertDialogTheme);
-						namingErrorBuilder.r(R.string.sorry);
+						AlertDialog.Builder namingErrorBuilder =
+								new AlertDialog.Builder(WalkingSurvey.this, R.style.AlertDialogTheme);
+						namingErrorBuilder.setTitle(R.string.sorry);
 						// Display error message.  Name already exists.
-						namingErrorBuilder.h(surveyName + " exists.  Select another name.");
+						namingErrorBuilder.setMessage(surveyName + " exists.  Select another name.");
 
 						// prevent cancel action dialog by "Back" button
-						namingErrorBuilder.d(false);
+						namingErrorBuilder.setCancelable(false);
 
-						namingErrorBuilder.n(R.string.bt_ok, new DialogInterface.OnClickListener() {
+						namingErrorBuilder.setPositiveButton(R.string.bt_ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 						});
-						androidx.appcompat.app.b_2 namingErrorDialog = namingErrorBuilder.a();
+						AlertDialog namingErrorDialog = namingErrorBuilder.create();
 						namingErrorDialog.show();
 					} else if (surveyName.replace(" ", "").length() > 0) {
 						String refinedName = surveyName.replace(" ", "");
@@ -625,21 +635,21 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 							database.execSQL("CREATE TABLE IF NOT EXISTS " + refinedName
 									+ " (SurveyName TEXT, Lat REAL, Lng REAL);");
 						} catch (SQLiteException ex) {
-							androidx.appcompat.app.b_2.a_2 errorBuilder =
-									new androidx.appcompat.app.b_2.a_2(WalkingSurvey.this);
-							errorBuilder.r(R.string.error_dialog_title);
-							errorBuilder.g(R.string.name_not_accepted);
+							AlertDialog.Builder errorBuilder =
+									new AlertDialog.Builder(WalkingSurvey.this);
+							errorBuilder.setTitle(R.string.error_dialog_title);
+							errorBuilder.setMessage(R.string.name_not_accepted);
 
 							// prevent cancel action dialog by "Back" button
-							errorBuilder.d(false);
-							errorBuilder.n(R.string.bt_ok, (dialog, which) -> {
+							errorBuilder.setCancelable(false);
+							errorBuilder.setPositiveButton(R.string.bt_ok, (dialog, which) -> {
                                 if (editText != null && editText.isAttachedToWindow()) {
                                     try{editText.setText("");}catch(Exception ignored){}
                                 }
                                 dialog.dismiss();
 
                             });
-							errorBuilder.u();
+							errorBuilder.show();
 							return;
 						}
 
@@ -727,10 +737,10 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 			stopRecording();
 			return;
 		}
-		final androidx.appcompat.app.b_2.a_2 builder =
-				new androidx.appcompat.app.b_2.a_2(this, R.style.DialogTheme);
+		final AlertDialog.Builder builder =
+				new AlertDialog.Builder(this, R.style.DialogTheme);
 
-		final androidx.appcompat.app.b_2 dialog = builder.a();
+		final AlertDialog dialog = builder.create();
 		dialog.setCancelable(false);
 
 		// Get the layout inflater
@@ -762,7 +772,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 
 	public void stopRecording() {
 		Intent intent = new Intent("com.torlenex.android.landcalculator.broadcaststoprecording");
-		m0.a_2.b(getApplicationContext()).d(intent);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 		trafficAlerted = false;
 
 		if (recordIcon != null) {
@@ -803,7 +813,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 		}
 	}
 	
-	public static class PromoAdListener extends d_2 {
+	public static class PromoAdListener extends AdListener {
 		
 		private WalkingSurvey surveyActivity;
 
@@ -812,13 +822,13 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 		}
 		
 		@Override
-		public void d() {}
+		public void onAdClosed() {}
 		
 		@Override
-		public void e(m_2 error) {
+		public void onAdFailedToLoad(LoadAdError error) {
 			surveyActivity.adView.setVisibility(View.GONE);
 			surveyActivity.promoView.setVisibility(View.VISIBLE);
-			if (error.a() == 2) {
+			if (error.getCode() == 2) {
 				surveyActivity.promoView.setOnClickListener(null);
 			} else {
 				surveyActivity.promoView.setOnClickListener(new View.OnClickListener() {
@@ -837,14 +847,14 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 		}
 		
 		@Override
-		public void m() {
+		public void onAdLoaded() {
 			surveyActivity.adFailed = true;
 			surveyActivity.promoView.setVisibility(View.GONE);			
 			surveyActivity.adView.setVisibility(View.VISIBLE);
 		}
 		
 		@Override
-		public void o() {}
+		public void onAdOpened() {}
 	}
 	
 	private static class AdLoadTask implements Runnable {
@@ -857,9 +867,9 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 		@Override
 		public void run() {
 			if (survey.adView != null && !survey.isPurchased) {
-				e2.g_2.a_2 adBuilder = new e2.g_2.a_2();
-				adBuilder.a("tools");
-				survey.adView.b(adBuilder.g());
+				AdRequest.Builder adBuilder = new AdRequest.Builder();
+				adBuilder.addKeyword("tools");
+				survey.adView.loadAd(adBuilder.build());
 			}
 		}
 		
@@ -933,7 +943,7 @@ public class WalkingSurvey extends androidx.appcompat.app.c_2 implements Recordi
 				surveyActivity.trafficAlerted = true;
 				CalcDialogFragment f = (CalcDialogFragment) (surveyActivity.getSupportFragmentManager()).findFragmentByTag("traffic_dlg");
 				if(f != null) {
-					Dialog d = f.S1();
+					Dialog d = f.getDialog();
 					if(d != null) {
 						Button okButton = (Button) d.findViewById(R.id.traffic_dlg_ok_btn);
 						okButton.setVisibility(View.VISIBLE);

@@ -80,7 +80,7 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
     private void broadcastSurveyRecording() {
         // Notifies listeners that a new point has been recorded.
         Intent intent = new Intent("com.torlenex.landcalculator.surveyrecordingbroadcast");
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void startRecordingForeground() {
@@ -92,14 +92,14 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
         intent.putExtra("walking_service", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, pendingIntentFlags);
         Notification notification = new NotificationCompat.Builder(this, "landcalculator")
-                .o(R.drawable.ic_my_location)
-                .q(contentText)
-                .r(System.currentTimeMillis())
-                .i(getString(R.string.click_to_open_survey))
-                .h(contentText)
-                .n(1)
-                .g(pendingIntent)
-                .b();
+                .setSmallIcon(R.drawable.ic_my_location)
+                .setTicker(contentText)
+                .setWhen(System.currentTimeMillis())
+                .setContentTitle(getString(R.string.click_to_open_survey))
+                .setContentText(contentText)
+                .setPriority(1)
+                .setContentIntent(pendingIntent)
+                .build();
 
         startForeground(NOTIFICATION_ID, notification);
     }
@@ -295,7 +295,7 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
                 Intent intent2 = new Intent("com.torlenex.landcalculator.recordingfinalized");
                 intent2.putExtra("surveyName", service.surveyName);
                 intent2.putExtra("tableName", service.tableName);
-                LocalBroadcastManager.getInstance(context.getApplicationContext()).d(intent2);
+                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent2);
             }
             service.stopSelf();
 
@@ -321,8 +321,7 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
     }
 
     public double calculatePerimeter(ArrayList<LatLng> points) {
-        // Sum of the distances between consecutive points; the final segment is left out
-        // when there are more than two points.
+        // Sum of the distances between consecutive points.
         double perimeter = 0d;
         if (points.size() > 1) {
             int i = 0;
@@ -336,7 +335,7 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
 
                 perimeter += Distance.distanceMeters(lat1, long1, lat2, long2);
                 i++;
-            } while (i < points.size() - 2);
+            } while (i < points.size() - 1);
         }
         return perimeter;
     }

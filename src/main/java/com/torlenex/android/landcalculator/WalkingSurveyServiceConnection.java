@@ -24,9 +24,9 @@ public class WalkingSurveyServiceConnection implements ServiceConnection {
         if (activity == null) return;
         if (service == null) return;
         WalkingSurveyRecordingService.LocalBinder localBinder = (WalkingSurveyRecordingService.LocalBinder) service;
-        activity.setBinder(localBinder);
-        activity.setService(localBinder.getService());
-        activity.setServiceBound(true);
+        activity.onBinderReceived(localBinder);
+        activity.bindRecorder(localBinder.getService());
+        activity.setRecording(true);
 
 
     }
