@@ -501,7 +501,7 @@ public class CalcDialogFragment extends DialogFragment {
                                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.google.earth"));
                                             dialog.dismiss();
                                             dismiss();
-                                            startActivity(intent);
+                                            suveyList.startActivity(intent);
                                         }
                                     });
                             builder.setNegativeButton(suveyList.getString(R.string.expl_dlg_cancel),
@@ -650,7 +650,7 @@ public class CalcDialogFragment extends DialogFragment {
                         Ellipsoid.WGS72, Ellipsoid.Clarke1858, Ellipsoid.Clarke1880, Ellipsoid.Sphere};
                 final DirectII directII = (DirectII) requireActivity();
                 final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
-                radioGroup.check(radioGroup.getChildAt(Math.max(0, java.util.Arrays.asList(ellipsoids).indexOf(directII.datum))).getId());
+                radioGroup.check(radioGroup.getChildAt(java.util.Arrays.asList(ellipsoids).indexOf(directII.datum)).getId());
                 view.findViewById(R.id.btn_ok).setOnClickListener(v -> {
                     directII.onUnitSelected(ellipsoids[radioGroup.indexOfChild(radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()))]);
                     dismiss();

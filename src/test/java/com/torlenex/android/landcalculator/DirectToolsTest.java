@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -110,7 +111,7 @@ public class DirectToolsTest {
 		Dialog d = dialog(a, "selct_datum_dlg");
 		assertFalse(shadowOf(d).isCancelable());
 		assertEquals("WGS84", ((TextView) d.findViewById(
-				((android.widget.RadioGroup) d.findViewById(R.id.radio_group)).getCheckedRadioButtonId())).getText());
+				((RadioGroup) d.findViewById(R.id.radio_group)).getCheckedRadioButtonId())).getText());
 		byText(d.getWindow().getDecorView(), "Sphere").performClick();
 		d.findViewById(R.id.btn_ok).performClick();
 		idle();
@@ -148,14 +149,14 @@ public class DirectToolsTest {
 
 	@Test
 	public void mapItOpensTheResultWithBothPointsAndThePath() throws Exception {
-		DirectII d = directWith("0", "0", "100", "90");
+		DirectII d = directWith("0", "10", "100", "90"); // (0,0) counts as no point for the path's distance
 		click(d, "Calculate");
 		dialog(d, "dir_rsult_dlg").findViewById(R.id.map_it).performClick();
 		idle();
 		Intent in = shadowOf(d).getNextStartedActivity();
 		assertEquals(MapDirectResult.class.getName(), in.getComponent().getClassName());
-		double lon = Math.round(Math.toDegrees(100000 / 6378137.0) * 1e7) / 1e7;
-		assertArrayEquals(new double[]{0, 0, 0, lon}, in.getDoubleArrayExtra("coordinates"), 0);
+		double lon = Math.round((10 + Math.toDegrees(100000 / 6378137.0)) * 1e7) / 1e7;
+		assertArrayEquals(new double[]{0, 10, 0, lon}, in.getDoubleArrayExtra("coordinates"), 0);
 
 		MapDirectResult a = Robolectric.buildActivity(MapDirectResult.class, in).setup().get();
 		idle();
@@ -167,13 +168,13 @@ public class DirectToolsTest {
 		assertEquals("Point 2", markers.get(1).getTitle());
 		assertEquals("Lat: 0.0°, Lon: " + Math.round(lon * 1e6) / 1e6 + "°", markers.get(1).getSnippet());
 		// The path: the start, a point every 1500 m along the equator, the end.
-		List<LatLng> path = MapDirectResultPath(m[0]);
+		List<LatLng> path = path(m[0]);
 		assertEquals(2 + (int) Math.floor(100000 / 1500.0) - 1, path.size());
-		assertEquals(new LatLng(0, 0), path.get(0));
+		assertEquals(new LatLng(0, 10), path.get(0));
 		assertEquals(new LatLng(0, lon), path.get(path.size() - 1));
-		assertEquals(Math.toDegrees(1500 * 10 / 6378137.0), path.get(10).longitude, 1e-6);
+		assertEquals(10 + Math.toDegrees(1500 * 10 / 6378137.0), path.get(10).longitude, 1e-6);
 		assertEquals(0, path.get(10).latitude, 1e-9);
-		assertEquals(lon / 2, m[0].getCameraPosition().target.longitude, 1e-6);
+		assertEquals((10 + lon) / 2, m[0].getCameraPosition().target.longitude, 1e-6);
 		assertEquals(View.GONE, a.findViewById(R.id.direct_progress_display).getVisibility());
 
 		// Map layers from the popup menu.
@@ -182,7 +183,7 @@ public class DirectToolsTest {
 		assertEquals(GoogleMap.MAP_TYPE_TERRAIN, m[0].getMapType());
 	}
 
-	static List<LatLng> MapDirectResultPath(GoogleMap map) throws Exception {
+	static List<LatLng> path(GoogleMap map) throws Exception {
 		List<Polyline> lines = onMap(map, "polylines");
 		assertEquals(1, lines.size());
 		assertTrue(lines.get(0).isGeodesic());

@@ -37,6 +37,7 @@ public class EnterCoordinatesTest {
 	static final double[][] SQUARE = {{0.01, 0.01}, {0.01, 0.02}, {0.02, 0.02}, {0.02, 0.01}};
 
 	EnterSurveyCoordinates activity;
+	double[] lastPoints; // lat, lng pairs of the survey stored() read last
 
 	@Before
 	public void setUp() {
@@ -121,8 +122,6 @@ public class EnterCoordinatesTest {
 		lastPoints = pts;
 		return r;
 	}
-
-	double[] lastPoints;
 
 	static double side(double[] a, double[] b) {
 		float[] d = new float[1];

@@ -348,32 +348,30 @@ public class SavedSurveysTest {
 		TextView area = alpha.findViewById(R.id.area);
 		assertEquals(View.VISIBLE, area.getVisibility());
 		assertEquals("Area = 9.8765 Hectare", area.getText().toString());
+		// Its units button: miles and square miles.
+		alpha.findViewById(R.id.units_button).performClick();
+		idle();
+		((DialogFragment) alpha.getSupportFragmentManager().findFragmentByTag("UnitsSelectorDialogFragment")).getDialog().findViewById(R.id.radioFive).performClick();
+		assertEquals("Perimeter = 0.767 mi", ((TextView) alpha.findViewById(R.id.perimeter)).getText().toString());
+		assertEquals("Area = 0.03813 mi\u00B2", area.getText().toString());
 
+		// The chosen units stay for the next survey.
 		ViewSurvey beta = viewSurvey("Beta");
 		List<Polyline> lines = onMap(beta.map, "polylines");
 		assertEquals(1, lines.size());
 		assertEquals(latLngs(PATH), lines.get(0).getPoints());
 		assertTrue(onMap(beta.map, "polygons").isEmpty());
-		assertEquals("Perimeter = 0.5 km", ((TextView) beta.findViewById(R.id.perimeter)).getText().toString());
+		assertEquals("Perimeter = 0.311 mi", ((TextView) beta.findViewById(R.id.perimeter)).getText().toString());
 		assertEquals(View.GONE, beta.findViewById(R.id.area).getVisibility());
 	}
 
-	URLs tileUrl(ViewSurvey vs, int menuId) throws Exception {
+	/** Picks a layer from the map layers menu; returns the tile source of the one overlay it sets. */
+	static UrlTileProvider layer(ViewSurvey vs, int menuId) throws Exception {
 		vs.onContextItemSelected(new RoboMenuItem(menuId));
 		List<Object> overlays = onMap(vs.map, "tileOverlays");
 		assertEquals(1, overlays.size());
 		assertEquals(GoogleMap.MAP_TYPE_NONE, vs.map.getMapType());
-		return new URLs((UrlTileProvider) get(overlays.get(0), "tileProvider"),
-				((TextView) vs.findViewById(R.id.dynAttrib)).getText().toString());
-	}
-
-	static class URLs {
-		final UrlTileProvider provider;
-		final String attribution;
-		URLs(UrlTileProvider provider, String attribution) {
-			this.provider = provider;
-			this.attribution = attribution;
-		}
+		return (UrlTileProvider) get(overlays.get(0), "tileProvider");
 	}
 
 	@Test
@@ -382,16 +380,13 @@ public class SavedSurveysTest {
 		openList();
 		ViewSurvey vs = viewSurvey("Alpha");
 
-		URLs usgs = tileUrl(vs, R.id.usgs_topo_map);
 		assertEquals("https://basemap.nationalmap.gov/arcgis/rest/services/USGSTopo/MapServer/tile/4/5/3",
-				usgs.provider.getTileUrl(3, 5, 4).toString());
-		assertEquals("\u00A9 US Government, National Map | ESRI", usgs.attribution);
-		URLs osm = tileUrl(vs, R.id.open_street_maps);
-		assertEquals("https://c.tile.openstreetmap.org/4/3/5.png", osm.provider.getTileUrl(3, 5, 4).toString());
+				layer(vs, R.id.usgs_topo_map).getTileUrl(3, 5, 4).toString());
+		assertEquals("\u00A9 US Government, National Map | ESRI", ((TextView) vs.findViewById(R.id.dynAttrib)).getText().toString());
+		assertEquals("https://c.tile.openstreetmap.org/4/3/5.png", layer(vs, R.id.open_street_maps).getTileUrl(3, 5, 4).toString());
 
 		// WMS: the tile's bounding box, west,south,east,north in degrees.
-		URLs canvec = tileUrl(vs, R.id.canvec_topo_map);
-		String url = canvec.provider.getTileUrl(1, 1, 2).toString();
+		String url = layer(vs, R.id.canvec_topo_map).getTileUrl(1, 1, 2).toString();
 		assertTrue(url, url.startsWith("https://maps.geogratis.gc.ca/wms/canvec_en?TRANSPARENT=FALSE&VERSION=1.1.1&SERVICE=WMS&REQUEST=GetMap&LAYERS=canvec&STYLES=default&SRS=epsg:4269&BBOX="));
 		assertTrue(url, url.endsWith("&WIDTH=256&HEIGHT=256&FORMAT=image/png"));
 		String[] bbox = url.substring(url.indexOf("BBOX=") + 5, url.indexOf("&WIDTH")).split("%2C");

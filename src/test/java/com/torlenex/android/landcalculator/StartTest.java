@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start as a user makes it: the launcher SplashScreenII, the terms on the first start, the main map
@@ -68,5 +69,14 @@ public class StartTest {
 		SplashScreenII later = Robolectric.buildActivity(SplashScreenII.class).setup().get();
 		next(later, MainMapActivity.class);
 		assertTrue(later.isFinishing());
+	}
+
+	@Test
+	public void olderSplashOpensTheMainMapAfterItsPause() {
+		SplashScreen old = Robolectric.buildActivity(SplashScreen.class).setup().get();
+		assertNull(shadowOf(old).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+		next(old, MainMapActivity.class);
+		assertTrue(old.isFinishing());
 	}
 }
