@@ -1,6 +1,7 @@
 package com.torlenex.android.landcalculator;
 
 import static org.junit.Assert.*;
+import static com.torlenex.android.landcalculator.StandInMap.onMap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -138,13 +138,6 @@ public class DirectToolsTest {
 		type(a, R.id.edittext_bearing, "0");
 		type(a, R.id.edittext_distance, "0");
 		assertEquals("Target Lat: -10.5\nTarget Lon: 0.0\nFinal Bearing: 0.0", calculate(a));
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> List<T> onMap(GoogleMap map, String field) throws Exception {
-		Field f = GoogleMap.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return (List<T>) f.get(map);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.torlenex.android.landcalculator;
 
 import static org.junit.Assert.*;
+import static com.torlenex.android.landcalculator.StandInMap.onMap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** The distance-to-line tool: the line picker, the pin picker and the distance screen. */
@@ -65,16 +65,8 @@ public class LineToolsTest {
 		idle();
 	}
 
-	// The stand-in keeps what is on the map in private lists: read them.
-	@SuppressWarnings("unchecked")
-	static <T> List<T> onMap(GoogleMap map, String field) throws Exception {
-		Field f = GoogleMap.class.getDeclaredField(field);
-		f.setAccessible(true);
-		return (List<T>) f.get(map);
-	}
-
 	static Marker marker(GoogleMap map, String title) throws Exception {
-		for (Marker m : LineToolsTest.<Marker>onMap(map, "markers")) if (title.equals(m.getTitle())) return m;
+		for (Marker m : StandInMap.<Marker>onMap(map, "markers")) if (title.equals(m.getTitle())) return m;
 		return null;
 	}
 
@@ -127,7 +119,7 @@ public class LineToolsTest {
 		assertEquals(a.getString(R.string.place_end_marker), dialogMessage());
 		centre(map, 45.51, -73.55);
 		click(a, R.id.center_marker_button);
-		Polyline line = LineToolsTest.<Polyline>onMap(map, "polylines").get(0);
+		Polyline line = StandInMap.<Polyline>onMap(map, "polylines").get(0);
 		assertEquals(new LatLng(45.51, -73.55), line.getPoints().get(1));
 		click(a, R.id.save_points_button);
 
@@ -147,7 +139,7 @@ public class LineToolsTest {
 		// The line's ends are marked and joined, and the camera frames them.
 		assertEquals(new LatLng(45.5, -73.6), marker(map, "Point 1").getPosition());
 		assertEquals(new LatLng(45.6, -73.5), marker(map, "Point 2").getPosition());
-		List<LatLng> path = LineToolsTest.<Polyline>onMap(map, "polylines").get(0).getPoints();
+		List<LatLng> path = StandInMap.<Polyline>onMap(map, "polylines").get(0).getPoints();
 		assertTrue(path.size() > 2);
 		assertEquals(new LatLng(45.6, -73.5), path.get(path.size() - 1));
 		assertEquals(45.55, map.getCameraPosition().target.latitude, 1e-3);

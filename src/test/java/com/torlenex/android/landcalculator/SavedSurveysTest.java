@@ -1,6 +1,8 @@
 package com.torlenex.android.landcalculator;
 
 import static org.junit.Assert.*;
+import static com.torlenex.android.landcalculator.StandInMap.get;
+import static com.torlenex.android.landcalculator.StandInMap.onMap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -45,7 +47,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -314,17 +315,6 @@ public class SavedSurveysTest {
 		ViewSurvey vs = Robolectric.buildActivity(ViewSurvey.class, intent).setup().get();
 		idle();
 		return vs;
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T> List<T> onMap(GoogleMap map, String field) throws Exception {
-		return (List<T>) get(map, field);
-	}
-
-	static Object get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	static List<LatLng> latLngs(double[][] pts) {

@@ -43,7 +43,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -301,9 +300,7 @@ public class WalkingSurveyTest {
 		GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) preview.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> map[0] = g);
 		idle();
-		Field f = GoogleMap.class.getDeclaredField("polylines");
-		f.setAccessible(true);
-		List<Polyline> lines = (List<Polyline>) f.get(map[0]);
+		List<Polyline> lines = StandInMap.onMap(map[0], "polylines");
 		assertEquals(1, lines.size());
 		List<LatLng> route = lines.get(0).getPoints();
 		assertEquals(4, route.size());
