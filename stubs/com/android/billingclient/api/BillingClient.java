@@ -39,13 +39,13 @@ public class BillingClient {
 		return new Builder(context);
 	}
 
-	private static BillingResult result(int code, String message) {
-		return BillingResult.newBuilder().setResponseCode(code).setDebugMessage(message).build();
+	private static BillingResult result(int code) {
+		return BillingResult.newBuilder().setResponseCode(code).build();
 	}
 
 	private BillingResult queryResult() {
-		return ready ? result(BillingResponseCode.OK, "")
-				: result(BillingResponseCode.SERVICE_DISCONNECTED, "Billing client not connected.");
+		return ready ? result(BillingResponseCode.OK)
+				: result(BillingResponseCode.SERVICE_DISCONNECTED);
 	}
 
 	public void startConnection(final BillingClientStateListener listener) {
@@ -53,7 +53,7 @@ public class BillingClient {
 			@Override
 			public void run() {
 				ready = true;
-				listener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
+				listener.onBillingSetupFinished(result(BillingResponseCode.OK));
 			}
 		});
 	}
@@ -84,7 +84,7 @@ public class BillingClient {
 	}
 
 	public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-		return result(BillingResponseCode.BILLING_UNAVAILABLE, "No Play Store here: nothing can be bought.");
+		return result(BillingResponseCode.BILLING_UNAVAILABLE);
 	}
 
 	public void acknowledgePurchase(AcknowledgePurchaseParams params, final AcknowledgePurchaseResponseListener listener) {

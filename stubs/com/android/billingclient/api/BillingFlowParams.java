@@ -1,14 +1,12 @@
-// Stand-in for Play Billing's BillingFlowParams: the products a purchase flow would sell.
+// Stand-in for Play Billing's BillingFlowParams: the products a purchase flow would sell (no store here:
+// the flow never starts, so it keeps nothing).
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public final class BillingFlowParams {
 
-	private final List<ProductDetailsParams> productDetailsParamsList;
-
-	private BillingFlowParams(List<ProductDetailsParams> productDetailsParamsList) {
-		this.productDetailsParamsList = productDetailsParamsList;
+	private BillingFlowParams() {
 	}
 
 	public static Builder newBuilder() {
@@ -16,26 +14,21 @@ public final class BillingFlowParams {
 	}
 
 	public static final class Builder {
-		private List<ProductDetailsParams> productDetailsParamsList;
-
 		private Builder() {
 		}
 
-		public Builder setProductDetailsParamsList(List<ProductDetailsParams> productDetailsParamsList) {
-			this.productDetailsParamsList = productDetailsParamsList;
+		public Builder setProductDetailsParamsList(List<ProductDetailsParams> value) {
 			return this;
 		}
 
 		public BillingFlowParams build() {
-			return new BillingFlowParams(productDetailsParamsList);
+			return new BillingFlowParams();
 		}
 	}
 
 	public static final class ProductDetailsParams {
-		private final ProductDetails productDetails;
 
-		private ProductDetailsParams(ProductDetails productDetails) {
-			this.productDetails = productDetails;
+		private ProductDetailsParams() {
 		}
 
 		public static Builder newBuilder() {
@@ -43,18 +36,15 @@ public final class BillingFlowParams {
 		}
 
 		public static final class Builder {
-			private ProductDetails productDetails;
-
 			private Builder() {
 			}
 
-			public Builder setProductDetails(ProductDetails productDetails) {
-				this.productDetails = productDetails;
+			public Builder setProductDetails(ProductDetails value) {
 				return this;
 			}
 
 			public ProductDetailsParams build() {
-				return new ProductDetailsParams(productDetails);
+				return new ProductDetailsParams();
 			}
 		}
 	}

@@ -1,14 +1,12 @@
-// Stand-in for Play Billing's QueryProductDetailsParams: the products whose details are asked for.
+// Stand-in for Play Billing's QueryProductDetailsParams: the products asked for (no store here: the
+// answer is always empty, so it keeps nothing).
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public final class QueryProductDetailsParams {
 
-	private final List<Product> productList;
-
-	private QueryProductDetailsParams(List<Product> productList) {
-		this.productList = productList;
+	private QueryProductDetailsParams() {
 	}
 
 	public static Builder newBuilder() {
@@ -16,28 +14,21 @@ public final class QueryProductDetailsParams {
 	}
 
 	public static final class Builder {
-		private List<Product> productList;
-
 		private Builder() {
 		}
 
-		public Builder setProductList(List<Product> productList) {
-			this.productList = productList;
+		public Builder setProductList(List<Product> value) {
 			return this;
 		}
 
 		public QueryProductDetailsParams build() {
-			return new QueryProductDetailsParams(productList);
+			return new QueryProductDetailsParams();
 		}
 	}
 
 	public static final class Product {
-		private final String productId;
-		private final String productType;
 
-		private Product(String productId, String productType) {
-			this.productId = productId;
-			this.productType = productType;
+		private Product() {
 		}
 
 		public static Builder newBuilder() {
@@ -45,24 +36,19 @@ public final class QueryProductDetailsParams {
 		}
 
 		public static final class Builder {
-			private String productId;
-			private String productType;
-
 			private Builder() {
 			}
 
-			public Builder setProductId(String productId) {
-				this.productId = productId;
+			public Builder setProductId(String value) {
 				return this;
 			}
 
-			public Builder setProductType(String productType) {
-				this.productType = productType;
+			public Builder setProductType(String value) {
 				return this;
 			}
 
 			public Product build() {
-				return new Product(productId, productType);
+				return new Product();
 			}
 		}
 	}

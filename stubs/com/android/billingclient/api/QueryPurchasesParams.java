@@ -1,12 +1,10 @@
-// Stand-in for Play Billing's QueryPurchasesParams: the product type whose purchases are asked for.
+// Stand-in for Play Billing's QueryPurchasesParams: the product type asked for (no store here: the answer
+// is always empty, so it keeps nothing).
 package com.android.billingclient.api;
 
 public final class QueryPurchasesParams {
 
-	private final String productType;
-
-	private QueryPurchasesParams(String productType) {
-		this.productType = productType;
+	private QueryPurchasesParams() {
 	}
 
 	public static Builder newBuilder() {
@@ -14,18 +12,15 @@ public final class QueryPurchasesParams {
 	}
 
 	public static final class Builder {
-		private String productType;
-
 		private Builder() {
 		}
 
-		public Builder setProductType(String productType) {
-			this.productType = productType;
+		public Builder setProductType(String value) {
 			return this;
 		}
 
 		public QueryPurchasesParams build() {
-			return new QueryPurchasesParams(productType);
+			return new QueryPurchasesParams();
 		}
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps' GoogleMap: keeps the map type (shown as the view's colour), the camera,
-// markers, lines, polygons, tile overlays, UI settings and listeners; a tap on the view reaches the
-// marker under it (OnMarkerClickListener, else its info window) or OnMapClickListener. Draws no map.
+// markers, lines, polygons, tile overlays and listeners; a tap on the view reaches the marker under it
+// (OnMarkerClickListener, else the camera centres on it) or OnMapClickListener. Draws no map.
 package com.google.android.gms.maps;
 
 import android.Manifest;
@@ -46,8 +46,6 @@ public final class GoogleMap {
     private int mapType = MAP_TYPE_NORMAL;
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private final UiSettings uiSettings = new UiSettings();
-    private boolean indoorEnabled = true;
-    private boolean myLocationEnabled;
     private final List<Marker> markers = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private final List<Polygon> polygons = new ArrayList<>();
@@ -98,12 +96,7 @@ public final class GoogleMap {
     }
 
     public boolean setIndoorEnabled(boolean enabled) {
-        indoorEnabled = enabled;
         return true;
-    }
-
-    public boolean isIndoorEnabled() {
-        return indoorEnabled;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -112,11 +105,6 @@ public final class GoogleMap {
                 && view.getContext().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -145,7 +133,6 @@ public final class GoogleMap {
 
     // Takes off every marker, line, polygon and tile overlay.
     public void clear() {
-        for (Marker marker : markers) marker.hideInfoWindow();
         markers.clear();
         polylines.clear();
         polygons.clear();
@@ -160,24 +147,21 @@ public final class GoogleMap {
         markerClickListener = listener;
     }
 
-    // A tap at view pixel (x, y): the topmost visible marker within 24 dp of it is clicked (by default its
-    // info window opens and the camera centres on it); a tap elsewhere closes info windows and is a map click.
+    // A tap at view pixel (x, y): the topmost marker within 24 dp of it is clicked (by default the camera
+    // centres on it); a tap elsewhere is a map click.
     void tap(float x, float y) {
         Projection projection = getProjection();
         float reach = 24 * view.getResources().getDisplayMetrics().density;
         for (int i = markers.size() - 1; i >= 0; i--) {
             Marker marker = markers.get(i);
             Point p = projection.toScreenLocation(marker.getPosition());
-            if (marker.isVisible() && Math.hypot(p.x - x, p.y - y) <= reach) {
+            if (Math.hypot(p.x - x, p.y - y) <= reach) {
                 if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
-                    for (Marker other : markers) other.hideInfoWindow();
-                    marker.showInfoWindow();
                     animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
                 }
                 return;
             }
         }
-        for (Marker marker : markers) marker.hideInfoWindow();
         if (mapClickListener != null) {
             mapClickListener.onMapClick(projection.fromScreenLocation(new Point(Math.round(x), Math.round(y))));
         }

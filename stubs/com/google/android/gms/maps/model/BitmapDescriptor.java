@@ -1,13 +1,8 @@
-// Stand-in for Google Maps' BitmapDescriptor: the image of a marker (null bitmap = the default pin).
+// Stand-in for Google Maps' BitmapDescriptor: the image of a marker; nothing is drawn, so it holds none.
 package com.google.android.gms.maps.model;
-
-import android.graphics.Bitmap;
 
 public final class BitmapDescriptor {
 
-    final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
+    BitmapDescriptor() {
     }
 }

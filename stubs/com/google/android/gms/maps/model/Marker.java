@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' Marker: a marker on the map (position, title, snippet, icon, anchors,
-// rotation, visibility, info window shown or not) until remove() or GoogleMap.clear() takes it off.
+// Stand-in for Google Maps' Marker: a marker on the map (position, title, snippet) until remove() or
+// GoogleMap.clear() takes it off. No marker or info window is drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -10,12 +10,6 @@ public final class Marker {
     private final LatLng position;
     private final String title;
     private String snippet;
-    private final BitmapDescriptor icon;
-    private final float anchorU, anchorV, rotation;
-    private float infoWindowAnchorU = 0.5f, infoWindowAnchorV = 0f;
-    private final boolean flat;
-    private boolean visible = true;
-    private boolean infoWindowShown;
 
     // Made by GoogleMap.addMarker: a copy of the options, listed in the map's markers.
     public Marker(MarkerOptions options, List<Marker> map) {
@@ -23,16 +17,10 @@ public final class Marker {
         position = options.position;
         title = options.title;
         snippet = options.snippet;
-        icon = options.icon == null ? BitmapDescriptorFactory.defaultMarker() : options.icon;
-        anchorU = options.anchorU;
-        anchorV = options.anchorV;
-        rotation = options.rotation;
-        flat = options.flat;
     }
 
     public void remove() {
         map.remove(this);
-        infoWindowShown = false;
     }
 
     public LatLng getPosition() {
@@ -52,36 +40,5 @@ public final class Marker {
     }
 
     public void setInfoWindowAnchor(float u, float v) {
-        infoWindowAnchorU = u;
-        infoWindowAnchorV = v;
-    }
-
-    public float getRotation() {
-        return rotation;
-    }
-
-    public boolean isFlat() {
-        return flat;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
-        infoWindowShown &= visible;
-    }
-
-    public void showInfoWindow() {
-        infoWindowShown = visible && title != null && map.contains(this);
-    }
-
-    public void hideInfoWindow() {
-        infoWindowShown = false;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }

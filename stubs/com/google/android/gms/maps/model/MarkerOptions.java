@@ -1,16 +1,12 @@
-// Stand-in for Google Maps' MarkerOptions: the settings a marker is made from (copied by addMarker).
+// Stand-in for Google Maps' MarkerOptions: the position, title and snippet a marker is made from (copied
+// by addMarker); icon, anchor, rotation and flatness only shape a drawing, and nothing is drawn.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
     LatLng position;
-    BitmapDescriptor icon;
     String title;
     String snippet;
-    float anchorU = 0.5f;
-    float anchorV = 1.0f;
-    float rotation;
-    boolean flat;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;
@@ -18,7 +14,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
-        icon = iconDescriptor;
         return this;
     }
 
@@ -33,18 +28,14 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
     public MarkerOptions rotation(float rotation) {
-        this.rotation = rotation;
         return this;
     }
 
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Maps' Polygon: a filled shape on the map (outline points, fill and stroke colour,
-// stroke width) until remove() or GoogleMap.clear() takes it off.
+// Stand-in for Google Maps' Polygon: a filled shape on the map (its outline points) until remove() or
+// GoogleMap.clear() takes it off.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -9,17 +9,11 @@ public final class Polygon {
 
     private final List<Polygon> map;
     private List<LatLng> points;
-    private final int fillColor;
-    private final int strokeColor;
-    private final float strokeWidth;
 
     // Made by GoogleMap.addPolygon: a copy of the options, listed in the map's polygons.
     public Polygon(PolygonOptions options, List<Polygon> map) {
         this.map = map;
         points = new ArrayList<>(options.points);
-        fillColor = options.fillColor;
-        strokeColor = options.strokeColor;
-        strokeWidth = options.strokeWidth;
     }
 
     public void remove() {
@@ -32,17 +26,5 @@ public final class Polygon {
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 }

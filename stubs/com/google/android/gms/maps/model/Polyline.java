@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' Polyline: a line on the map (its points, colour, width, geodesic flag)
+// Stand-in for Google Maps' Polyline: a line on the map (its points, geodesic flag)
 // until remove() or GoogleMap.clear() takes it off.
 package com.google.android.gms.maps.model;
 
@@ -9,16 +9,12 @@ public final class Polyline {
 
     private final List<Polyline> map;
     private List<LatLng> points;
-    private final int color;
-    private final float width;
     private final boolean geodesic;
 
     // Made by GoogleMap.addPolyline: a copy of the options, listed in the map's lines.
     public Polyline(PolylineOptions options, List<Polyline> map) {
         this.map = map;
         points = new ArrayList<>(options.points);
-        color = options.color;
-        width = options.width;
         geodesic = options.geodesic;
     }
 
@@ -32,14 +28,6 @@ public final class Polyline {
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public boolean isGeodesic() {

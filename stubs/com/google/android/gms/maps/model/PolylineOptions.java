@@ -1,4 +1,5 @@
-// Stand-in for Google Maps' PolylineOptions: the points, colour, width and geodesic flag a line is made from.
+// Stand-in for Google Maps' PolylineOptions: the points and geodesic flag a line is made from; colour and
+// width only shape a drawing, and nothing is drawn.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,8 +9,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     final List<LatLng> points = new ArrayList<>();
-    int color = 0xFF000000;
-    float width = 10f;
     boolean geodesic;
 
     public PolylineOptions add(LatLng... points) {
@@ -25,12 +24,10 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 

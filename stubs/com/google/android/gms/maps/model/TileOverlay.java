@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' TileOverlay: a tile layer on the map (its provider and z-index) until
+// Stand-in for Google Maps' TileOverlay: a tile layer on the map (its provider) until
 // remove() or GoogleMap.clear() takes it off. No tiles are fetched or drawn.
 package com.google.android.gms.maps.model;
 
@@ -8,20 +8,14 @@ public final class TileOverlay {
 
     private final List<TileOverlay> map;
     private final TileProvider tileProvider;
-    private final float zIndex;
 
     // Made by GoogleMap.addTileOverlay: a copy of the options, listed in the map's overlays.
     public TileOverlay(TileOverlayOptions options, List<TileOverlay> map) {
         this.map = map;
         tileProvider = options.tileProvider;
-        zIndex = options.zIndex;
     }
 
     public void remove() {
         map.remove(this);
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in for Google Maps' TileOverlayOptions: the tile provider and z-index a tile overlay is made from.
+// Stand-in for Google Maps' TileOverlayOptions: the tile provider a tile overlay is made from; the z-index
+// only orders drawings, and nothing is drawn.
 package com.google.android.gms.maps.model;
 
 public final class TileOverlayOptions {
 
     TileProvider tileProvider;
-    float zIndex;
 
     public TileOverlayOptions tileProvider(TileProvider tileProvider) {
         this.tileProvider = tileProvider;
@@ -12,7 +12,6 @@ public final class TileOverlayOptions {
     }
 
     public TileOverlayOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 }
