@@ -1,13 +1,12 @@
-// Replacement for simpleKML's Serializer: writes the model as KML 2.2 text (escaped, UTF-8) and reads a
-// KML file back into the model with the platform's DOM parser; read throws an IOException on a file that
-// is not well-formed XML, whose root is not <kml>, or whose numbers don't parse.
+// Replacement for simpleKML's Serializer: writes the model as KML 2.2 text (escaped, UTF-8) and reads back,
+// with the platform's DOM parser, what the importer uses (names, author, data, lines, polygon rings); read
+// throws an IOException on a file that is not well-formed XML, whose root is not <kml>, or whose numbers
+// don't parse.
 package simpleKML;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -15,7 +14,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
-import java.io.StringReader;
 import java.io.Writer;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -34,15 +32,11 @@ import simpleKML.model.Document;
 import simpleKML.model.ExtendedData;
 import simpleKML.model.Feature;
 import simpleKML.model.Geometry;
-import simpleKML.model.Icon;
-import simpleKML.model.IconStyle;
 import simpleKML.model.Kml;
 import simpleKML.model.LineString;
-import simpleKML.model.LineStyle;
 import simpleKML.model.LinearRing;
 import simpleKML.model.Placemark;
 import simpleKML.model.Point;
-import simpleKML.model.PolyStyle;
 import simpleKML.model.Polygon;
 import simpleKML.model.Style;
 import simpleKML.model.StyleSelector;
@@ -97,12 +91,7 @@ public class Serializer {
             }
         }
         if (feature instanceof Placemark && ((Placemark) feature).getGeometryList() != null) {
-            List<Geometry> geometries = ((Placemark) feature).getGeometryList();
-            // KML allows one geometry in a Placemark: more go in a MultiGeometry
-            int d = geometries.size() > 1 ? depth + 2 : depth + 1;
-            if (geometries.size() > 1) open(out, depth + 1, "MultiGeometry", null);
-            for (Geometry geometry : geometries) writeGeometry(out, geometry, d);
-            if (geometries.size() > 1) close(out, depth + 1, "MultiGeometry");
+            for (Geometry geometry : ((Placemark) feature).getGeometryList()) writeGeometry(out, geometry, depth + 1);
         }
         close(out, depth, tag);
     }
@@ -237,9 +226,6 @@ public class Serializer {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
             DocumentBuilder builder = factory.newDocumentBuilder();
-            // no external entities or DTDs are fetched
-            builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-            builder.setErrorHandler(new DefaultHandler()); // fatal errors throw, nothing is printed
             dom = builder.parse(stream);
         } catch (ParserConfigurationException | SAXException e) {
             throw new IOException("Not a well-formed XML file", e);
@@ -270,20 +256,13 @@ public class Serializer {
         else if ("Placemark".equals(name(element))) feature = new Placemark();
         else return null;
         List<Feature> features = new ArrayList<>();
-        List<StyleSelector> styles = new ArrayList<>();
         List<Geometry> geometries = new ArrayList<>();
         for (Element child : children(element)) {
             String tag = name(child);
             if ("name".equals(tag)) {
                 feature.setName(child.getTextContent());
-            } else if ("description".equals(tag)) {
-                feature.setDescription(child.getTextContent());
-            } else if ("styleUrl".equals(tag)) {
-                feature.setStyleUrl(child.getTextContent().trim());
             } else if ("ExtendedData".equals(tag)) {
                 feature.setExtendedData(readExtendedData(child));
-            } else if ("Style".equals(tag)) {
-                styles.add(readStyle(child));
             } else if (feature instanceof Document) {
                 if ("author".equals(tag)) {
                     Element authorName = child(child, "name");
@@ -298,31 +277,19 @@ public class Serializer {
         }
         if (feature instanceof Document) {
             ((Document) feature).setFeatureList(features.isEmpty() ? null : features);
-            ((Document) feature).setStyleSelector(styles.isEmpty() ? null : styles);
         } else {
             ((Placemark) feature).setGeometryList(geometries.isEmpty() ? null : geometries);
         }
         return feature;
     }
 
+    // The geometries the importer reads: a line, or a polygon's outer ring.
     private static void readGeometry(Element element, List<Geometry> geometries) throws IOException {
         String tag = name(element);
-        if ("Point".equals(tag)) {
-            Point point = new Point();
-            String extrude = text(element, "extrude");
-            if (extrude != null) point.setExtrude("1".equals(extrude) || "true".equals(extrude) ? 1 : 0);
-            point.setAltitudeMode(text(element, "altitudeMode"));
-            Coordinates coordinates = readCoordinates(child(element, "coordinates"));
-            if (coordinates != null && coordinates.getList() != null) {
-                point.setCoordinates(coordinates.getList().get(0));
-            }
-            geometries.add(point);
-        } else if ("LineString".equals(tag)) {
+        if ("LineString".equals(tag)) {
             LineString lineString = new LineString();
             lineString.setCoordinates(readCoordinates(child(element, "coordinates")));
             geometries.add(lineString);
-        } else if ("LinearRing".equals(tag)) {
-            geometries.add(readLinearRing(element));
         } else if ("Polygon".equals(tag)) {
             Polygon polygon = new Polygon();
             Element outer = child(element, "outerBoundaryIs");
@@ -333,8 +300,6 @@ public class Serializer {
                 polygon.setOuterBoundaryIs(boundary);
             }
             geometries.add(polygon);
-        } else if ("MultiGeometry".equals(tag)) {
-            for (Element child : children(element)) readGeometry(child, geometries);
         }
     }
 
@@ -361,38 +326,6 @@ public class Serializer {
         }
         coordinates.setList(list);
         return coordinates;
-    }
-
-    private static Style readStyle(Element element) {
-        Style style = new Style();
-        String id = element.getAttribute("id");
-        style.setStyleId(id.isEmpty() ? null : id);
-        Element iconStyleElement = child(element, "IconStyle");
-        if (iconStyleElement != null) {
-            IconStyle iconStyle = new IconStyle();
-            Element iconElement = child(iconStyleElement, "Icon");
-            if (iconElement != null) {
-                Icon icon = new Icon();
-                icon.setHref(text(iconElement, "href"));
-                iconStyle.setIcon(icon);
-            }
-            style.setIconStyle(iconStyle);
-        }
-        Element lineStyleElement = child(element, "LineStyle");
-        if (lineStyleElement != null) {
-            LineStyle lineStyle = new LineStyle();
-            lineStyle.setColor(text(lineStyleElement, "color"));
-            String width = text(lineStyleElement, "width");
-            if (width != null) lineStyle.setWidth(Float.parseFloat(width));
-            style.setLineStyle(lineStyle);
-        }
-        Element polyStyleElement = child(element, "PolyStyle");
-        if (polyStyleElement != null) {
-            PolyStyle polyStyle = new PolyStyle();
-            polyStyle.setColor(text(polyStyleElement, "color"));
-            style.setPolyStyle(polyStyle);
-        }
-        return style;
     }
 
     private static ExtendedData readExtendedData(Element element) {
@@ -427,11 +360,5 @@ public class Serializer {
             if (tag.equals(name(child))) return child;
         }
         return null;
-    }
-
-    /** The trimmed text of a child element, or null without it. */
-    private static String text(Element parent, String tag) {
-        Element child = child(parent, tag);
-        return child == null ? null : child.getTextContent().trim();
     }
 }
