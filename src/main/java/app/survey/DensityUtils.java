@@ -53,7 +53,7 @@ public static int dpToPixels(float dp, Context context){
 	 int dpi = metrics.densityDpi;
 	 float screenDensity = dpi / 160f;
 	 float pixels = dp * screenDensity;
-	 return Math.round(pixels + 0.5f); 
+	 return Math.round(pixels); 
  }
 
 	/*

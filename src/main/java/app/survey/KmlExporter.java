@@ -389,6 +389,8 @@ public class KmlExporter {
                         try {
                             serializer.write(kml, outputFile);
                         } catch (Exception e) {
+                            cur.close();
+                            cursor.close();
                             return resultError;
                         }
                     } else if (cur.getCount() == 2 && cur.moveToFirst()) { // Two points (survey is actually a single line)
@@ -466,8 +468,10 @@ public class KmlExporter {
                         placemarkList.add(placemark);
                         placemarkList.add(placePoint);
                     }
+                    cur.close();
 
                 } while (cursor.moveToNext());
+                cursor.close();
 
                 document.setFeatureList(placemarkList);
                 kml.setFeature(document);
@@ -479,6 +483,7 @@ public class KmlExporter {
                 }
                 return resultSuccess;
             }
+            cursor.close();
             return resultNone;
 
         }

@@ -121,9 +121,9 @@ public class KmlSurveyImporter {
             String relatedTableName;
             int zoom = 0;
             String surveyName;
-            try {
-                kml = serializer.read((FileInputStream) activity
-                        .getContentResolver().openInputStream(uris[0]));
+            try (FileInputStream in = (FileInputStream) activity
+                    .getContentResolver().openInputStream(uris[0])) {
+                kml = serializer.read(in);
             } catch (Exception e) {
                 return 2;
             }
@@ -173,6 +173,10 @@ public class KmlSurveyImporter {
                         if (surveyName == null || surveyName.length() == 0)
                             return 1;
                         surveyName = surveyName.replace("'", "").replace("\"", "").replace(",", "").replace('(', '_').replace(')', '_');
+                        if (relatedTableName.equals("")) {
+                            surveyName = "unnamed";
+                            relatedTableName = "unnamed";
+                        }
                         // Append '$' until the names no longer clash with existing surveys or tables
                         while (KmlSurveyImporter.surveyExists(surveyName, database, activity)) {
                             surveyName += "$";
@@ -180,11 +184,6 @@ public class KmlSurveyImporter {
 
                         while (KmlSurveyImporter.tableExists(relatedTableName, database, activity)) {
                             relatedTableName += "$";
-                        }
-
-                        if (relatedTableName.equals("")) {
-                            surveyName = "unnamed";
-                            relatedTableName = "unnamed";
                         }
                         // The table name comes from the imported file, so it is quoted as an identifier
                         String quotedTableName = "\"" + relatedTableName.replace("\"", "\"\"") + "\"";

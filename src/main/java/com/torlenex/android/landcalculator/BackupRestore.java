@@ -166,7 +166,7 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 			Dialog progressDialog = dialogRef.get();
 			if (progressDialog == null || !progressDialog.isShowing()) return;
 			final BackupRestore activity = activityRef.get();
-			if (activity == null) return;
+			if (activity == null || activity.isDestroyed()) return;
 			progressDialog.dismiss();
 
 

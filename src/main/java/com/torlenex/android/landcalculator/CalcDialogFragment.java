@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -330,7 +331,7 @@ public class CalcDialogFragment extends DialogFragment {
                     page = "file:///android_asset/privacy/polaris_gps_user_privacy_ru.html";
                 } else if (language.equals(japanese.getLanguage())) {
                     page = "file:///android_asset/privacy/polaris_gps_user_privacy_ja.html";
-                } else if (language.equals(chinese.getLanguage())) {
+                } else if (language.equals(chinese.getLanguage()) && !Locale.getDefault().getCountry().equals(country)) {
                     page = "file:///android_asset/privacy/polaris_gps_user_privacy_zh.html";
                 }else if (language.equals(taiwanese.getLanguage())) {
                     page = "file:///android_asset/privacy/polaris_gps_user_privacy_zh_tw.html";
@@ -377,6 +378,7 @@ public class CalcDialogFragment extends DialogFragment {
                                                                                          KmlExporter kmlExporter = new KmlExporter(activity, file, withFullPath, false, null);
                                                                                          kmlExporter.export();
                                                                                      } catch (Exception e) {
+                                                                                         Toast.makeText(activity, R.string.error_saving, Toast.LENGTH_LONG).show();
                                                                                      }
                                                                                  }
                                                                                  dismiss();

@@ -196,7 +196,7 @@ public class EnterSurveyCoordinates extends AppCompatActivity implements CalcDia
 	public void showTooFewPointsDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.myDialog);
 		builder.setTitle(R.string.app_name);
-		builder.setMessage(R.string.sessionExpired);
+		builder.setMessage(R.string.tooFewPoints);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override

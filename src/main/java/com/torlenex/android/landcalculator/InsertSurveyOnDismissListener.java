@@ -23,11 +23,11 @@ class InsertSurveyOnDismissListener implements DialogInterface.OnDismissListener
         double area = listener.coordinates.calculateArea(listener.points);
         // Positional values in SurveyTable column order. The null lets Id autoincrement, and 14
         // fills Zoom.
-        listener.db.execSQL("INSERT INTO SurveyTable Values(" + null +",'" +listener.coordinates.surveyName+"',"+surveyDate+",'" +listener.coordinates.tableName+"'," +perimeter+","+area +",14)");
+        listener.db.execSQL("INSERT INTO SurveyTable Values(null,?,?,?,?,?,14)", new Object[]{listener.coordinates.surveyName, surveyDate, listener.coordinates.tableName, perimeter, area});
 
         if (listener.points != null && listener.points.size() > 0) {
             for(int index = 0;index<listener.points.size();index++) {
-                listener.db.execSQL("INSERT INTO "+listener.coordinates.tableName+" Values('" + listener.coordinates.surveyName + "'," + listener.points.get(index).latitude + "," + listener.points.get(index).longitude + ")");
+                listener.db.execSQL("INSERT INTO "+listener.coordinates.tableName+" Values(?,?,?)", new Object[]{listener.coordinates.surveyName, listener.points.get(index).latitude, listener.points.get(index).longitude});
             }
         }
         listener.coordinates.showSurveyReadyDialog();

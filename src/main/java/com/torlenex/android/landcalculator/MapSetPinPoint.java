@@ -175,7 +175,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         int height = cmpSImageView.getDrawable().getIntrinsicHeight();
 
         // Place the compass at the right edge, below the top
-        RelativeLayout.LayoutParams rlParams2 = new RelativeLayout.LayoutParams(height, width);
+        RelativeLayout.LayoutParams rlParams2 = new RelativeLayout.LayoutParams(width, height);
         rlParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         int dpVal2 = 90;
         int dpVal3 = 12;

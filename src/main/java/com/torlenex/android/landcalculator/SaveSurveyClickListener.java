@@ -36,8 +36,8 @@ class SaveSurveyClickListener implements View.OnClickListener  {
     @Override
     public void onClick(View v) {
         TextView textView = (TextView) container.findViewById(R.id.editText);
-        // Quotes and commas are removed and parentheses become underscores, because the name is
-        // later placed inside single-quoted SQL literals. "Lot (A)" becomes "Lot _A_".
+        // Quotes and commas are removed and parentheses become underscores. "Lot (A)" becomes
+        // "Lot _A_".
         String tempSurveyName = textView.getText().toString().replace("'", "").replace("\"", "").replace(",","").replace('(', '_').replace(')', '_');
         if  (!coordinates.surveyExists(tempSurveyName, db)) {
             // If the name is empty, or empty once spaces are removed, the method returns without
@@ -78,7 +78,7 @@ class SaveSurveyClickListener implements View.OnClickListener  {
                     try {
                         // If SQLite rejects the derived table name, the user is asked for another
                         // and nothing is inserted.
-                        db.execSQL("CREATE TABLE IF NOT EXISTS " + baseName + " (SurveyName TEXT, Lat REAL, Lng REAL);");
+                        db.execSQL("CREATE TABLE " + baseName + " (SurveyName TEXT, Lat REAL, Lng REAL);");
                     }
                     catch (SQLiteException e) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(coordinates);
@@ -96,13 +96,13 @@ class SaveSurveyClickListener implements View.OnClickListener  {
 
                     // Values are positional in SurveyTable column order. The null lets Id
                     // autoincrement, and 14 fills Zoom.
-                    db.execSQL("INSERT INTO SurveyTable Values(" + null +",'" +coordinates.surveyName+"',"+surveyDate+",'" +baseName+"'," +perimeter+","+area +",14)");
+                    db.execSQL("INSERT INTO SurveyTable Values(null,?,?,?,?,?,14)", new Object[]{coordinates.surveyName, surveyDate, baseName, perimeter, area});
 
 
                     if (points != null && points.size() > 0) {
                         for(int index = 0;index<points.size();index++) {
 
-                            db.execSQL("INSERT INTO "+baseName+" Values('" + coordinates.surveyName + "'," + points.get(index).latitude + "," + points.get(index).longitude + ")");
+                            db.execSQL("INSERT INTO "+baseName+" Values(?,?,?)", new Object[]{coordinates.surveyName, points.get(index).latitude, points.get(index).longitude});
 
                         }
                     }
@@ -113,7 +113,7 @@ class SaveSurveyClickListener implements View.OnClickListener  {
                 else {
                     coordinates.tableName = baseName;
                     try {
-                        db.execSQL("CREATE TABLE IF NOT EXISTS " + baseName + " (SurveyName TEXT, Lat REAL, Lng REAL);");
+                        db.execSQL("CREATE TABLE " + baseName + " (SurveyName TEXT, Lat REAL, Lng REAL);");
                     }
                     catch (SQLiteException e) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(coordinates);

@@ -89,7 +89,7 @@ class SaveSurveyListener implements View.OnClickListener {
 
             // Create the table that holds the survey's points.
             try {
-                activity.database.execSQL("CREATE TABLE IF NOT EXISTS "
+                activity.database.execSQL("CREATE TABLE "
                         + tableName + " (SurveyName TEXT, Lat REAL, Lng REAL);");
             } catch (SQLiteException e) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -122,15 +122,13 @@ class SaveSurveyListener implements View.OnClickListener {
             {
                 dialog.dismiss();
                 activity.unlockMap(null);
-                activity.database.execSQL("INSERT INTO SurveyTable Values("
-                        + null + ",'" + surveyName + "'," + guiSurveyRef + ",'"
-                        + tableName + "'," + activity.perimeterMeters + "," + activity.areaSquareMeters + ","
-                        + currentZoomLevel + ")");
+                activity.database.execSQL("INSERT INTO SurveyTable Values(null,?,?,?,?,?,?)",
+                        new Object[]{surveyName, guiSurveyRef, tableName,
+                                activity.perimeterMeters, activity.areaSquareMeters, currentZoomLevel});
 
                 for (int i = 0; i < points.size(); i++) {
-                    activity.database.execSQL("INSERT INTO " + tableName + " Values('"
-                            + surveyName + "'," + points.get(i).latitude + "," + points.get(i).longitude
-                            + ")");
+                    activity.database.execSQL("INSERT INTO " + tableName + " Values(?,?,?)",
+                            new Object[]{surveyName, points.get(i).latitude, points.get(i).longitude});
                 }
 
                 Toast toast = Toast.makeText(activity, surveyName + " is saved!",

@@ -66,6 +66,7 @@ public class SplashScreen extends androidx.appcompat.app.AppCompatActivity {
 	  @Override
       public void onResume(){
         super.onResume();
+        handler.removeCallbacks(launchTask);
         launchTask = new MenuLauncher(SplashScreen.this);
         handler.postDelayed(launchTask, 1300);
         ViewGroup vg = findViewById(R.id.linearlayout_advert_splash);

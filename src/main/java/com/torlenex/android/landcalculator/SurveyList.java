@@ -386,6 +386,7 @@ public class SurveyList extends AppCompatActivity implements PerimeterAreaListen
 		if (surveyCount == 0) {
 			/* If there were no surveys to present the user with a list, 
 			 * we bring up a brief Activity explaining how to create and save a survey. */
+			mCursor.close();
 			startActivityForResult(new Intent(this, NoSurveys.class), 2);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			finish();

@@ -31,17 +31,13 @@ class SurveySavedDismissListener implements DialogInterface.OnDismissListener {
 
         saveListener.activity.updatePerimeterLabel();
 
-        saveListener.activity.database.execSQL("INSERT INTO SurveyTable Values("
-                + null + ",'" + surveyName + "'," + guiSurveyRef + ",'"
-                + tableName + "',"
-                + saveListener.activity.perimeterMeters + ","
-                + saveListener.activity.areaSquareMeters
-                + ",14)");
+        saveListener.activity.database.execSQL("INSERT INTO SurveyTable Values(null,?,?,?,?,?,14)",
+                new Object[]{surveyName, guiSurveyRef, tableName,
+                        saveListener.activity.perimeterMeters, saveListener.activity.areaSquareMeters});
         for (int i = 0; i < saveListener.points.size(); i++) {
-            saveListener.activity.database.execSQL("INSERT INTO " + tableName + " Values('"
-                    + surveyName + "'," + saveListener.points.get(i).latitude + ","
-                    + saveListener.points.get(i).longitude
-                    + ")");
+            saveListener.activity.database.execSQL("INSERT INTO " + tableName + " Values(?,?,?)",
+                    new Object[]{surveyName, saveListener.points.get(i).latitude,
+                            saveListener.points.get(i).longitude});
         }
 
         Toast toast = Toast.makeText(saveListener.activity, surveyName + " is saved!",

@@ -158,6 +158,7 @@ public class ViewSurvey extends AppCompatActivity implements PerimeterAreaListen
             perimeter = innerCursor.getDouble(innerCursor.getColumnIndexOrThrow
                     (perimeterColumn));
         }
+        innerCursor.close();
 
         if (surveyPoints != null) {
             if (surveyPoints.get(0).equals(surveyPoints.get(surveyPoints.size() - 1))){

@@ -632,7 +632,7 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 						}
 
 						try {
-							database.execSQL("CREATE TABLE IF NOT EXISTS " + refinedName
+							database.execSQL("CREATE TABLE " + refinedName
 									+ " (SurveyName TEXT, Lat REAL, Lng REAL);");
 						} catch (SQLiteException ex) {
 							AlertDialog.Builder errorBuilder =
@@ -665,12 +665,8 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 						prefs.edit().putString("surveyName", displayName).commit();
 						long date = new Date().getTime();
 						database.execSQL("INSERT INTO " + surveyTableName
-								+ " Values(" + null
-								+ "," + "'" + displayName
-								+ "'" + "," + date + ","
-								+ "'" + tableName + "',"
-								+ 0 + ","
-								+ 0 + "," + 18 + ")");
+								+ " Values(null,?,?,?,0,0,18)",
+								new Object[]{displayName, date, tableName});
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 							startForegroundService(intent);
 						} else {

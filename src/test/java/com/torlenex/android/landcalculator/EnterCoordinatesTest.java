@@ -203,7 +203,7 @@ public class EnterCoordinatesTest {
 				c.getString(R.string.invalidCoordinates),
 				c.getString(R.string.invalid) + ": \"north\"",
 				c.getString(R.string.polygonNotClosed),
-				c.getString(R.string.sessionExpired),
+				c.getString(R.string.tooFewPoints),
 		};
 		for (int i = 0; i < cases.length; i++) {
 			type(cases[i]);
@@ -213,7 +213,7 @@ public class EnterCoordinatesTest {
 		type(new String[][]{{"1", "2"}, {"1", "3"}});
 		button(rows().getChildAt(0), "X").performClick();
 		assertEquals(1, rows().getChildCount());
-		assertEquals(c.getString(R.string.sessionExpired), message(save()));
+		assertEquals(c.getString(R.string.tooFewPoints), message(save()));
 		Cursor t = db().rawQuery("SELECT name FROM sqlite_master WHERE name = 'SurveyTable'", null);
 		assertEquals(0, t.getCount());
 		t.close();

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /** The distance-to-line tool: the line picker, the pin picker and the distance screen. */
@@ -150,6 +153,12 @@ public class LineToolsTest {
 
 		centre(map, 45.57, -73.52);
 		click(a, R.id.set_pin_point_button);
+		// The default style marks the pin with the reticule.
+		Field icon = MapSetPinPoint.class.getDeclaredField("pinIcon");
+		icon.setAccessible(true);
+		Bitmap pin = (Bitmap) icon.get(a);
+		assertEquals(BitmapFactory.decodeResource(a.getResources(), R.drawable.map_point_reticule).getPixel(16, 16),
+				pin.getPixel(pin.getWidth() / 2, pin.getHeight() / 2));
 		click(a, R.id.save_pin_point_button);
 		assertEquals(5053, shadowOf(a).getResultCode());
 		assertArrayEquals(new double[]{45.57, -73.52},

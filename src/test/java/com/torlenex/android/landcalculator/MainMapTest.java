@@ -209,6 +209,11 @@ public class MainMapTest {
 		click(a, R.id.unlockButton);
 		tap(a, SQUARE[3]);
 		assertEquals(4, a.points.size());
+
+		// A name that makes the same point table is refused as well.
+		Dialog clash = save(a, "Fen ce");
+		assertEquals(a.getString(R.string.sql_err_dlg_msg), ((TextView) clash.findViewById(android.R.id.message)).getText().toString());
+		assertEquals(2, count("SELECT * FROM Fence"));
 	}
 
 	// ShadowGeocoder (4.18.1) serves only the listener form of getFromLocationName; AddressSearch calls

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -314,6 +315,16 @@ public class SettingsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		a.findViewById(R.id.restore_import_button).performClick();
 		assertEquals(a.getString(R.string.toast_sd_card_not_found), message());
+	}
+
+	@Test
+	public void fileSearchThatEndsAfterTheScreenIsGoneShowsNothing() {
+		ActivityController<BackupRestore> c = Robolectric.buildActivity(BackupRestore.class).setup();
+		c.get().onSecondaryAction(2131493045, -1); // the import dialog's search button
+		Dialog searching = ShadowDialog.getLatestDialog();
+		c.pause().stop().destroy();
+		idle();
+		assertSame(searching, ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -277,6 +277,11 @@ public class WalkingSurveyTest {
 		assertNull(record("Home"));
 		TextView error = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertTrue(error.getText().toString().startsWith("Home exists."));
+		// Another name for the same point table is refused as well.
+		db().execSQL("CREATE TABLE Home (SurveyName TEXT, Lat REAL, Lng REAL)");
+		assertNull(record("Ho me"));
+		error = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+		assertEquals(app.getString(R.string.name_not_accepted), error.getText().toString());
 
 		for (int i = 0; i < 5; i++) db().execSQL("INSERT INTO SurveyTable VALUES(null, 'S" + i + "', 0, 'S" + i + "', 0, 0, 18)");
 		activity.findViewById(R.id.record_toggle_button_survey).performClick();
