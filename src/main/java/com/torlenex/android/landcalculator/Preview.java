@@ -66,7 +66,7 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
     public Activity hostActivity;
     private int routeColor = 0xFFF300FF;
     private int zoomLevel = 18;
-    private TileOverlay uoTileOverlay;
+    private TileOverlay tileOverlay;
 
     private String topoTileUrl = "https://server.arcgisonline.com/ArcGIS/rest/services/World_Topo_Map/MapServer/tile/{z}/{y}/{x}.png";
     private String osmTileUrl = "https://c.tile.openstreetmap.org/{z}/{x}/{y}.png";
@@ -92,17 +92,17 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
     /**
      * Switches the map type and applies a tile overlay for custom providers.
      */
-    private void showMapType(int showIt) {
+    private void showMapType(int mapType) {
 
         if (map == null) {
             return;
         }
 
         float density = getResources().getDisplayMetrics().density;
-        updateAttribution(showIt);
+        updateAttribution(mapType);
 
         String url = "";
-        switch (showIt) {
+        switch (mapType) {
             case 5:
                 url = topoTileUrl;
                 break;
@@ -125,14 +125,14 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
                 url = usgsTopoTileUrl;
                 break;
         }
-        if (uoTileOverlay != null) {
-            uoTileOverlay.remove();
+        if (tileOverlay != null) {
+            tileOverlay.remove();
         }
 
-        map.setMapType(0);
+        map.setMapType(GoogleMap.MAP_TYPE_NONE);
 
         TileProvider tileProvider;
-        if (showIt == 10) {
+        if (mapType == 10) {
             tileProvider = new WmsTileSource((int) (256 * density), (int) (256 * density), url);
         } else {
             tileProvider = new XyzTileSource((int) (256 * density), (int) (256 * density), url);
@@ -142,7 +142,7 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
                 .tileProvider(tileProvider)
                 .zIndex(-1);
 
-        uoTileOverlay = map.addTileOverlay(tileOverlayOptions);
+        tileOverlay = map.addTileOverlay(tileOverlayOptions);
     }
 
     public boolean isNetworkConnected() {
@@ -155,7 +155,7 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
      * Updates the attribution text based on the active map type.
      */
     public void updateAttribution(int idOfMapType) {
-        TextView attribution = (TextView) findViewById(R.id.userMsg);
+        TextView attribution = findViewById(R.id.userMsg);
 
         switch (idOfMapType) {
             case 6:
@@ -189,18 +189,18 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
         setContentView(R.layout.map_activity);
         mapContext = this;
         hostActivity = this;
-        distanceView = (TextView) findViewById(R.id.distance);
+        distanceView = findViewById(R.id.distance);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         unitPref = preferences.getString("unit_pref", "si");
 
         // Set popup window size.
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        ViewGroup layout = (ViewGroup) findViewById(R.id.plmenuholder);
-        ViewGroup.LayoutParams vglp = layout.getLayoutParams();
-        vglp.height = (int) (dm.heightPixels * 0.75);
-        vglp.width = (int) (dm.widthPixels * 0.9);
-        layout.setLayoutParams(vglp);
+        ViewGroup layout = findViewById(R.id.plmenuholder);
+        ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
+        layoutParams.height = (int) (dm.heightPixels * 0.75);
+        layoutParams.width = (int) (dm.widthPixels * 0.9);
+        layout.setLayoutParams(layoutParams);
 
         final View menuItemHolder = findViewById(R.id.plmenu);
         final PopupMenu popupMenu = new PopupMenu(this, menuItemHolder);
@@ -214,31 +214,31 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 switch (item.getItemId()) {
                     case R.id.mapTypeNormal:
-                        if (uoTileOverlay != null) {
-                            uoTileOverlay.remove();
-                            uoTileOverlay = null;
+                        if (tileOverlay != null) {
+                            tileOverlay.remove();
+                            tileOverlay = null;
                         }
-                        map.setMapType(1);
+                        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         preferences.edit().putInt("map_type", 1).commit();
                         updateAttribution(-1);
                         return true;
 
                     case R.id.mapTypeTerrain:
-                        if (uoTileOverlay != null) {
-                            uoTileOverlay.remove();
-                            uoTileOverlay = null;
+                        if (tileOverlay != null) {
+                            tileOverlay.remove();
+                            tileOverlay = null;
                         }
-                        map.setMapType(3);
+                        map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                         preferences.edit().putInt("map_type", 3).commit();
                         updateAttribution(-1);
                         return true;
 
                     case R.id.mapTypeHybrid:
-                        if (uoTileOverlay != null) {
-                            uoTileOverlay.remove();
-                            uoTileOverlay = null;
+                        if (tileOverlay != null) {
+                            tileOverlay.remove();
+                            tileOverlay = null;
                         }
-                        map.setMapType(4);
+                        map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         preferences.edit().putInt("map_type", 4).commit();
                         updateAttribution(-1);
                         return true;
@@ -324,7 +324,7 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(preview.getApplicationContext());
             int mapTypeInt = preferences.getInt("map_type", 4);
             if (mapTypeInt > 4) {
-                googleMap.setMapType(0);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
                 preview.showMapType(mapTypeInt);
                 if (mapTypeInt == 11 && preview.zoomLevel > 15) {
                     preview.zoomLevel = 15;
@@ -337,7 +337,7 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
                 googleMap.setMapType(mapTypeInt);
             }
 
-            LatLng currentLatLngPassedByIntent = (LatLng) preview.getIntent().getParcelableExtra("last_recorded_point");
+            LatLng currentLatLngPassedByIntent = preview.getIntent().getParcelableExtra("last_recorded_point");
             if (currentLatLngPassedByIntent != null) {
                 if (currentLatLngPassedByIntent.latitude != 999 && currentLatLngPassedByIntent.longitude != 999) {
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLngPassedByIntent, preview.zoomLevel));
@@ -351,7 +351,7 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
 
             if (preview.recordingService != null) {
                 if (preview.recordingService.points != null && !preview.recordingService.points.isEmpty()) {
-                    lineOptions.add((LatLng) preview.recordingService.points.get(0));
+                    lineOptions.add(preview.recordingService.points.get(0));
                     preview.routeLine = googleMap.addPolyline(lineOptions);
                     preview.routeLine.setPoints(preview.recordingService.points);
                 }
@@ -448,15 +448,15 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
     }
 
     @Override
-    public void onPrimaryAction(int requestCode, int actionId) {
+    public void onPrimaryAction(int layoutResId, int messageResId) {
     }
 
     @Override
-    public void onSecondaryAction(int requestCode, int actionId) {
-        if (requestCode == -1) {
+    public void onSecondaryAction(int layoutResId, int messageResId) {
+        if (layoutResId == -1) {
             return;
         }
-        if (requestCode == R.layout.no_internet_dialog_map) {
+        if (layoutResId == R.layout.no_internet_dialog_map) {
             Intent intent = new Intent(Settings.ACTION_SETTINGS);
             startActivity(intent);
             overridePendingTransition(android.R.anim.fade_in,
@@ -507,7 +507,7 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
                 polylineOptions.width(DensityUtils.dpToPixels(9, preview));
 
                 if (!preview.recordingService.points.isEmpty()) {
-                    polylineOptions.add((LatLng) preview.recordingService.points.get(0));
+                    polylineOptions.add(preview.recordingService.points.get(0));
                     preview.routeLine = preview.map.addPolyline(polylineOptions);
                     preview.routeLine.setPoints(preview.recordingService.points);
 
@@ -515,7 +515,7 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
                         preview.positionMarker.remove();
                     }
 
-                    LatLng markerPosition = (LatLng) preview.recordingService.points.get(preview.recordingService.points.size() - 1);
+                    LatLng markerPosition = preview.recordingService.points.get(preview.recordingService.points.size() - 1);
                     if (preview.markerIcon == null) {
                         preview.createMarkerIcon();
                     }
@@ -545,7 +545,7 @@ public class Preview extends AppCompatActivity implements RecordingServiceListen
                     }
 
                     // Set map camera on new position.
-                    preview.map.moveCamera(CameraUpdateFactory.newLatLng((LatLng) preview.recordingService.points.get(preview.recordingService.points.size() - 1)));
+                    preview.map.moveCamera(CameraUpdateFactory.newLatLng(preview.recordingService.points.get(preview.recordingService.points.size() - 1)));
                 }
             }
         }

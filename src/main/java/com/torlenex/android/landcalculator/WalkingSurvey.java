@@ -57,7 +57,6 @@ import app.survey.RecordingServiceListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.maps.model.LatLng;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.LoadAdError;
@@ -107,7 +106,7 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 	private int blinkCount = 0;
 	private Runnable adLoadTask;
 	private AdView adView;
-	private boolean adFailed = false;
+	private boolean adLoaded = false;
 	private Handler handler = new Handler();
 	private View promoView;
 	public boolean isPurchased = false;
@@ -124,8 +123,8 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 	}
 
 	private void toggleRecording(View v) {
-		ImageView recordImg = (ImageView) this.findViewById(R.id.record_toggle_image_survey);
-		TextView recordText = (TextView) this.findViewById(R.id.record_toggle_text_survey);
+		ImageView recordImg = this.findViewById(R.id.record_toggle_image_survey);
+		TextView recordText = this.findViewById(R.id.record_toggle_text_survey);
 		if (isServiceRunning(WalkingSurveyRecordingService.class, this)) {
 			recordImg.setImageResource(R.drawable.stop_recording);
 			recordText.setText(R.string.stop_recording);
@@ -162,16 +161,16 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 	}
 
 	@Override
-	public void onPrimaryAction(int layoutId, int buttonId) {
-		if (layoutId == -1) {
-			if (buttonId == R.string.permission_request_message) {
+	public void onPrimaryAction(int layoutResId, int messageResId) {
+		if (layoutResId == -1) {
+			if (messageResId == R.string.permission_request_message) {
 				finish();
 			}
 		}
-		else if (layoutId == R.layout.fragment_location_request) {
+		else if (layoutResId == R.layout.fragment_location_request) {
 			finish(); // if location cannot be enabled, then exit
 		}
-		else if (layoutId == R.layout.fragment_notification_request) {
+		else if (layoutResId == R.layout.fragment_notification_request) {
 			if (prefs == null) {
 				prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			}
@@ -180,26 +179,26 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 	}
 
 	@Override
-	public void onSecondaryAction(int layoutId, int buttonId) {
-		if (layoutId == -1) {
-			if (buttonId == R.string.enable_purchase) {
+	public void onSecondaryAction(int layoutResId, int messageResId) {
+		if (layoutResId == -1) {
+			if (messageResId == R.string.enable_purchase) {
 				Intent intent = new Intent(appContext, PurchaseApp.class);
 				startActivity(intent);
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 				return;
 			}
-			if (buttonId == R.string.reset_message) {
+			if (messageResId == R.string.reset_message) {
 				Intent intent = new Intent("com.torlenex.android.landcalculator.resetrecord");
 				LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 				return;
 			}
-			if (buttonId == R.string.permission_request_message) {
+			if (messageResId == R.string.permission_request_message) {
 				Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 				intent.setData(Uri.fromParts("package", this.getPackageName(), null));
 				startActivity(intent);
 			}
 		}
-		else if (layoutId == R.layout.fragment_survey_ready_request) {
+		else if (layoutResId == R.layout.fragment_survey_ready_request) {
 			if (surveyName != null && tableName != null) {
 				Intent intent = new Intent(WalkingSurvey.this, ViewSurvey.class);
 				Bundle extras = new Bundle();
@@ -209,12 +208,12 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 				startActivityForResult(intent, 872);
 			}
 		}
-		else if (layoutId == R.layout.fragment_location_request) {
+		else if (layoutResId == R.layout.fragment_location_request) {
 			Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			locationSettingsLauncher.launch(intent);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
-		else if (layoutId == R.layout.fragment_notification_request) {
+		else if (layoutResId == R.layout.fragment_notification_request) {
 
 			ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS}, 209);
@@ -227,8 +226,8 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 	private ActivityResultLauncher locationSettingsLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
 		public void handleResult(ActivityResult result) {
 
-			LocationManager statusCheck = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
-			boolean isOn = statusCheck.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			LocationManager locationManager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
+			boolean isOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			if (!isOn) {
 				finish();
 			}
@@ -270,24 +269,24 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		View compassImageContainer = findViewById(R.id.walking_survey_compass_face);// container layout
-		compassImage = (ImageView) findViewById(R.id.ws_compass_image);
-		ViewGroup.LayoutParams lp = compassImageContainer.getLayoutParams();
-		ViewGroup.LayoutParams lp2 = compassImage.getLayoutParams();
+		compassImage = findViewById(R.id.ws_compass_image);
+		ViewGroup.LayoutParams containerParams = compassImageContainer.getLayoutParams();
+		ViewGroup.LayoutParams compassParams = compassImage.getLayoutParams();
 		int length = (int) (metrics.heightPixels * .275);
-		lp2.width = length;
-		lp2.height = length;
-		lp.width = length;
-		lp.height = length;
-		compassImageContainer.setLayoutParams(lp);
-		compassImage.setLayoutParams(lp2);
+		compassParams.width = length;
+		compassParams.height = length;
+		containerParams.width = length;
+		containerParams.height = length;
+		compassImageContainer.setLayoutParams(containerParams);
+		compassImage.setLayoutParams(compassParams);
 		recordingReceiver = new RecordingUpdateReceiver(this);
 		adLoadTask = new AdLoadTask(this);
-		latitudeText = (TextView) findViewById(R.id.latitude_survey);
-		longitudeText = (TextView) findViewById(R.id.longitude_survey);
-		headingText = (TextView) findViewById(R.id.heading_survey);
-		speedText = (TextView) findViewById(R.id.speed_survey);
-		recordIcon = (ImageView) findViewById(R.id.rec_icon_survey);
-		blinkText = (TextView) findViewById(R.id.blink_text_survey);
+		latitudeText = findViewById(R.id.latitude_survey);
+		longitudeText = findViewById(R.id.longitude_survey);
+		headingText = findViewById(R.id.heading_survey);
+		speedText = findViewById(R.id.speed_survey);
+		recordIcon = findViewById(R.id.rec_icon_survey);
+		blinkText = findViewById(R.id.blink_text_survey);
 		final String purchaseKey = "appIsPurchased";
 		final String purchasePreference = "purchase_pref";
 		SharedPreferences sharedPref = this.getSharedPreferences(purchasePreference, Context.MODE_PRIVATE);
@@ -315,7 +314,7 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 		cursor.close();
 		db.close();
 		
-		RelativeLayout adHolder = (RelativeLayout) findViewById(R.id.promo_ad_container_survey);
+		RelativeLayout adHolder = findViewById(R.id.promo_ad_container_survey);
 		promoView = findViewById(R.id.promo_text_survey);
 		if (!isPurchased) {
 			//Build and add admob ad view
@@ -404,8 +403,8 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
             showNotificationPrompt();
         }
 
-		LocationManager statusCheck = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
-		boolean isOn = statusCheck.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		LocationManager locationManager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
+		boolean isOn = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		
 		if (!isOn) {
 			CalcDialogFragment.newInstance(R.layout.fragment_location_request, R.style.LocationDialogTheme,
@@ -413,37 +412,37 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 		}
 
         // Scroll right and back
-		final HorizontalScrollView[] scroller = {(HorizontalScrollView) findViewById(R.id.ws_scroller)};
-		ObjectAnimator animation = ObjectAnimator.ofInt(scroller[0], "scrollX",
+		final HorizontalScrollView[] scroller = {findViewById(R.id.ws_scroller)};
+		ObjectAnimator scrollRight = ObjectAnimator.ofInt(scroller[0], "scrollX",
                 DensityUtils.dpToPixels(150, this));
-		animation.addListener(new Animator.AnimatorListener() {
+		scrollRight.addListener(new Animator.AnimatorListener() {
 
 			@Override
-			public void onAnimationCancel(Animator animation2) {
+			public void onAnimationCancel(Animator animator) {
 				
 			}
 
 			@Override
-			public void onAnimationEnd(Animator animation2) {
-				ObjectAnimator animation3 = ObjectAnimator.ofInt(scroller[0], "scrollX",
+			public void onAnimationEnd(Animator animator) {
+				ObjectAnimator scrollBack = ObjectAnimator.ofInt(scroller[0], "scrollX",
                         DensityUtils.dpToPixels(-150, WalkingSurvey.this));
-				animation3.setDuration(1000);
-				animation3.start();
+				scrollBack.setDuration(1000);
+				scrollBack.start();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator animation2) {
+			public void onAnimationRepeat(Animator animator) {
 				
 			}
 
 			@Override
-			public void onAnimationStart(Animator animation2) {
+			public void onAnimationStart(Animator animator) {
 				
 			}
 			
 		});
-		animation.setDuration(1000);
-		animation.start();
+		scrollRight.setDuration(1000);
+		scrollRight.start();
 	}
 
 	@Override
@@ -471,8 +470,8 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 		unitSystem = prefs.getString("unit_pref", "si");
 		LocalBroadcastManager.getInstance(WalkingSurvey.this.getApplicationContext()).registerReceiver(recordingReceiver, new IntentFilter("com.torlenex.landcalculator.surveyrecordingbroadcast"));
 		LocalBroadcastManager.getInstance(WalkingSurvey.this.getApplicationContext()).registerReceiver(surveyReceiver, new IntentFilter("com.torlenex.landcalculator.recordingfinalized"));
-		ImageView recordImg = (ImageView) this.findViewById(R.id.record_toggle_image_survey);
-		TextView recordText = (TextView) this.findViewById(R.id.record_toggle_text_survey);
+		ImageView recordImg = this.findViewById(R.id.record_toggle_image_survey);
+		TextView recordText = this.findViewById(R.id.record_toggle_text_survey);
 
 		if (isServiceRunning(WalkingSurveyRecordingService.class, this)) {
 			recordImg.setImageResource(R.drawable.record_btn_red);
@@ -493,7 +492,7 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (!adFailed && !isPurchased) {
+		if (!adLoaded && !isPurchased) {
 			handler.post(adLoadTask);
 		}
 		//Make recording connection
@@ -526,7 +525,7 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 			return;
 		}
 		Intent intent= new Intent(this, Preview.class);
-		intent.putExtra("last_recorded_point", (LatLng) recordingService.points.get(recordingService.points.size() - 1));
+		intent.putExtra("last_recorded_point", recordingService.points.get(recordingService.points.size() - 1));
 		startActivity(intent);
 		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 	}
@@ -579,11 +578,11 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 					.inflate(R.layout.fragment_new_survey_request, null);
 
 			dialog.setView(content);
-			Button okBtn = (Button) content.findViewById(R.id.make_survey_dialog_ok_btn);
+			Button okBtn = content.findViewById(R.id.make_survey_dialog_ok_btn);
 			okBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					final TextView editText = (TextView) content.findViewById(R.id.make_survey_name_edittext);
+					final TextView editText = content.findViewById(R.id.make_survey_name_edittext);
 					String surveyName = editText.getText().toString()
 							.replace("'", "")
 							.replace("\"", "")
@@ -672,19 +671,19 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 						} else {
 							startService(intent);
 						}
-	    				ImageView recordImg = (ImageView) findViewById(R.id.record_toggle_image_survey);
-	    				TextView recordText = (TextView) findViewById(R.id.record_toggle_text_survey);
+	    				ImageView recordImg = findViewById(R.id.record_toggle_image_survey);
+	    				TextView recordText = findViewById(R.id.record_toggle_text_survey);
 	    				recordImg.setImageResource(R.drawable.record_btn_red);
 	    				recordText.setText(R.string.recording);
 
 						//Make recording connection
-			    			Intent intent2 = new Intent();
-			    			intent2.setComponent(new ComponentName("com.torlenex.android.landcalculator",
+			    			Intent bindIntent = new Intent();
+			    			bindIntent.setComponent(new ComponentName("com.torlenex.android.landcalculator",
 			    					"com.torlenex.android.landcalculator.WalkingSurveyRecordingService"));						
 			    			if (recordingConnection == null) {
 			    				recordingConnection = new WalkingSurveyServiceConnection(WalkingSurvey.this);
 			    			}
-			    			WalkingSurvey.this.bindService(intent2, recordingConnection, Context.BIND_AUTO_CREATE);
+			    			WalkingSurvey.this.bindService(bindIntent, recordingConnection, Context.BIND_AUTO_CREATE);
 			    			
 						blinkHandler.post(blinkTask);
 						dialog.dismiss();
@@ -697,23 +696,23 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 		cursor.close();
 	}
 
-	public void animateCompass(float moveInDegrees, float heading1, float heading2) {
+	public void animateCompass(float moveInDegrees, float fromHeading, float toHeading) {
 		if (moveInDegrees > 180) {
-			rotateAnimation = new RotateAnimation(1 * heading1, -1 * (360 % (heading2 - heading1) - heading1), Animation.RELATIVE_TO_SELF, 
+			rotateAnimation = new RotateAnimation(1 * fromHeading, -1 * (360 % (toHeading - fromHeading) - fromHeading), Animation.RELATIVE_TO_SELF, 
 					0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			rotateAnimation.setFillEnabled(true);
 			rotateAnimation.setFillAfter(true);
 			rotateAnimation.setDuration(800);
 			compassImage.startAnimation(rotateAnimation);
 		} else if (moveInDegrees < -180) {
-			rotateAnimation = new RotateAnimation((360 - heading1) * -1, 1 * heading2, Animation.RELATIVE_TO_SELF,
+			rotateAnimation = new RotateAnimation((360 - fromHeading) * -1, 1 * toHeading, Animation.RELATIVE_TO_SELF,
 					0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			rotateAnimation.setFillEnabled(true);
 			rotateAnimation.setFillAfter(true);
 			rotateAnimation.setDuration(800);
 			compassImage.startAnimation(rotateAnimation);
 		} else {
-			rotateAnimation = new RotateAnimation(1 * heading1, 1 * heading2, Animation.RELATIVE_TO_SELF,
+			rotateAnimation = new RotateAnimation(1 * fromHeading, 1 * toHeading, Animation.RELATIVE_TO_SELF,
 					0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			rotateAnimation.setFillEnabled(true);
 			rotateAnimation.setFillAfter(true);
@@ -757,8 +756,8 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 		close.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// mark the survey as open in the service before stopping
-				recordingService.surveyOpen = true;
+				// ask the service to close the loop before stopping
+				recordingService.closeLoop = true;
 				stopRecording();
 				dialog.dismiss();
 			}
@@ -844,7 +843,7 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 		
 		@Override
 		public void onAdLoaded() {
-			surveyActivity.adFailed = true;
+			surveyActivity.adLoaded = true;
 			surveyActivity.promoView.setVisibility(View.GONE);			
 			surveyActivity.adView.setVisibility(View.VISIBLE);
 		}
@@ -941,15 +940,13 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
 				if(f != null) {
 					Dialog d = f.getDialog();
 					if(d != null) {
-						Button okButton = (Button) d.findViewById(R.id.traffic_dlg_ok_btn);
+						Button okButton = d.findViewById(R.id.traffic_dlg_ok_btn);
 						okButton.setVisibility(View.VISIBLE);
 						okButton.setEnabled(true);
-						ImageView icon = (ImageView) d.findViewById(R.id.traffic_dlg_icon);
-						int id = R.drawable.recording_icon_green_large;
-						icon.setImageResource(id);
-						TextView tv = (TextView) d.findViewById(R.id.traffic_dlg_text);
-						id = R.string.traffic_binding;
-						tv.setText(id);
+						ImageView icon = d.findViewById(R.id.traffic_dlg_icon);
+						icon.setImageResource(R.drawable.recording_icon_green_large);
+						TextView tv = d.findViewById(R.id.traffic_dlg_text);
+						tv.setText(R.string.traffic_binding);
 					}
 				}
 			}
@@ -958,9 +955,9 @@ public class WalkingSurvey extends AppCompatActivity implements RecordingService
      			if (surveyActivity.coordinateFormat.equals("degrees")) {
 				lat = surveyActivity.recordingService.latitude;
 				lng = surveyActivity.recordingService.longitude;
-				long round1 = 10000000;
-				surveyActivity.latitudeText.setText(Math.round(lat * round1) / ((double) round1) + "\u00B0");
-				surveyActivity.longitudeText.setText(Math.round(lng * round1) / ((double) round1) + "\u00B0");
+				long scale = 10000000;
+				surveyActivity.latitudeText.setText(Math.round(lat * scale) / ((double) scale) + "\u00B0");
+				surveyActivity.longitudeText.setText(Math.round(lng * scale) / ((double) scale) + "\u00B0");
 			} else if (surveyActivity.coordinateFormat.equals("degmin")) {
 				lat = surveyActivity.recordingService.latitude;
 				lng = surveyActivity.recordingService.longitude;

@@ -60,12 +60,12 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
     public Location lastLocation;
     public ArrayList<LatLng> points;
     public double perimeter;
-    public boolean surveyOpen = false;
+    public boolean closeLoop = false;
     public SharedPreferences preferences;
     public LocalBroadcastManager localBroadcastManager;
 
 
-    private void createNotificationChannel3() {
+    private void createNotificationChannel() {
         // Create notification channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = NotificationChannels.createChannel("landcalculator", "Land_Calculator", NotificationManager.IMPORTANCE_HIGH);
@@ -97,7 +97,7 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(getString(R.string.click_to_open_survey))
                 .setContentText(contentText)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pendingIntent)
                 .build();
 
@@ -109,7 +109,7 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
     public void onCreate() {
 
         // initialize some objects;
-        createNotificationChannel3();
+        createNotificationChannel();
         notificationManager = NotificationManagerCompat.from(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         binder = new LocalBinder();
@@ -259,7 +259,7 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
                 // Close the polygon by repeating the first point and store the
                 // final area and perimeter.
 
-                if (service.surveyOpen) {
+                if (service.closeLoop) {
 
                     LatLng point = service.points.get(0);
                     LatLng atOrigin = new LatLng(point.latitude, point.longitude);
@@ -292,10 +292,10 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
                     service.database.update(service.SURVEY_TABLE, contentValues, whereClause, whereArgs);
                 }
                 // Tell listeners that the survey has been finalized.
-                Intent intent2 = new Intent("com.torlenex.landcalculator.recordingfinalized");
-                intent2.putExtra("surveyName", service.surveyName);
-                intent2.putExtra("tableName", service.tableName);
-                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(intent2);
+                Intent finalizedIntent = new Intent("com.torlenex.landcalculator.recordingfinalized");
+                finalizedIntent.putExtra("surveyName", service.surveyName);
+                finalizedIntent.putExtra("tableName", service.tableName);
+                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(finalizedIntent);
             }
             service.stopSelf();
 
@@ -344,11 +344,9 @@ public class WalkingSurveyRecordingService extends Service implements LocationLi
     public double calculateArea(ArrayList<LatLng> points) {
         // Calculate the area of the polygon defined by the points; only a closed list
         // of at least three points has an area.
-        double area = 0d;
         if (points == null || points.size() < 3) return 0d;
         if (!(points.get(0)).equals(points.get(points.size() - 1))) return 0d;
-        area = PolygonArea.polygonArea(points);
-        return area;
+        return PolygonArea.polygonArea(points);
 
     }
 

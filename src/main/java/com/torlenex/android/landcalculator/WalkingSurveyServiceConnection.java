@@ -34,7 +34,6 @@ public class WalkingSurveyServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
 
-        RecordingServiceListener activity = (RecordingServiceListener) activityRef.get();
 
 
     }
