@@ -19,7 +19,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -108,7 +107,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 	private boolean awaitingEndPoint;
 	private AdView adView;
 	private View upgradeBanner;
-	private Runnable loadToolsTask;	
+	private Runnable loadAdTask;	
 	private RotateAnimation spinAnimation;
 	private ImageView spinnerImage;
 	public TextView coordinatesView;
@@ -141,7 +140,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 	 * The following classes defer UI tasks until the activity has been rendered
 	 * and ensure that ad code is only executed if the app is not purchased.
 	 */
-	private static class LoadToolsTask implements Runnable{
+	private static class LoadAdTask implements Runnable{
 		private MapSetLinePoints activity;
 		
 		@Override
@@ -154,7 +153,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			}
 		}
 		
-		private LoadToolsTask(MapSetLinePoints activity) {
+		private LoadAdTask(MapSetLinePoints activity) {
 			this.activity = activity;
 		}
 	}
@@ -165,7 +164,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		@Override
 		public void run() {
 			activity.spinAnimation.cancel();
-			ViewGroup spinnerContainer = (ViewGroup) activity.findViewById(R.id.spinner_container);
+			ViewGroup spinnerContainer = activity.findViewById(R.id.spinner_container);
 			spinnerContainer.setVisibility(View.GONE);
 		}
 		
@@ -216,26 +215,24 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		pointMarkerStyle = prefs.getString("plot_point_pref", "reticule");
 		
 		// Display data on Map view
-		coordinatesView = (TextView) findViewById(R.id.coordinates);
+		coordinatesView = findViewById(R.id.coordinates);
 		coordinatesView.setSelected(true);
 		
 		
-		loadToolsTask = new LoadToolsTask(this);
+		loadAdTask = new LoadAdTask(this);
 
 		// set up context menu
 		View mapLayersButton = findViewById(R.id.mapLayersButton);
 		registerForContextMenu(mapLayersButton);
 
-		spinnerContainer = (ViewGroup) findViewById(R.id.spinner_container);
-		spinnerImage = (ImageView)findViewById(R.id.spinner_image);
+		spinnerContainer = findViewById(R.id.spinner_container);
+		spinnerImage = findViewById(R.id.spinner_image);
 		spinAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		spinAnimation.setRepeatCount(RotateAnimation.INFINITE);
 		spinAnimation.setDuration(1500);
 		spinAnimation.setInterpolator(new LinearInterpolator());
 		spinnerImage.setAnimation(spinAnimation);
 		
-		DisplayMetrics dm = new DisplayMetrics();
-		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		
 		/*
@@ -311,14 +308,12 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
         }
 				
 		/* Hide the spinner shortly after the layout has been drawn.*/		
-		final ViewTreeObserver observer = ((ViewGroup)findViewById(R.id.renderingLayer)).getViewTreeObserver();
+		final ViewTreeObserver observer = findViewById(R.id.renderingLayer).getViewTreeObserver();
 		observer.addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 				    @Override
 				    public void onGlobalLayout() {
-						Runnable runnable = new HideSpinnerTask(MapSetLinePoints.this);
-						Handler h = new Handler();
-						h.postDelayed(runnable, 900);
+						new Handler().postDelayed(new HideSpinnerTask(MapSetLinePoints.this), 900);
 						if(observer.isAlive()){
 							observer.removeOnGlobalLayoutListener(this);
 						}
@@ -359,24 +354,24 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			}
 			
 			// Restore the saved map type; values above 4 are tile layers.
-			int mtNum = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getInt("map_type", 4);
-			if (mtNum > 4) {
+			int mapType = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getInt("map_type", 4);
+			if (mapType > 4) {
 				googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
-				activity.applyTileLayer(mtNum);
+				activity.applyTileLayer(mapType);
 			} else {
-				googleMap.setMapType(mtNum);
+				googleMap.setMapType(mapType);
 			}
 			
 			// Focus on the user's last known location
 			try {
-				LocationManager mLocService = (LocationManager) activity.getSystemService(LOCATION_SERVICE);
+				LocationManager locationManager = (LocationManager) activity.getSystemService(LOCATION_SERVICE);
 				Criteria criteria = new Criteria();
 				criteria.setAccuracy(Criteria.ACCURACY_LOW);
-				String p = mLocService.getBestProvider(criteria, true);
-				if (p != null) {
-					Location m_location = mLocService.getLastKnownLocation(p);
+				String provider = locationManager.getBestProvider(criteria, true);
+				if (provider != null) {
+					Location lastLocation = locationManager.getLastKnownLocation(provider);
 					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(
-							m_location.getLatitude(), m_location
+							lastLocation.getLatitude(), lastLocation
 									.getLongitude()), 14));
 				}				
 			} catch (Exception e) {
@@ -439,38 +434,38 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		
 		if (mapFragment == null || googleMap == null) { return; }
 
-		View bView = mapFragment.getView();
+		View mapView = mapFragment.getView();
 
-		if (bView == null) {
+		if (mapView == null) {
 			disableMyLocation();
 			return;
 		}
 
-		View e = bView.findViewById(Integer.parseInt("1"));
+		View view = mapView.findViewById(Integer.parseInt("1"));
 
-		if (e == null) {
+		if (view == null) {
 			disableMyLocation();
 			return;
 		}
 
-		if (e.getParent() == null || !(e.getParent() instanceof View)) { 
+		if (view.getParent() == null || !(view.getParent() instanceof View)) { 
 	 		disableMyLocation();
 			return; 
 		}
 
-		e = ((View) e.getParent()).findViewById(Integer.parseInt("2"));
+		view = ((View) view.getParent()).findViewById(Integer.parseInt("2"));
 
-		if (e == null) {
+		if (view == null) {
 			disableMyLocation();
 			return;
 		}
 
-		if (!(e instanceof ImageView)) {
+		if (!(view instanceof ImageView)) {
 			disableMyLocation();
 			return;
 		}
 
-		ImageView locButton = (ImageView) e;
+		ImageView locButton = (ImageView) view;
 
 		int intWidth = locButton.getDrawable().getIntrinsicWidth();
 		int intHeight = locButton.getDrawable().getIntrinsicHeight();
@@ -478,53 +473,53 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
 				intHeight, intWidth);
 
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				
 		rlp.setMargins(0, DensityUtils.dpToPixels(90f, this), DensityUtils
 				.dpToPixels(12f, this), 0);
 
-		e.setLayoutParams(rlp);		
+		view.setLayoutParams(rlp);		
 	}
 	
 	private void positionZoomControls() {
 		
 	    if (mapFragment == null || googleMap == null) { return; }
 		
-		View bView = mapFragment.getView();
+		View mapView = mapFragment.getView();
 		
-		if (bView == null) { 
+		if (mapView == null) { 
 			hideZoomControls();
 			return;
 		}
 		
-		View e = bView.findViewWithTag("GoogleMapZoomInButton");
+		View view = mapView.findViewWithTag("GoogleMapZoomInButton");
 		
-		if (e == null) {
+		if (view == null) {
 			hideZoomControls();
 			return;
 		}
 		
-		if ((e.getParent() !=null) && (e.getParent() instanceof View)) {
-	    	e = (View) e.getParent();
+		if ((view.getParent() !=null) && (view.getParent() instanceof View)) {
+	    	view = (View) view.getParent();
 	    } else {
 	    	hideZoomControls();
 	    	return;
 	    }
 		
-		ViewGroup.LayoutParams vlp = e.getLayoutParams();
+		ViewGroup.LayoutParams vlp = view.getLayoutParams();
 		int originalWidth = vlp.width;
 		int originalHeight = vlp.height;
 		
 		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
 				originalWidth, originalHeight); 		
 		
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		rlp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		
 	    rlp.setMargins(0, DensityUtils.dpToPixels(205f, this),
 			DensityUtils.dpToPixels(12f, this), 0);
 	    
-	    e.setLayoutParams(rlp);
+	    view.setLayoutParams(rlp);
 	}	
 	
 	/* This method updates the Google Map Layers*/
@@ -593,12 +588,12 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 	
 		
 	@Override
-	public void onPrimaryAction(int requestCode, int resultCode) {
+	public void onPrimaryAction(int layoutResId, int messageResId) {
 	}
 
 	@Override
-	public void onSecondaryAction(int requestCode, int resultCode) {
-		switch (requestCode) {
+	public void onSecondaryAction(int layoutResId, int messageResId) {
+		switch (layoutResId) {
 		case -1:
 			break;
 		case R.layout.enable_internet_dialog:
@@ -621,8 +616,8 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			latitude = android.location.Location.convert(lat, android.location.Location.FORMAT_MINUTES);
 			longitude = android.location.Location.convert(lon, android.location.Location.FORMAT_MINUTES);
 		} else if (coordinateFormat.equals("degrees")) {
-			lat = (double) Math.round(lat * 1000000.0) / 1000000.0;
-			lon = (double) Math.round(lon * 1000000.0) / 1000000.0;
+			lat = Math.round(lat * 1000000.0) / 1000000.0;
+			lon = Math.round(lon * 1000000.0) / 1000000.0;
 			latitude = lat + "°";
 			longitude = lon + "°";
 		} else {
@@ -678,7 +673,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(50);			
 			
-			coordinatesView.setText(formatCoordinates((double)startPoint.latitude, (double)startPoint.longitude));
+			coordinatesView.setText(formatCoordinates(startPoint.latitude, startPoint.longitude));
 		} else {
 			endPoint = markerLatLng;
 			
@@ -730,13 +725,13 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 			v.vibrate(50);			
 			
-			coordinatesView.setText(formatCoordinates((double)endPoint.latitude, (double)endPoint.longitude));
+			coordinatesView.setText(formatCoordinates(endPoint.latitude, endPoint.longitude));
 		}		
 	}
 	
 	// Shows the attribution text for the chosen map layer
 	public void updateAttribution (int mapType) {
-		TextView attributionText =(TextView)findViewById(R.id.attribution);
+		TextView attributionText = findViewById(R.id.attribution);
 		switch(mapType) {
 			case -1:
 				attributionText.setText("");
@@ -858,7 +853,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 		
 		// Load ad if conditions are appropriate.
 		if (!adLoaded && !isPurchased) {
-			handler.post(loadToolsTask);
+			handler.post(loadAdTask);
 		}		
 	}
 
@@ -884,7 +879,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 	@Override
 	protected void onStop() {
 		super.onStop();
-		handler.removeCallbacks(loadToolsTask);
+		handler.removeCallbacks(loadAdTask);
 	}
 	
 	@Override
@@ -926,7 +921,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 			polyline.remove();
 			polyline = null;
 		}
-		Button plotButton = (Button)findViewById(R.id.save_points_button);
+		Button plotButton = findViewById(R.id.save_points_button);
 		plotButton.setText("Save Point 1");
 		startPoint = null;
 		endPoint = null;
@@ -936,7 +931,7 @@ public class MapSetLinePoints extends AppCompatActivity implements CalcDialogFra
 	public void savePinPoint(View view) {
 		
 		if (startPoint != null && endPoint == null && !awaitingEndPoint) {
-			Button plotButton = (Button) findViewById(R.id.save_points_button);
+			Button plotButton = findViewById(R.id.save_points_button);
 			plotButton.setText("Save Point 2");
 			awaitingEndPoint = true;
 			return;

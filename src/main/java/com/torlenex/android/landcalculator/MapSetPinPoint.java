@@ -103,7 +103,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
             
 
     @Override
-    public void onPrimaryAction(int requestCode, int resultCode) {
+    public void onPrimaryAction(int layoutResId, int messageResId) {
     }
     
     
@@ -169,18 +169,16 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
             return;
         }
 
-        ImageView cmpSImageView = (ImageView) imageView;
+        ImageView compassImage = (ImageView) imageView;
         // Get the original width and height of the compass:
-        int width = cmpSImageView.getDrawable().getIntrinsicWidth();
-        int height = cmpSImageView.getDrawable().getIntrinsicHeight();
+        int width = compassImage.getDrawable().getIntrinsicWidth();
+        int height = compassImage.getDrawable().getIntrinsicHeight();
 
         // Place the compass at the right edge, below the top
-        RelativeLayout.LayoutParams rlParams2 = new RelativeLayout.LayoutParams(width, height);
-        rlParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        int dpVal2 = 90;
-        int dpVal3 = 12;
-        rlParams2.setMargins(0, DensityUtils.dpToPixels(dpVal2, this), DensityUtils.dpToPixels(dpVal3, this), 0);
-        imageView.setLayoutParams(rlParams2);
+        RelativeLayout.LayoutParams compassParams = new RelativeLayout.LayoutParams(width, height);
+        compassParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        compassParams.setMargins(0, DensityUtils.dpToPixels(90, this), DensityUtils.dpToPixels(12, this), 0);
+        imageView.setLayoutParams(compassParams);
     }
 
     private void positionZoomControls() {
@@ -209,19 +207,19 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
         View zoomLayout = (View) zoomControls.getParent();
 
         // Position the container
-        RelativeLayout.LayoutParams rlParams3 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams zoomParams = new RelativeLayout.LayoutParams(
                 zoomLayout.getLayoutParams().width,
                 zoomLayout.getLayoutParams().height);
 
-        rlParams3.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-        rlParams3.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        zoomParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+        zoomParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
-        rlParams3.setMargins(0,
+        zoomParams.setMargins(0,
                 DensityUtils.dpToPixels(205, this),
                 DensityUtils.dpToPixels(12, this),
                 0);
 
-        zoomLayout.setLayoutParams(rlParams3);
+        zoomLayout.setLayoutParams(zoomParams);
     }
 
     private void applyMapType(int type) {
@@ -265,7 +263,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
             tileOverlay.remove();
         }
 
-        map.setMapType(0); // 0 = MAP_TYPE_NONE
+        map.setMapType(GoogleMap.MAP_TYPE_NONE);
 
         // build options
 
@@ -343,7 +341,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
 
             int mapType = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext()).getInt("map_type", 4);
             if (mapType > 4) {
-                googleMap.setMapType(0);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
 
                 activity.applyMapType(mapType);
             } else {
@@ -356,17 +354,17 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
             settings.setZoomControlsEnabled(true);
             googleMap.setIndoorEnabled(false);
 
-            Intent extras = activity.getIntent();
-            double[] array = extras.getDoubleArrayExtra("line_coordinates");
+            Intent intent = activity.getIntent();
+            double[] lineCoordinates = intent.getDoubleArrayExtra("line_coordinates");
 
-            final LatLng point1 = new LatLng(array[0], array[1]);
-            final LatLng point2 = new LatLng(array[2], array[3]);
+            final LatLng point1 = new LatLng(lineCoordinates[0], lineCoordinates[1]);
+            final LatLng point2 = new LatLng(lineCoordinates[2], lineCoordinates[3]);
 
             activity.startMarker = new MarkerOptions()
                     .position(point1)
                     .icon(BitmapDescriptorFactory.defaultMarker())
                     .title("Point 1")
-                    .snippet(activity.formatCoordinates(array[0], array[1]));
+                    .snippet(activity.formatCoordinates(lineCoordinates[0], lineCoordinates[1]));
             googleMap.addMarker(activity.startMarker);
 
             // Add a marker at the ending point
@@ -374,7 +372,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
                     .position(point2)
                     .icon(BitmapDescriptorFactory.defaultMarker())
                     .title("Point 2")
-                    .snippet(activity.formatCoordinates(array[2], array[3]));
+                    .snippet(activity.formatCoordinates(lineCoordinates[2], lineCoordinates[3]));
             googleMap.addMarker(activity.endMarker);
 
             // Add the line between both points, built from intermediate path points.
@@ -528,20 +526,20 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
     public boolean onContextItemSelected(MenuItem item) {
         if (map == null) return true;
 
-        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         switch (item.getItemId()) {
             case R.id.topo_menu:
                 applyMapType(10);
-                prefs2.edit().putInt("map_type", 10).commit();
+                defaultPrefs.edit().putInt("map_type", 10).commit();
                 return true;
             case R.id.satellite_menu:
                 if (tileOverlay != null) {
                     tileOverlay.remove();
                     tileOverlay = null;
                 }
-                map.setMapType(4);
-                prefs2.edit().putInt("map_type", 4).commit();
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                defaultPrefs.edit().putInt("map_type", 4).commit();
                 updateAttribution(-1);
                 return true;
             case R.id.terrain_menu:
@@ -549,8 +547,8 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
                     tileOverlay.remove();
                     tileOverlay = null;
                 }
-                map.setMapType(3);
-                prefs2.edit().putInt("map_type", 3).commit();
+                map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+                defaultPrefs.edit().putInt("map_type", 3).commit();
                 updateAttribution(-1);
                 return true;
             case R.id.normal_menu:
@@ -558,29 +556,29 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
                     tileOverlay.remove();
                     tileOverlay = null;
                 }
-                map.setMapType(1);
-                prefs2.edit().putInt("map_type", 1).commit();
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                defaultPrefs.edit().putInt("map_type", 1).commit();
                 updateAttribution(-1);
                 return true;
             case R.id.esri_topo_menu:
                 applyMapType(5);
-                prefs2.edit().putInt("map_type", 5).commit();
+                defaultPrefs.edit().putInt("map_type", 5).commit();
                 return true;
             case R.id.osm_menu:
                 applyMapType(6);
-                prefs2.edit().putInt("map_type", 6).commit();
+                defaultPrefs.edit().putInt("map_type", 6).commit();
                 return true;
             case R.id.cyclosm_menu:
                 applyMapType(7);
-                prefs2.edit().putInt("map_type", 7).commit();
+                defaultPrefs.edit().putInt("map_type", 7).commit();
                 return true;
             case R.id.opentopomap_menu:
                 applyMapType(9);
-                prefs2.edit().putInt("map_type", 9).commit();
+                defaultPrefs.edit().putInt("map_type", 9).commit();
                 return true;
             case R.id.usgs_topo_menu:
                 applyMapType(11);
-                prefs2.edit().putInt("map_type", 11).commit();
+                defaultPrefs.edit().putInt("map_type", 11).commit();
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -625,12 +623,12 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
 
         adLoadTask = new AdLoadTask(this);
 
-        coordinateView = (TextView) findViewById(R.id.textview_coordinate);
+        coordinateView = findViewById(R.id.textview_coordinate);
         coordinateView.setSelected(true);
 
         registerForContextMenu(findViewById(R.id.press));
 
-        spinner = (ImageView) findViewById(R.id.spinner_view);
+        spinner = findViewById(R.id.spinner_view);
         spinAnimation = new RotateAnimation(
                 0f, 360f,
                 Animation.RELATIVE_TO_SELF, 0.5f,
@@ -677,7 +675,7 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
             adView = new AdView(this);
             adView.setAdSize(AdSize.SMART_BANNER);
             adView.setAdUnitId("YOUR_AD_UNIT_ID");
-            LinearLayout layout = (LinearLayout) findViewById(R.id.AdLayout);
+            LinearLayout layout = findViewById(R.id.AdLayout);
             layout.addView(adView);
 
             // Set the AdListener.
@@ -841,8 +839,8 @@ public class MapSetPinPoint extends AppCompatActivity implements CalcDialogFragm
     }
 
     @Override
-    public void onSecondaryAction(int requestCode, int resultCode) {
-        switch (requestCode) {
+    public void onSecondaryAction(int layoutResId, int messageResId) {
+        switch (layoutResId) {
 
             case R.layout.dialog_internet:
                 startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS)); //go to Settings

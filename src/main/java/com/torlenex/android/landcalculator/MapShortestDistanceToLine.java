@@ -22,7 +22,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
@@ -244,7 +243,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 	}
 
     @Override
-    public void onPrimaryAction(int requestCode, int action) {
+    public void onPrimaryAction(int layoutResId, int messageResId) {
         // No primary action needed for this activity
     }
 
@@ -339,17 +338,17 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 
 
 		// === Distance display label + context menu ===
-		distanceLabel = ((TextView) findViewById(R.id.distance_text));
+		distanceLabel = findViewById(R.id.distance_text);
 		distanceLabel.setSelected(true);
 		registerForContextMenu(findViewById(R.id.map_layers));
 
 		// === Loading spinner ===
-		loadingIcon = (ImageView) findViewById(R.id.loading);
+		loadingIcon = findViewById(R.id.loading);
 		// Spins about its own centre, one turn per 1500 ms. A repeat count of -1 is
 		// Animation.INFINITE, so it runs until onMapReady cancels it.
 		spinAnimation = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF,
 				0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		spinAnimation.setRepeatCount(-1);
+		spinAnimation.setRepeatCount(Animation.INFINITE);
 		spinAnimation.setDuration(1500);
 		spinAnimation.setInterpolator(new LinearInterpolator());
 		loadingIcon.setAnimation(spinAnimation);
@@ -730,8 +729,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 			lngString = Math.round(longitude * 1000000) / 1000000.0 + "\u00B0";
 		}
 
-		String latLngString = "Lat: " + latString + ", Lon: " + lngString;
-		return latLngString;
+		return "Lat: " + latString + ", Lon: " + lngString;
 	}
 
 	/**
@@ -761,7 +759,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 	 * for the currently selected map type.
 	 */
 	public void updateAttribution(int mapTypeId) {
-		TextView attributionText = (TextView) findViewById(R.id.attribution_text);
+		TextView attributionText = findViewById(R.id.attribution_text);
 		switch (mapTypeId) {
 			case 5: // ArcGIS Topo
 				attributionText.setText("© OpenStreetMap contributors | ESRI");
@@ -790,11 +788,11 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 	}
 
 	@Override
-	public void onSecondaryAction(int requestCode, int action) {
-		// requestCode is compared against the layout id passed to CalcDialogFragment.newInstance
+	public void onSecondaryAction(int layoutResId, int messageResId) {
+		// layoutResId is compared against the layout id passed to CalcDialogFragment.newInstance
 		// in onPostCreate.
-		if (requestCode == -1) return;
-		if (requestCode == R.layout.dialog_enable_internet) {
+		if (layoutResId == -1) return;
+		if (layoutResId == R.layout.dialog_enable_internet) {
 			startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		}
@@ -839,7 +837,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 				return;
 			}
 			activity.zoomToFitPoints();
-			final TextView label = (TextView) activity.findViewById(R.id.distance_text_tablet);
+			final TextView label = activity.findViewById(R.id.distance_text_tablet);
 			// Null when the current layout has no such view.
 			if (label == null)
 				return;
@@ -854,15 +852,15 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 				animation.setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 					}
 
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 					}
 
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 						label.setVisibility(View.VISIBLE);
 					}
 
@@ -902,15 +900,13 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 			// values[0] is the distance to the line and values[3] the line length, both passed to
 			// formatDistance as metres; values[1] and values[2] are the closest point's latitude
 			// and longitude.
-			LatLng closestPointToRedLine = new LatLng(values[1], values[2]);
-			activity.closestPoint = closestPointToRedLine;
+			activity.closestPoint = new LatLng(values[1], values[2]);
 			activity.distanceToRedLine = values[0];
 			activity.redLineLength = values[3];
-			double lineLength = activity.redLineLength;
 
 			// The fields above are assigned before the message is sent, so the handler reads this
 			// run's values.
-			activity.resultHandler.obtainMessage(-99, (ArrayList<LatLng>) points)
+			activity.resultHandler.obtainMessage(-99, points)
 					.sendToTarget();
 
 		}
@@ -977,7 +973,7 @@ public class MapShortestDistanceToLine extends AppCompatActivity implements Calc
 			// tile overlay is applied below.
 			System.setProperty("http.agent", "com.example.android.landcalculator");
 			activity.spinAnimation.cancel();
-			((ViewGroup) activity.findViewById(R.id.intro_text)).setVisibility(View.GONE);
+			activity.findViewById(R.id.intro_text).setVisibility(View.GONE);
 
 			// Restore saved map type
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
