@@ -33,15 +33,15 @@ public static double metersToFeet(double meters){
 	/*
 	 * square meters to square feet
 	 */
-public static double squareMetersToSquareFeet(double meters){
-	return meters * 10.7639; 
+public static double squareMetersToSquareFeet(double squareMeters){
+	return squareMeters * 10.7639; 
 }
 
 	/*
 	 * square meters to square miles
 	 */
-public static double squareMetersToSquareMiles(double meters){
-	return meters * 3.86102e-07; 
+public static double squareMetersToSquareMiles(double squareMeters){
+	return squareMeters * 3.86102e-07; 
 }
 
 	/*

@@ -9,8 +9,7 @@ public abstract class Distance {
         if ((lat1 == 0 && lng1 == 0) || (lat2 == 0 && lng2 == 0) || lat1 == 999 || lng1 == 999 || lat2 == 999 || lng2 == 999) {
             return 0;
         }
-        float[] results;
-        results = new float[1];
+        float[] results = new float[1];
         Location.distanceBetween(lat1, lng1, lat2, lng2, results);
         return results[0];
     }

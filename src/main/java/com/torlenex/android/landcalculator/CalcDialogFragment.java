@@ -140,11 +140,11 @@ public class CalcDialogFragment extends DialogFragment {
         listener.onSecondaryAction(layoutResId, -1);
         dismiss();
     }
-    private void onPositiveButton(DialogInterface dialog, int position) {
+    private void onNegativeButton(DialogInterface dialog, int which) {
         listener.onPrimaryAction(layoutResId, messageResId);
         dismiss();
     }
-    private void onNegativeButton(DialogInterface dialog, int position) {
+    private void onPositiveButton(DialogInterface dialog, int which) {
         listener.onSecondaryAction(layoutResId, messageResId);
         dismiss();
     }
@@ -227,10 +227,10 @@ public class CalcDialogFragment extends DialogFragment {
                 Button skipBtn = view.findViewById(R.id.btn_skip);
                 skipBtn.setOnClickListener(v -> onSkipClick(v));
             } else if (layoutResId == R.layout.dialog_import) {
-                Button positiveBtn = view.findViewById(R.id.btn_EntireID);
-                positiveBtn.setOnClickListener(v -> onSecondaryLayoutClick(v));
-                Button secondaryBtn = view.findViewById(R.id.btn_import_segmentsID);
-                secondaryBtn.setOnClickListener(v -> onPrimaryLayoutClick(v));
+                Button secondaryBtn = view.findViewById(R.id.btn_EntireID);
+                secondaryBtn.setOnClickListener(v -> onSecondaryLayoutClick(v));
+                Button primaryBtn = view.findViewById(R.id.btn_import_segmentsID);
+                primaryBtn.setOnClickListener(v -> onPrimaryLayoutClick(v));
             } else if (layoutResId == R.layout.dialog_edit_name) {
                 Button saveBtn = view.findViewById(R.id.btn_saveId);
                 saveBtn.setOnClickListener(v -> onSaveClick(v));
@@ -266,44 +266,43 @@ public class CalcDialogFragment extends DialogFragment {
                 Activity activity = requireActivity();
                 int screenWidth = getScreenWidth();
                 int imageWidth = (int) (screenWidth * .95);
-                ImageView imageView = (ImageView) view.findViewById(R.id.rate_image);
+                ImageView imageView = view.findViewById(R.id.rate_image);
                 LinearLayout.LayoutParams imgParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
                 imgParams.width = imageWidth - DensityUtils.dpToPixels(11.0f, activity);
                 imgParams.height = imgParams.width * 240 / 492;
-                Button noThanks = (Button) view.findViewById(R.id.button_never);
+                Button noThanks = view.findViewById(R.id.button_never);
                 noThanks.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dismiss();
                         activity.finish();
                     }
                 });
-                Button rateNowButton = (Button) view.findViewById(R.id.button_rate_app);
+                Button rateNowButton = view.findViewById(R.id.button_rate_app);
                 rateNowButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torlenex.android.landcalculator"));
                         activity.startActivity(intent);
                     }
                 });
-                Button shareButton = (Button) view.findViewById(R.id.button_share);
+                Button shareButton = view.findViewById(R.id.button_share);
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Intent shareIntent = new Intent("android.intent.action.SEND");
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                        shareIntent.putExtra("android.intent.extra.SUBJECT", "Great app for land area and perimeter!");
-                        shareIntent.putExtra("android.intent.extra.TEXT", getString(R.string.share_string));
+                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Great app for land area and perimeter!");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_string));
                         startActivity(Intent.createChooser(shareIntent, "Share Land Calculator"));
                     }
                 });
-                ImageView cancelDialog = (ImageView) view.findViewById(R.id.cancel);
+                ImageView cancelDialog = view.findViewById(R.id.cancel);
                 cancelDialog.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dismiss();
                     }
                 });
             } else if (layoutResId == R.layout.privacy_dialog) {
-                WebView wv;
-                wv = view.findViewById(R.id.browser);
+                WebView wv = view.findViewById(R.id.browser);
                 String language = Locale.getDefault().getLanguage();
                 String country = Locale.TRADITIONAL_CHINESE.getCountry();
                 String page = "file:///android_asset/privacy/polaris_gps_user_privacy_en.html";
@@ -361,7 +360,7 @@ public class CalcDialogFragment extends DialogFragment {
                  });
             } else if (layoutResId == R.layout.dialog_export_kml) {
                 final Activity activity = requireActivity();
-                final CheckBox exportFullPath = (CheckBox) view.findViewById(R.id.btn_export_full_path);
+                final CheckBox exportFullPath = view.findViewById(R.id.btn_export_full_path);
                 exportFullPath.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.btn_export2me).setOnClickListener(new View.OnClickListener() {
                                                                              public void onClick(View v) {
@@ -389,11 +388,11 @@ public class CalcDialogFragment extends DialogFragment {
                 );
             } else if (layoutResId == R.layout.survey_list_custom_dialog) {
                 final SurveyList suveyList = (SurveyList) requireActivity();
-                TextView title = (TextView) view.findViewById(R.id.title);
+                TextView title = view.findViewById(R.id.title);
                 title.setText(surveyWrapper.surveyName);
 
 
-                ((ViewGroup) view.findViewById(R.id.view_file)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.view_file).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!suveyList.resumed) {
                             return;
@@ -409,7 +408,7 @@ public class CalcDialogFragment extends DialogFragment {
                         dismiss();
                     }
                 });
-                ((ViewGroup) view.findViewById(R.id.edit_name)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.edit_name).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!suveyList.resumed) {
                             return;
@@ -427,9 +426,9 @@ public class CalcDialogFragment extends DialogFragment {
                         dismiss();
                     }
                 });
-                ((ViewGroup) view.findViewById(R.id.delete)).setOnClickListener(new DeleteSurveyOnClickListener(this, suveyList));
+                view.findViewById(R.id.delete).setOnClickListener(new DeleteSurveyOnClickListener(this, suveyList));
 
-                ((ViewGroup) view.findViewById(R.id.export_to_google_earth)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.export_to_google_earth).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!suveyList.resumed) {
                             return;
@@ -443,7 +442,7 @@ public class CalcDialogFragment extends DialogFragment {
                         }
                         boolean earthInstalled = SurveyList.isPackageInstalled("com.google.earth", suveyList);
                         if (earthInstalled) {
-                            if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(suveyList, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(suveyList, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 suveyList.requestStoragePermission();
                                 return;
                             }
@@ -525,7 +524,7 @@ public class CalcDialogFragment extends DialogFragment {
                 final SurveyList suveyList = (SurveyList) requireActivity();
 
                 final String oldSurveyName = surveyWrapper.surveyName;
-                final EditText etSurveyName = (EditText) view.findViewById(R.id.etSurveyName);
+                final EditText etSurveyName = view.findViewById(R.id.etSurveyName);
                 if (oldSurveyName != null && oldSurveyName.length() > 0) {
                     etSurveyName.setText(oldSurveyName);
                 }
@@ -533,7 +532,7 @@ public class CalcDialogFragment extends DialogFragment {
                 etSurveyName.setCursorVisible(true);
 
 
-                final Button okButton = (Button) view.findViewById(R.id.ok_button);
+                final Button okButton = view.findViewById(R.id.ok_button);
                 okButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!suveyList.resumed) {
@@ -546,7 +545,7 @@ public class CalcDialogFragment extends DialogFragment {
                         inputString = inputString.replace(",", "");
                         inputString = inputString.replace('(', '_');
                         inputString = inputString.replace(')', '_');
-                        final String[] surveyName = {oldSurveyName};
+                        final String[] whereArgs = {oldSurveyName};
                         if (inputString.length() > 0) {
                             if (!suveyList.surveyExists(inputString)) {
                                 String table_name = inputString.replaceAll(" ", "");
@@ -556,9 +555,9 @@ public class CalcDialogFragment extends DialogFragment {
                                 if (table_name.charAt(0) >= '0' && table_name.charAt(0) <= '9') {
                                     table_name = "_" + table_name;
                                 }
-                                int length = table_name.length() - 1;
+                                int lastIndex = table_name.length() - 1;
                                 // Replace every character that is not a letter, digit or underscore
-                                for (int i = 0; i <= length; i++) {
+                                for (int i = 0; i <= lastIndex; i++) {
                                     if (table_name.charAt(i) < '0'
                                             || table_name.charAt(i) > 'z'
                                             || (table_name.charAt(i) > '9' && table_name.charAt(i) < 'A')
@@ -586,7 +585,7 @@ public class CalcDialogFragment extends DialogFragment {
                                     ContentValues cv = new ContentValues();
                                     cv.put("SurveyName", inputString);
                                     cv.put("RelatedTableName", table_name);
-                                    database.update("SurveyTable", cv, "SurveyName =?", surveyName);
+                                    database.update("SurveyTable", cv, "SurveyName =?", whereArgs);
                                     suveyList.loadSurveys();
                                     dismiss();
                                 } else {
@@ -633,9 +632,9 @@ public class CalcDialogFragment extends DialogFragment {
                 });
             } else if (layoutResId == R.layout.dialog_measure_on_map) {
                 final DirectII directII = (DirectII) requireActivity();
-                TextView textView = (TextView) view.findViewById(R.id.text_size_entry);
+                TextView textView = view.findViewById(R.id.text_size_entry);
                 textView.setText(argStrings[0]);
-                Button mapItButton = (Button) view.findViewById(R.id.map_it);
+                Button mapItButton = view.findViewById(R.id.map_it);
                 mapItButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (!directII.resumed) {
@@ -651,19 +650,19 @@ public class CalcDialogFragment extends DialogFragment {
                 final Ellipsoid[] ellipsoids = {Ellipsoid.WGS84, Ellipsoid.GRS80, Ellipsoid.GRS67, Ellipsoid.ANS,
                         Ellipsoid.WGS72, Ellipsoid.Clarke1858, Ellipsoid.Clarke1880, Ellipsoid.Sphere};
                 final DirectII directII = (DirectII) requireActivity();
-                final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
+                final RadioGroup radioGroup = view.findViewById(R.id.radio_group);
                 radioGroup.check(radioGroup.getChildAt(java.util.Arrays.asList(ellipsoids).indexOf(directII.datum)).getId());
                 view.findViewById(R.id.btn_ok).setOnClickListener(v -> {
-                    directII.onUnitSelected(ellipsoids[radioGroup.indexOfChild(radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()))]);
+                    directII.onDatumSelected(ellipsoids[radioGroup.indexOfChild(radioGroup.findViewById(radioGroup.getCheckedRadioButtonId()))]);
                     dismiss();
                 });
             } else if (layoutResId == R.layout.dialog_choose_unit) {
                 builder.setTitle(R.string.choose_unit);
-                final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
+                final RadioGroup radioGroup = view.findViewById(R.id.radio_group);
                 radioGroup.check(R.id.btn_acres);
 
-                Button mapItButton = (Button) view.findViewById(R.id.btn_ok);
-                mapItButton.setOnClickListener(new View.OnClickListener() {
+                Button okButton = view.findViewById(R.id.btn_ok);
+                okButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         Datum selectedUnit;
                         switch (radioGroup.getCheckedRadioButtonId()) {
@@ -718,26 +717,26 @@ public class CalcDialogFragment extends DialogFragment {
                     }
                 });
             } else if (layoutResId == R.layout.dialog_delete_survey) {
-                ((Button) view.findViewById(R.id.delete_button)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.delete_button).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         listener.onSecondaryAction(R.layout.dialog_delete_survey, -1);
                         dismiss();
                     }
                 });
-                ((Button) view.findViewById(R.id.cancel_button)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dismiss();
                     }
                 });
             } else if (layoutResId == R.layout.snap_button_dialog) {
 
-                ((Button) view.findViewById(R.id.btn_EntireID)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.btn_EntireID).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         listener.onSecondaryAction(R.layout.snap_button_dialog, -1);
                         dismiss();
                     }
                 });
-                ((Button) view.findViewById(R.id.btn_import_segmentsID)).setOnClickListener(new View.OnClickListener() {
+                view.findViewById(R.id.btn_import_segmentsID).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         dismiss();
                     }
@@ -755,9 +754,9 @@ public class CalcDialogFragment extends DialogFragment {
             if (titleResId != -1) builder.setTitle(titleResId);
             if (messageResId != -1) builder.setMessage(messageResId);
             if (negButtonResId != -1)
-                builder.setNegativeButton(negButtonResId, (dialog, position) -> onPositiveButton(dialog, position));
+                builder.setNegativeButton(negButtonResId, (dialog, which) -> onNegativeButton(dialog, which));
             if (posButtonResId != -1)
-                builder.setPositiveButton(posButtonResId, (dialog, position) -> onNegativeButton(dialog, position));
+                builder.setPositiveButton(posButtonResId, (dialog, which) -> onPositiveButton(dialog, which));
         }
         Dialog dialog = builder.create();
         if (layoutResId == R.layout.dialog_measure_on_map) {

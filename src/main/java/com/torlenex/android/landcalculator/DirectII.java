@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -31,7 +30,7 @@ public class DirectII extends AppCompatActivity implements
         CalcDialogFragment.DialogActionListener {
 
     private SharedPreferences prefs;
-    private int setter = 0;
+    private int filledFieldCount = 0;
     public Ellipsoid datum = Ellipsoid.WGS84;
     private String units = "kilometers";
 
@@ -49,10 +48,10 @@ public class DirectII extends AppCompatActivity implements
     private double lon1;
     private double lat2;
     private double lon2;
-    private double m;
-    private double angle1;
+    private double distanceMeters;
+    private double startBearing;
     private double bearing2;
-    private double[] doubleArray = null;
+    private double[] endBearing = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,15 +82,15 @@ public class DirectII extends AppCompatActivity implements
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        textfieldLatitude = (TextView) findViewById(R.id.edittext_latitude);
+        textfieldLatitude = findViewById(R.id.edittext_latitude);
 
-        textfieldLongitude = (TextView) findViewById(R.id.edittext_longitude);
+        textfieldLongitude = findViewById(R.id.edittext_longitude);
 
-        textfieldDistance = (TextView) findViewById(R.id.edittext_distance);
+        textfieldDistance = findViewById(R.id.edittext_distance);
 
-        textfieldBearing = (TextView) findViewById(R.id.edittext_bearing);
+        textfieldBearing = findViewById(R.id.edittext_bearing);
 
-        result = (TextView) findViewById(R.id.result);
+        result = findViewById(R.id.result);
     }
 
 
@@ -154,14 +153,14 @@ public class DirectII extends AppCompatActivity implements
     }
 
     @Override
-    public void onPrimaryAction(int id, int dialogId) {
+    public void onPrimaryAction(int layoutResId, int messageResId) {
         // Do nothing
 
 
     }
 
     @Override
-    public void onSecondaryAction(int id, int dialogId) {
+    public void onSecondaryAction(int layoutResId, int messageResId) {
         // Do nothing
 
 
@@ -214,7 +213,7 @@ public class DirectII extends AppCompatActivity implements
     }
 
 
-    public void onUnitSelected(Ellipsoid datum) {
+    public void onDatumSelected(Ellipsoid datum) {
         this.datum = datum;
 
 
@@ -235,15 +234,15 @@ public class DirectII extends AppCompatActivity implements
             alertDialogBuilder.show();
             return;
         }
-        setter = 0;
+        filledFieldCount = 0;
         latitudeString = textfieldLatitude.getText().toString();
         longitudeString = textfieldLongitude.getText().toString();
         if (!latitudeString.equals("")) {
-            setter = setter + 1;
+            filledFieldCount = filledFieldCount + 1;
         }
 
         if (!longitudeString.equals("")) {
-            setter = setter + 1;
+            filledFieldCount = filledFieldCount + 1;
         }
 
         distanceString = textfieldDistance.getText().toString();
@@ -252,11 +251,11 @@ public class DirectII extends AppCompatActivity implements
 
 
         if (!distanceString.equals("")) {
-            setter = setter + 1;
+            filledFieldCount = filledFieldCount + 1;
         }
 
         if (!bearingString.equals("")) {
-            setter = setter + 1;
+            filledFieldCount = filledFieldCount + 1;
         }
 
         latitudeString = latitudeString.replaceAll("\n", "");
@@ -268,7 +267,7 @@ public class DirectII extends AppCompatActivity implements
         bearingString = bearingString.replaceAll("\n", "");
         bearingString = bearingString.replaceAll(",", ".");
 
-        if (setter == 4) {
+        if (filledFieldCount == 4) {
             try {
                 if (latitudeString.endsWith("s") || latitudeString.endsWith("S")) {
                     latitudeString = latitudeString.substring(0, latitudeString.length() - 1);
@@ -288,16 +287,16 @@ public class DirectII extends AppCompatActivity implements
 
                 lat1 = Location.convert(latitudeString);
                 lon1 = Location.convert(longitudeString);
-                angle1 = Double.valueOf(bearingString);
-                m = Double.valueOf(distanceString);
+                startBearing = Double.valueOf(bearingString);
+                distanceMeters = Double.valueOf(distanceString);
 
                 if (units.equals("kilometers")) {
-                    m = m * 1000;
+                    distanceMeters = distanceMeters * 1000;
                 } else if (units.equals("feet")) {
-                    m = m * 0.3048;
+                    distanceMeters = distanceMeters * 0.3048;
                 }
                 if (units.equals("miles")) {
-                    m = m * 1609.34;
+                    distanceMeters = distanceMeters * 1609.34;
                 }
 
                 if (lat1 < -90 || lat1 > 90 || lon1 < -180 || lon1 > 180) {
@@ -306,12 +305,12 @@ public class DirectII extends AppCompatActivity implements
                 }
 
                 GeodeticCalculator solver = new GeodeticCalculator();
-                GlobalCoordinates end = solver.calculateEndingGlobalCoordinates(datum, new GlobalCoordinates(lat1, lon1), angle1, m, doubleArray = new double[2]);
+                GlobalCoordinates end = solver.calculateEndingGlobalCoordinates(datum, new GlobalCoordinates(lat1, lon1), startBearing, distanceMeters, endBearing = new double[2]);
                 lat2 = end.getLatitude();
                 lat2 = Math.round(lat2 * 10000000d) / 10000000d;
                 lon2 = end.getLongitude();
                 lon2 = Math.round(lon2 * 10000000d) / 10000000d;
-                bearing2 = doubleArray[0];
+                bearing2 = endBearing[0];
                 if (bearing2 < 0) {
                     bearing2 = 360 + bearing2;
                 }
@@ -319,8 +318,7 @@ public class DirectII extends AppCompatActivity implements
                 String results = "Target Lat: " + lat2 + "\n" + "Target Lon: " + lon2 + "\nFinal Bearing: " + bearing2;
                 String[] args = {results};
                 result.setText(results);
-                final Button mappit = (Button) findViewById(R.id.map_result);
-                mappit.setVisibility(View.VISIBLE);
+                findViewById(R.id.map_result).setVisibility(View.VISIBLE);
                 CalcDialogFragment.newInstanceWithStrings(R.layout.dialog_measure_on_map, 2131952420, -1, -1, -1, -1, true, args).show(getSupportFragmentManager(), "dir_rsult_dlg");
 
             } catch (Exception e) {

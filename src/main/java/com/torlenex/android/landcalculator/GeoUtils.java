@@ -18,9 +18,9 @@ public abstract class GeoUtils {
     public static class PathResult {
         public double[] values;      // distance to the snapped point, its latitude and longitude, tap-to-end distance
         public ArrayList<LatLng> points;
-        public PathResult(double[] v, ArrayList<LatLng> p) {
-            values = v;
-            points = p;
+        public PathResult(double[] values, ArrayList<LatLng> points) {
+            this.values = values;
+            this.points = points;
         }
     }
 
@@ -39,18 +39,18 @@ public abstract class GeoUtils {
         double distance = Distance.distanceMeters(startPoint.latitude, startPoint.longitude, endPoint.latitude, endPoint.longitude);
         double bearing = location1.bearingTo(location2);
 
-        GeodeticCalculator gs = new GeodeticCalculator();
-        double[] bearing2 = new double[1];
+        GeodeticCalculator calculator = new GeodeticCalculator();
+        double[] endBearing = new double[1];
 
         double max = distance / 1500d;
         max = Math.floor(max) - 1d;
 
         for (int i = 0; i < max; i++) {
             GlobalCoordinates gp = new GlobalCoordinates(array.get(i).latitude, array.get(i).longitude);
-            GlobalCoordinates dest = gs.calculateEndingGlobalCoordinates(Ellipsoid.WGS84, gp, bearing, 1500d, bearing2);
+            GlobalCoordinates dest = calculator.calculateEndingGlobalCoordinates(Ellipsoid.WGS84, gp, bearing, 1500d, endBearing);
             LatLng ll = new LatLng(dest.getLatitude(), dest.getLongitude());
             array.add(ll);
-            bearing = bearing2[0];
+            bearing = endBearing[0];
         }
         array.add(endPoint);
         return array;
@@ -90,14 +90,14 @@ public abstract class GeoUtils {
         endLoc.setLongitude(endLng);
 
         double bearing = startLoc.bearingTo(endLoc);
-        GeodeticCalculator gs = new GeodeticCalculator();
+        GeodeticCalculator calculator = new GeodeticCalculator();
         double[] bearingOut = new double[1];
 
         double segments = Math.floor(distanceTapToEnd / 1500d) - 1d;
 
         for (int i = 0; i < segments; i++) {
             GlobalCoordinates gp = new GlobalCoordinates(path.get(i).latitude, path.get(i).longitude);
-            GlobalCoordinates res = gs.calculateEndingGlobalCoordinates(Ellipsoid.WGS84, gp, bearing, 1500d, bearingOut);
+            GlobalCoordinates res = calculator.calculateEndingGlobalCoordinates(Ellipsoid.WGS84, gp, bearing, 1500d, bearingOut);
             LatLng ll = new LatLng(res.getLatitude(), res.getLongitude());
             path.add(ll);
             bearing = bearingOut[0];
@@ -142,12 +142,12 @@ public abstract class GeoUtils {
     public static double[] midpoint(double lat1, double lon1,
                                     double lat2, double lon2) {
 
-        double[] bearing = new double[1];
+        double[] endBearing = new double[1];
 
         double distance = Distance.distanceMeters(lat1, lon1, lat2, lon2);
-        double distance2 = distance / 2d;
+        double halfDistance = distance / 2d;
 
-        GeodeticCalculator gs = new GeodeticCalculator();
+        GeodeticCalculator calculator = new GeodeticCalculator();
         Location location1 = new Location("foo");
         location1.setLatitude(lat1);
         location1.setLongitude(lon1);
@@ -155,9 +155,9 @@ public abstract class GeoUtils {
         location2.setLatitude(lat2);
         location2.setLongitude(lon2);
 
-        double bearing2 = location1.bearingTo(location2);
+        double bearing = location1.bearingTo(location2);
         GlobalCoordinates gp1 = new GlobalCoordinates(lat1, lon1);
-        GlobalCoordinates gpMidpoint = gs.calculateEndingGlobalCoordinates(Ellipsoid.WGS84, gp1, bearing2, distance2, bearing);
+        GlobalCoordinates gpMidpoint = calculator.calculateEndingGlobalCoordinates(Ellipsoid.WGS84, gp1, bearing, halfDistance, endBearing);
 
         return new double[]{gpMidpoint.getLatitude(), gpMidpoint.getLongitude()};
     }

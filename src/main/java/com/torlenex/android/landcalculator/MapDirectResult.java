@@ -117,7 +117,7 @@ public class MapDirectResult extends AppCompatActivity
         if (tileOverlay != null) {
             tileOverlay.remove();
         }
-        map.setMapType(0);
+        map.setMapType(GoogleMap.MAP_TYPE_NONE);
 
         // Select the appropriate source type to add to the overlay.
         if (selection == 10) {
@@ -133,13 +133,13 @@ public class MapDirectResult extends AppCompatActivity
 
 
     @Override
-    public void onPrimaryAction(int reqCode, int arg) {
+    public void onPrimaryAction(int layoutResId, int messageResId) {
         // no op
     }
 
     @Override
-    public void onSecondaryAction(int reqCode, int arg) {
-        if (reqCode == R.layout.activity_bearing_distance) {
+    public void onSecondaryAction(int layoutResId, int messageResId) {
+        if (layoutResId == R.layout.activity_bearing_distance) {
             // Network alert dialog.
             startActivity(new Intent(android.provider.Settings.ACTION_SETTINGS));
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -150,12 +150,12 @@ public class MapDirectResult extends AppCompatActivity
         String latFormatted = "", lngFormatted = "";
         if (coordinateFormat.equals("degminsec")) {
             // 2 = format Lat or Lng as Dg Min Sec (dd:mm:sss)
-            latFormatted = Location.convert(lat, 2);
-            lngFormatted = Location.convert(lng, 2);
+            latFormatted = Location.convert(lat, Location.FORMAT_SECONDS);
+            lngFormatted = Location.convert(lng, Location.FORMAT_SECONDS);
         } else if (coordinateFormat.equals("degmin")) {
             // 1 = format Lat or Lng as Dg Decimal Min (dd:mm.mmm)
-            latFormatted = Location.convert(lat, 1);
-            lngFormatted = Location.convert(lng, 1);
+            latFormatted = Location.convert(lat, Location.FORMAT_MINUTES);
+            lngFormatted = Location.convert(lng, Location.FORMAT_MINUTES);
         } else if (coordinateFormat.equals("degrees")) {
             // Decimal degrees rounded to six places
             latFormatted = Math.round(lat * 1000000.000000) / 1000000.000000 + "\u00B0";
@@ -225,8 +225,8 @@ public class MapDirectResult extends AppCompatActivity
         // Size the map to 90% of the screen.
         ViewGroup mapView = findViewById(R.id.direct_result_container);
         ViewGroup.LayoutParams p = mapView.getLayoutParams();
-        mapHeight = p.height = (int) ((double) metrics.heightPixels * .9);
-        mapWidth = p.width = (int) ((double) metrics.widthPixels * .9);
+        mapHeight = p.height = (int) (metrics.heightPixels * .9);
+        mapWidth = p.width = (int) (metrics.widthPixels * .9);
         mapView.setLayoutParams(p);
 
         final PopupMenu popupMenu = new PopupMenu(this, btn_mapType);
@@ -425,24 +425,24 @@ public class MapDirectResult extends AppCompatActivity
 
 
             Intent intent = activity.getIntent();
-            double[] cords = intent.getDoubleArrayExtra("coordinates");
+            double[] coordinates = intent.getDoubleArrayExtra("coordinates");
 
 
             /* create start and end location with marker and path */
-            activity.startPoint = new LatLng(cords[0], cords[1]);
-            activity.endPoint = new LatLng(cords[2], cords[3]);
+            activity.startPoint = new LatLng(coordinates[0], coordinates[1]);
+            activity.endPoint = new LatLng(coordinates[2], coordinates[3]);
 
             googleMap.addMarker(new MarkerOptions()
                     .position(activity.startPoint)
                     .icon(BitmapDescriptorFactory.defaultMarker())
                     .title("Point 1")
-                    .snippet(activity.formatCoordinates(cords[0],cords[1]))
+                    .snippet(activity.formatCoordinates(coordinates[0],coordinates[1]))
             );
             googleMap.addMarker(new MarkerOptions()
                     .position(activity.endPoint)
                     .icon(BitmapDescriptorFactory.defaultMarker())
                     .title("Point 2")
-                    .snippet(activity.formatCoordinates(cords[2],cords[3]))
+                    .snippet(activity.formatCoordinates(coordinates[2],coordinates[3]))
             );
 
             List<LatLng> geodesicPoints =
@@ -455,7 +455,7 @@ public class MapDirectResult extends AppCompatActivity
                     .geodesic(true));
 
             activity.spinAnimation.cancel();
-            ((ViewGroup) activity.findViewById(R.id.direct_progress_display)).setVisibility(View.GONE);
+            activity.findViewById(R.id.direct_progress_display).setVisibility(View.GONE);
 
             LatLngBounds.Builder bounds = new LatLngBounds.Builder();
             bounds.include(activity.startPoint);

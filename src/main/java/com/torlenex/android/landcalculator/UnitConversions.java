@@ -46,11 +46,11 @@ public class UnitConversions extends AppCompatActivity implements TextWatcher {
 
         setContentView(R.layout.activity_unit_conversions);
 
-        fromSpinner = (Spinner) findViewById(R.id.from_spinner);
-        toSpinner = (Spinner) findViewById(R.id.to_spinner);
-        conversionTypeGroup = (RadioGroup) findViewById(R.id.distance_area_button_group);
-        resultView = (TextView) findViewById(R.id.converted_value_view);
-        valueInput = (EditText) findViewById(R.id.value_input);
+        fromSpinner = findViewById(R.id.from_spinner);
+        toSpinner = findViewById(R.id.to_spinner);
+        conversionTypeGroup = findViewById(R.id.distance_area_button_group);
+        resultView = findViewById(R.id.converted_value_view);
+        valueInput = findViewById(R.id.value_input);
         valueInput.requestFocus();
         valueInput.addTextChangedListener(this);
 
@@ -147,8 +147,8 @@ public class UnitConversions extends AppCompatActivity implements TextWatcher {
         });
 
 
-        RadioButton distButton = (RadioButton) findViewById(R.id.distance_button);
-        RadioButton areaButton = (RadioButton) findViewById(R.id.area_button);
+        RadioButton distButton = findViewById(R.id.distance_button);
+        RadioButton areaButton = findViewById(R.id.area_button);
 
     }
 
@@ -181,16 +181,15 @@ public class UnitConversions extends AppCompatActivity implements TextWatcher {
 
     private double distanceConversion(int fromUnit, int toUnit) {
 
-        double result, originalValue, actualValue, multiplier;
+        double actualValue, multiplier;
 
 
         try {
-            originalValue = Double.parseDouble(valueInput.getText().toString());
+            actualValue = Double.parseDouble(valueInput.getText().toString());
         } catch (NumberFormatException nfe) {
             return 0.0;
         }
 
-        actualValue = originalValue;
         multiplier = 1.0;
 
 
@@ -336,23 +335,21 @@ public class UnitConversions extends AppCompatActivity implements TextWatcher {
         }
 
 
-        result = actualValue * multiplier;
-        return result;
+        return actualValue * multiplier;
 
     }
 
 
     private double areaConversion(int fromUnit, int toUnit) {
 
-        double result, originalValue, actualValue, multiplier;
+        double actualValue, multiplier;
 
         try {
-            originalValue = Double.parseDouble(valueInput.getText().toString());
+            actualValue = Double.parseDouble(valueInput.getText().toString());
         } catch (NumberFormatException nfe) {
             return 0.0;
         }
 
-        actualValue = originalValue;
         multiplier = 1.0;
 
 
@@ -544,8 +541,7 @@ public class UnitConversions extends AppCompatActivity implements TextWatcher {
         }
 
 
-        result = actualValue * multiplier;
-        return result;
+        return actualValue * multiplier;
 
     }
 
@@ -862,11 +858,9 @@ public class UnitConversions extends AppCompatActivity implements TextWatcher {
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 convertView = inflater.inflate(R.layout.spinner_dropdown_item, null);
             }
-            TextView dropdownItem = (TextView) convertView.findViewById(R.id.spinner_text_view);
+            TextView dropdownItem = convertView.findViewById(R.id.spinner_text_view);
             dropdownItem.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-            UnitOption unitOption = units[position];
-            String name = unitOption.name;
-            dropdownItem.setText(name);
+            dropdownItem.setText(units[position].name);
             return convertView;
         }
 
@@ -878,13 +872,11 @@ public class UnitConversions extends AppCompatActivity implements TextWatcher {
                 convertView = inflater.inflate(R.layout.spinner_dropdown_item, null);
 
             }
-            TextView spinnerItem = (TextView) convertView.findViewById(R.id.spinner_text_view);
+            TextView spinnerItem = convertView.findViewById(R.id.spinner_text_view);
             spinnerItem.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             spinnerItem.setBackgroundColor(0xff337ecc);
             spinnerItem.setTextColor(Color.WHITE);
-            UnitOption unitOption = units[position];
-            String name = unitOption.name;
-            spinnerItem.setText(name);
+            spinnerItem.setText(units[position].name);
             return convertView;
         }
     }
