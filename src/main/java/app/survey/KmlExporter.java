@@ -160,8 +160,8 @@ public class KmlExporter {
             builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    arg0.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
                 }
             });
             builder.show();
@@ -177,9 +177,8 @@ public class KmlExporter {
 
             Serializer serializer = new Serializer();
             Kml kml = new Kml();
-            Date dateObj = null;
+            Date dateObj = new Date();
             DateFormat df = DateFormat.getDateInstance();
-            dateObj = new Date();
             // Top level Document object
             Document document = new Document();
             document.setName("Land Calculator");
@@ -189,7 +188,7 @@ public class KmlExporter {
             Style airspaceStyle = new Style();
             airspaceStyle.setStyleId("blueStyle");
             LineStyle lineStyle = new LineStyle();
-            lineStyle.setWidth((float) 8.0);
+            lineStyle.setWidth(8f);
             lineStyle.setColor("a3ff23f1");
             airspaceStyle.setLineStyle(lineStyle);
             PolyStyle polyStyle = new PolyStyle();
@@ -507,12 +506,11 @@ public class KmlExporter {
             }
 
 
-            if (result == 1) {
+            if (result == resultSuccess) {
 
                 if (!share && !viewInEarth) {
                     showMessage(context.getString(R.string.saveCompleteKML));
                 } else if (share) {
-                    File kmlFile = outputFile;
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_EMAIL, "");
@@ -522,12 +520,11 @@ public class KmlExporter {
 
                     Uri attachmentUri = FileProvider.getUriForFile(context,
                             "com.torlenex.android.landcalculator.fileprovider",
-                            kmlFile
+                            outputFile
                     );
                     intent.putExtra(Intent.EXTRA_STREAM, attachmentUri);
                     context.startActivity(Intent.createChooser(intent, context.getResources().getString(R.string.sending_email)));
                 } else if (viewInEarth) {
-                    File kmlFile = outputFile;
                     //launch Google Earth
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -537,7 +534,7 @@ public class KmlExporter {
                     intent.setPackage("com.google.earth");
                     intent.setDataAndType(FileProvider.getUriForFile(context,
                             "com.torlenex.android.landcalculator.fileprovider",
-                            kmlFile
+                            outputFile
                     ), "application/vnd.google-earth.kml+xml");
 
 

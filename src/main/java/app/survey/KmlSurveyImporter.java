@@ -83,7 +83,7 @@ public class KmlSurveyImporter {
     public static class ImportTask extends AsyncTask<Uri, Void, Integer> {
 
         private WeakReference<Context> activityRef;
-        private WeakReference<Dialog> resultDialogRef;
+        private WeakReference<Dialog> progressDialogRef;
         private SQLiteDatabase database;
 
         private final String tableName = "SurveyTable";
@@ -106,7 +106,7 @@ public class KmlSurveyImporter {
                     activity,
                     activity.getString(R.string.app_name),
                     activity.getString(R.string.please_wait), true, false);
-            resultDialogRef = new WeakReference<Dialog>(dialog);
+            progressDialogRef = new WeakReference<Dialog>(dialog);
         }
 
         @Override
@@ -128,8 +128,7 @@ public class KmlSurveyImporter {
                 return 2;
             }
             if (kml == null) return 2;
-            Feature feature;
-            feature = kml.getFeature();
+            Feature feature = kml.getFeature();
 
             if (!(feature instanceof Document))
                 return 0;
@@ -244,7 +243,7 @@ public class KmlSurveyImporter {
 
         @Override
         protected void onPostExecute(Integer result) {
-            Dialog dialog = resultDialogRef.get();
+            Dialog dialog = progressDialogRef.get();
             if (dialog != null) {
                 dialog.dismiss();
             }

@@ -16,8 +16,7 @@ public class PurchasePromptSheet extends BottomSheetDialogFragment {
 	public static String TAG = "PurchasePromptBottomDialogSheet";
 
 	public static PurchasePromptSheet newInstance() {
-		PurchasePromptSheet dialog = new PurchasePromptSheet();
-		return dialog;
+		return new PurchasePromptSheet();
 	}
 
 	@Override
@@ -27,8 +26,7 @@ public class PurchasePromptSheet extends BottomSheetDialogFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup view = (ViewGroup) inflater.inflate(2131493028, container, false);
-		return view;
+		return inflater.inflate(2131493028, container, false);
 	}
 
 	@Override

@@ -45,13 +45,13 @@ public class About extends AppCompatActivity implements CalcDialogFragment.Dialo
         }
       String version = info.versionName;
       
-      TextView versionName = (TextView) findViewById(R.id.version_name);
+      TextView versionName = findViewById(R.id.version_name);
       versionName.setText("Version " + version);
       
       DisplayMetrics dm = new DisplayMetrics();
       getWindowManager().getDefaultDisplay().getMetrics(dm);
       int height = dm.heightPixels;
-      ImageView imageView = (ImageView) findViewById(R.id.start_icon);
+      ImageView imageView = findViewById(R.id.start_icon);
       // Icon takes 36% of the screen height and keeps its 423:480 proportions
       ViewGroup.LayoutParams lp = imageView.getLayoutParams();
       lp.height = (int) (height * .36);
@@ -110,10 +110,10 @@ public class About extends AppCompatActivity implements CalcDialogFragment.Dialo
 	}
 	
 	@Override
-	public void onPrimaryAction(int dialogId, int actionId) {
+	public void onPrimaryAction(int layoutResId, int messageResId) {
 	}
 
 	@Override
-	public void onSecondaryAction(int dialogId, int actionId) {
+	public void onSecondaryAction(int layoutResId, int messageResId) {
 	}
 }

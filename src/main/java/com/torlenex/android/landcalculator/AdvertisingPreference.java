@@ -23,7 +23,7 @@ public class AdvertisingPreference extends Preference {
         if (context != null && context instanceof Activity) {
             UserMessagingPlatform.showPrivacyOptionsForm((Activity) getContext(), new ConsentForm.OnConsentFormDismissedListener() {
                 @Override
-                public void onConsentFormDismissed(FormError initializationStatus) {
+                public void onConsentFormDismissed(FormError formError) {
 
                 }
             });

@@ -129,18 +129,18 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 	}
 
 	@Override
-	public void onPrimaryAction(int dialogId, int actionId) {
+	public void onPrimaryAction(int layoutResId, int messageResId) {
 
-		if (dialogId == 2131493045) {
+		if (layoutResId == 2131493045) {
 			launchFilePicker();
 		}
 	}
 
 	@Override
-	public void onSecondaryAction(int dialogId, int actionId) {
+	public void onSecondaryAction(int layoutResId, int messageResId) {
 
-		if (dialogId == 2131493045) {
-			if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(BackupRestore.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (layoutResId == 2131493045) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(BackupRestore.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				new FindKmlFilesTask(BackupRestore.this).execute();
 			} else {
 				requestStoragePermission();
@@ -171,18 +171,18 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 
 
 			if (files == null || files.size() == 0) {
-				AlertDialog.Builder noLinesBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
-				noLinesBuilder.setTitle(activity.getString(R.string.help));
-				noLinesBuilder.setMessage(activity
+				AlertDialog.Builder noFilesBuilder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
+				noFilesBuilder.setTitle(activity.getString(R.string.help));
+				noFilesBuilder.setMessage(activity
 						.getString(R.string.error_message_nokmlfiles));
-				noLinesBuilder.setPositiveButton(R.string.ok_option_text, new DialogInterface.OnClickListener() {
+				noFilesBuilder.setPositiveButton(R.string.ok_option_text, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
 						dialog.dismiss();
 					}
 				});
-				noLinesBuilder.show();
+				noFilesBuilder.show();
 				return;
 			}
 
@@ -195,7 +195,7 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 			final ViewGroup nullParent = null;
 			final ViewGroup layout = (ViewGroup) inflater
 					.inflate(R.layout.line_points_listview, nullParent);
-			final ListView listView = (ListView) layout
+			final ListView listView = layout
 					.findViewById(R.id.listview);
 			// Put a decorative divider in a listview
 			Drawable d = activity.getResources().getDrawable(
@@ -206,7 +206,7 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 			listView.setDivider(new BitmapDrawable(activity.getResources(),
 					bitmapDivider));
 			dialog.setView(layout);
-			Button cancelButton = (Button) layout
+			Button cancelButton = layout
 					.findViewById(R.id.listview_cancel_button);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 
@@ -220,11 +220,11 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView gridView, View v,
+				public void onItemClick(AdapterView parent, View v,
 										int position, long rowId) {
 					BackupRestore activity = activityRef.get();
 					if (activity == null || activity.isDestroyed()) return;
-					File thisFile = (File) adapter.getItem(position);
+					File thisFile = adapter.getItem(position);
 
 					if (thisFile.getAbsolutePath().toLowerCase().endsWith(".kml")) {
 						KmlSurveyImporter importer = new KmlSurveyImporter(activity);
@@ -283,11 +283,11 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 					row = inflater.inflate(R.layout.import_file_list_row, null);
 
 				}
-				TextView name = (TextView) row.findViewById(R.id.name_label);
-				TextView number = (TextView) row.findViewById(R.id.path_label);
+				TextView name = row.findViewById(R.id.name_label);
+				TextView path = row.findViewById(R.id.path_label);
 				try {
 					name.setText(files.get(position).getName());
-					number.setText(files
+					path.setText(files
 							.get(position).getAbsolutePath());
 
 				} catch (Exception e) {
@@ -320,7 +320,7 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 		if (!isPurchased) {
 			PurchasePromptSheet.newInstance().show(getSupportFragmentManager(), PurchasePromptSheet.TAG);
 		} else {
-			if (Build.VERSION.SDK_INT >= 33 || ContextCompat.checkSelfPermission(BackupRestore.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || ContextCompat.checkSelfPermission(BackupRestore.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 				showExportDialog(BackupRestore.this);
 
 			} else {
@@ -398,7 +398,7 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 			return;
 		}
 		if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				AlertDialog.Builder alert;
 				if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					alert = new AlertDialog.Builder(BackupRestore.this, R.style.AppCompatAlertDialogStyle);
@@ -476,7 +476,7 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 
 			if (Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED)) {
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					launchFilePicker();
 				} else {
 					CalcDialogFragment frag = CalcDialogFragment.newInstance(
@@ -485,12 +485,12 @@ public class BackupRestore extends AppCompatActivity  implements CalcDialogFragm
 					frag.show(getSupportFragmentManager(), "import_dlg");
 				}
 			} else {
-				AlertDialog.Builder noKmlFileBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
-				noKmlFileBuilder.setMessage(getResources().getString(
+				AlertDialog.Builder noStorageBuilder = new AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle);
+				noStorageBuilder.setMessage(getResources().getString(
 						R.string.toast_sd_card_not_found));
-				noKmlFileBuilder.setTitle(getResources()
+				noStorageBuilder.setTitle(getResources()
 						.getString(R.string.label_no));
-				final AlertDialog alert = noKmlFileBuilder.create();
+				final AlertDialog alert = noStorageBuilder.create();
 				alert.setButton(DialogInterface.BUTTON_POSITIVE, getResources()
 								.getString(R.string.ok_option_text),
 						new DialogInterface.OnClickListener() {

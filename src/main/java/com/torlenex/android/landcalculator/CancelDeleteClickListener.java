@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 class CancelDeleteClickListener implements DialogInterface.OnClickListener {
 
-    final DeleteSurveyOnClickListener csl;
+    final DeleteSurveyOnClickListener deleteListener;
 
-    CancelDeleteClickListener(DeleteSurveyOnClickListener csl) {
-        this.csl = csl;
+    CancelDeleteClickListener(DeleteSurveyOnClickListener deleteListener) {
+        this.deleteListener = deleteListener;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        csl.fragment.dismiss();
+        deleteListener.fragment.dismiss();
     }
 }

@@ -12,9 +12,9 @@ import com.google.android.gms.maps.model.LatLng;
 class CloseLoopClickListener implements View.OnClickListener {
     final AlertDialog dialog;
     final SaveSurveyClickListener listener;
-    public CloseLoopClickListener(SaveSurveyClickListener listener, AlertDialog dialogC) {
+    public CloseLoopClickListener(SaveSurveyClickListener listener, AlertDialog dialog) {
         this.listener = listener;
-        dialog = dialogC;
+        this.dialog = dialog;
     }
 
     @Override

@@ -4,28 +4,28 @@ import android.content.DialogInterface;
 
 class DeleteSurveyClickListener implements DialogInterface.OnClickListener {
 
-    final DeleteSurveyOnClickListener csl;
+    final DeleteSurveyOnClickListener deleteListener;
     final String surveyName;
 
-    DeleteSurveyClickListener(DeleteSurveyOnClickListener csl, String surveyName) {
-        this.csl = csl;
+    DeleteSurveyClickListener(DeleteSurveyOnClickListener deleteListener, String surveyName) {
+        this.deleteListener = deleteListener;
         this.surveyName = surveyName;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (!csl.surveyList.resumed) return;
+        if (!deleteListener.surveyList.resumed) return;
 
-        String tableName = csl.fragment.surveyWrapper.tableName;
+        String tableName = deleteListener.fragment.surveyWrapper.tableName;
 
-        if (csl.fragment.database != null) {
+        if (deleteListener.fragment.database != null) {
 
-            csl.fragment.database.execSQL("DELETE FROM SurveyTable WHERE SurveyName = ?", new Object[]{surveyName});
-            csl.fragment.database.execSQL("DROP TABLE IF EXISTS " + tableName);
+            deleteListener.fragment.database.execSQL("DELETE FROM SurveyTable WHERE SurveyName = ?", new Object[]{surveyName});
+            deleteListener.fragment.database.execSQL("DROP TABLE IF EXISTS " + tableName);
         }
         dialog.dismiss();
-        csl.surveyList.loadSurveys();
-        csl.fragment.dismiss();
+        deleteListener.surveyList.loadSurveys();
+        deleteListener.fragment.dismiss();
 
 
     }

@@ -17,8 +17,8 @@ class DeleteSurveyOnClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (!surveyList.resumed) return;
-        boolean bool = WalkingSurvey.isServiceRunning(WalkingSurveyRecordingService.class, surveyList);
-        if (bool) {
+        boolean recordingRunning = WalkingSurvey.isServiceRunning(WalkingSurveyRecordingService.class, surveyList);
+        if (recordingRunning) {
             AlertDialog.Builder builder = new AlertDialog.Builder(surveyList, R.style.DialogTheme);
             builder.setMessage(R.string.survey_delete_fail_msg);
             builder.setPositiveButton(R.string.ok, new DismissSurveyClickListener(this));
@@ -32,8 +32,7 @@ class DeleteSurveyOnClickListener implements View.OnClickListener {
             builder.setCancelable(false);
             builder.setPositiveButton("OK", new DeleteSurveyClickListener(this, surveyName));
             builder.setNegativeButton("Cancel", new CancelDeleteClickListener(this));
-            AlertDialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
             fragment.dismiss();
         }
     }

@@ -3,15 +3,15 @@ package com.torlenex.android.landcalculator;
 import android.content.DialogInterface;
 
 class DismissSurveyClickListener implements DialogInterface.OnClickListener {
-    final DeleteSurveyOnClickListener dso;
+    final DeleteSurveyOnClickListener deleteListener;
 
-    DismissSurveyClickListener(DeleteSurveyOnClickListener dso) {
-        this.dso = dso;
+    DismissSurveyClickListener(DeleteSurveyOnClickListener deleteListener) {
+        this.deleteListener = deleteListener;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (!dso.surveyList.resumed) return;
+        if (!deleteListener.surveyList.resumed) return;
         dialog.dismiss();
     }
 

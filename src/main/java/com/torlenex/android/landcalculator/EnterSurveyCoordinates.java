@@ -59,16 +59,16 @@ public class EnterSurveyCoordinates extends AppCompatActivity implements CalcDia
 	String tableName = null;
 	//dialog actionListener
 	@Override
-	public void onPrimaryAction(int pid, int action) {
+	public void onPrimaryAction(int layoutResId, int messageResId) {
 
 	}
 
 	@Override
-	public void onSecondaryAction(int pid, int action) {
-		// Only the id that showSurveyReadyDialog passes opens ViewSurvey. A pid of -1 is ignored.
-		if (pid == -1) {
+	public void onSecondaryAction(int layoutResId, int messageResId) {
+		// Only the id that showSurveyReadyDialog passes opens ViewSurvey. A layoutResId of -1 is ignored.
+		if (layoutResId == -1) {
 
-		} else if (pid == 2131493042) {
+		} else if (layoutResId == 2131493042) {
 			// Both names are null until a survey has been saved in this activity, so nothing opens
 			// before that.
 			if (surveyName != null && tableName != null) {
@@ -304,9 +304,9 @@ public class EnterSurveyCoordinates extends AppCompatActivity implements CalcDia
 	 * The view is a control inside a point row. Its parent is the row that gets removed.
 	 */
 	public void deleteView(View view) {
-		ViewGroup children = (ViewGroup) view.getParent();
-		ViewGroup parent = (ViewGroup) findViewById(R.id.enter_coordinate_id);
-		parent.removeView(children);
+		ViewGroup row = (ViewGroup) view.getParent();
+		ViewGroup parent = findViewById(R.id.enter_coordinate_id);
+		parent.removeView(row);
 	}
 
 	/**
@@ -325,9 +325,9 @@ public class EnterSurveyCoordinates extends AppCompatActivity implements CalcDia
 		}
 		else {
 		ArrayList<LatLng> points = new ArrayList<LatLng>();
-		for (int childView = 0; childView < nChildren; childView++) {
+		for (int i = 0; i < nChildren; i++) {
 			// Every child is cast to RelativeLayout, so the container must hold only such rows.
-			RelativeLayout row = (RelativeLayout) parent.getChildAt(childView);
+			RelativeLayout row = (RelativeLayout) parent.getChildAt(i);
 			if (row.getId() == R.id.pointRow) {
 				View vw = row.findViewById(R.id.pointA);
 				Editable et = ((EditText) vw).getText();
@@ -417,7 +417,7 @@ public class EnterSurveyCoordinates extends AppCompatActivity implements CalcDia
 			AlertDialog.Builder builder = new AlertDialog.Builder(EnterSurveyCoordinates.this, R.style.Theme_Purple_Blue);
 			builder.setView(parentView);
 			final AlertDialog dialog = builder.create();
-			Button button = (Button) parentView.findViewById(R.id.insertButton);
+			Button button = parentView.findViewById(R.id.insertButton);
 			// The listener shares this points list, and CloseLoopClickListener may later append to
 			// it.
 			button.setOnClickListener(new SaveSurveyClickListener(this, parentView, db, points, dialog));

@@ -19,17 +19,17 @@ class InsertSurveyOnDismissListener implements DialogInterface.OnDismissListener
     @Override
     public void onDismiss(DialogInterface dialog) {
         long surveyDate = new Date().getTime();
-        double perimeter = listener.coordinates.calculatePerimeter(listener.points);
-        double area = listener.coordinates.calculateArea(listener.points);
+        double perimeter = listener.activity.calculatePerimeter(listener.points);
+        double area = listener.activity.calculateArea(listener.points);
         // Positional values in SurveyTable column order. The null lets Id autoincrement, and 14
         // fills Zoom.
-        listener.db.execSQL("INSERT INTO SurveyTable Values(null,?,?,?,?,?,14)", new Object[]{listener.coordinates.surveyName, surveyDate, listener.coordinates.tableName, perimeter, area});
+        listener.db.execSQL("INSERT INTO SurveyTable Values(null,?,?,?,?,?,14)", new Object[]{listener.activity.surveyName, surveyDate, listener.activity.tableName, perimeter, area});
 
         if (listener.points != null && listener.points.size() > 0) {
             for(int index = 0;index<listener.points.size();index++) {
-                listener.db.execSQL("INSERT INTO "+listener.coordinates.tableName+" Values(?,?,?)", new Object[]{listener.coordinates.surveyName, listener.points.get(index).latitude, listener.points.get(index).longitude});
+                listener.db.execSQL("INSERT INTO "+listener.activity.tableName+" Values(?,?,?)", new Object[]{listener.activity.surveyName, listener.points.get(index).latitude, listener.points.get(index).longitude});
             }
         }
-        listener.coordinates.showSurveyReadyDialog();
+        listener.activity.showSurveyReadyDialog();
     }
 }

@@ -15,7 +15,7 @@ public class MapBottomSheetFragment extends BottomSheetDialogFragment {
 
 
     public interface OnItemSelectedListener {
-        void onItemSelected(int position); // receives the id of the clicked view
+        void onItemSelected(int viewId); // receives the id of the clicked view
     }
 
     public static String TAG = "mapbottomsheetfragment";
@@ -23,8 +23,8 @@ public class MapBottomSheetFragment extends BottomSheetDialogFragment {
 
     private OnItemSelectedListener listener;
 
-    private void onItemClicked(int mapType, View view) {
-        listener.onItemSelected(mapType);
+    private void onItemClicked(int viewId, View view) {
+        listener.onItemSelected(viewId);
         dismiss();
     }
 
@@ -48,12 +48,10 @@ public class MapBottomSheetFragment extends BottomSheetDialogFragment {
 
         Map<Integer, View> map = new HashMap();
 
-        int count = 0;
 
         for (int i = 0; i < mapListIDs.length; i++) {
 
-            map.put(mapListIDs[i], mapListViews[count]);
-            count++;
+            map.put(mapListIDs[i], mapListViews[i]);
         }
 
         for (int i = 0; i < mapListIDs.length; i++) {
@@ -80,7 +78,6 @@ public class MapBottomSheetFragment extends BottomSheetDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup nestedScrollView = (ViewGroup) inflater.inflate(R.layout.map_layer_bottom_sheet, container, false);
-        return nestedScrollView;
+        return inflater.inflate(R.layout.map_layer_bottom_sheet, container, false);
     }
 }

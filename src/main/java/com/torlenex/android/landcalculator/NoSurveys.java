@@ -1,6 +1,5 @@
 package com.torlenex.android.landcalculator;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -13,7 +12,6 @@ public class NoSurveys extends AppCompatActivity {
 	 public void onCreate(Bundle savedInstanceState) {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			super.onCreate(savedInstanceState);
-			Intent extras = new Intent();
 			setResult(2);
 			setContentView(R.layout.activity_no_surveys);
 			

@@ -23,9 +23,9 @@ public class Preferences extends PreferenceActivity {
 	private ConsentForm consentForm;
 
 	@Override
-    protected void onCreate(Bundle b) {
+    protected void onCreate(Bundle savedInstanceState) {
     	getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    	super.onCreate(b);
+    	super.onCreate(savedInstanceState);
     	setResult(3, new Intent());
     	setContentView(R.layout.preferences_screen);
         addPreferencesFromResource(R.xml.prefs);
@@ -38,7 +38,7 @@ public class Preferences extends PreferenceActivity {
 
         if (resetPreference != null) {
         	resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                 	resetPreference.getDialog().dismiss();
                 	showPrivacyPolicy();
                 	return true;

@@ -20,13 +20,13 @@ import java.util.Date;
  * close the loop.
  */
 class SaveSurveyClickListener implements View.OnClickListener  {
-    final EnterSurveyCoordinates coordinates;
+    final EnterSurveyCoordinates activity;
     final ViewGroup container;
     final SQLiteDatabase db;
     final ArrayList<LatLng> points;
     final AlertDialog dialog;
-    SaveSurveyClickListener(EnterSurveyCoordinates coordinates, ViewGroup container, SQLiteDatabase database, ArrayList<LatLng> points, AlertDialog dialog) {
-        this.coordinates = coordinates;
+    SaveSurveyClickListener(EnterSurveyCoordinates activity, ViewGroup container, SQLiteDatabase database, ArrayList<LatLng> points, AlertDialog dialog) {
+        this.activity = activity;
         this.container = container;
         this.db = database;
         this.points = points;
@@ -35,14 +35,14 @@ class SaveSurveyClickListener implements View.OnClickListener  {
     }
     @Override
     public void onClick(View v) {
-        TextView textView = (TextView) container.findViewById(R.id.editText);
+        TextView textView = container.findViewById(R.id.editText);
         // Quotes and commas are removed and parentheses become underscores. "Lot (A)" becomes
         // "Lot _A_".
         String tempSurveyName = textView.getText().toString().replace("'", "").replace("\"", "").replace(",","").replace('(', '_').replace(')', '_');
-        if  (!coordinates.surveyExists(tempSurveyName, db)) {
+        if  (!activity.surveyExists(tempSurveyName, db)) {
             // If the name is empty, or empty once spaces are removed, the method returns without
             // saving and the dialog stays open.
-            coordinates.surveyName = tempSurveyName;
+            activity.surveyName = tempSurveyName;
             if (tempSurveyName.length() > 0) {
                 String baseName = tempSurveyName.replace(" ", "");
                 if (baseName.length() == 0) {
@@ -74,14 +74,14 @@ class SaveSurveyClickListener implements View.OnClickListener  {
                 // Fewer than three points cannot form a ring, so the survey is saved right away
                 // with area 0.
                 if (points.size() <3) {
-                    coordinates.tableName = baseName;
+                    activity.tableName = baseName;
                     try {
                         // If SQLite rejects the derived table name, the user is asked for another
                         // and nothing is inserted.
                         db.execSQL("CREATE TABLE " + baseName + " (SurveyName TEXT, Lat REAL, Lng REAL);");
                     }
                     catch (SQLiteException e) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(coordinates);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(R.string.pleaseChangeName);
                         builder.setMessage(R.string.chooseAnotherName);
                         builder.setCancelable(false);
@@ -91,32 +91,32 @@ class SaveSurveyClickListener implements View.OnClickListener  {
                     }
 
                     long surveyDate = new Date().getTime();
-                    double perimeter = coordinates.calculatePerimeter(points);
-                    double area = coordinates.calculateArea(points);
+                    double perimeter = activity.calculatePerimeter(points);
+                    double area = activity.calculateArea(points);
 
                     // Values are positional in SurveyTable column order. The null lets Id
                     // autoincrement, and 14 fills Zoom.
-                    db.execSQL("INSERT INTO SurveyTable Values(null,?,?,?,?,?,14)", new Object[]{coordinates.surveyName, surveyDate, baseName, perimeter, area});
+                    db.execSQL("INSERT INTO SurveyTable Values(null,?,?,?,?,?,14)", new Object[]{activity.surveyName, surveyDate, baseName, perimeter, area});
 
 
                     if (points != null && points.size() > 0) {
                         for(int index = 0;index<points.size();index++) {
 
-                            db.execSQL("INSERT INTO "+baseName+" Values(?,?,?)", new Object[]{coordinates.surveyName, points.get(index).latitude, points.get(index).longitude});
+                            db.execSQL("INSERT INTO "+baseName+" Values(?,?,?)", new Object[]{activity.surveyName, points.get(index).latitude, points.get(index).longitude});
 
                         }
                     }
                     dialog.dismiss();
-                    coordinates.showSurveyReadyDialog();
+                    activity.showSurveyReadyDialog();
 
                 }
                 else {
-                    coordinates.tableName = baseName;
+                    activity.tableName = baseName;
                     try {
                         db.execSQL("CREATE TABLE " + baseName + " (SurveyName TEXT, Lat REAL, Lng REAL);");
                     }
                     catch (SQLiteException e) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(coordinates);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                         builder.setTitle(R.string.pleaseChangeName);
                         builder.setMessage(R.string.chooseAnotherName);
                         builder.setCancelable(false);
@@ -127,18 +127,18 @@ class SaveSurveyClickListener implements View.OnClickListener  {
                     // The save for three or more points happens in InsertSurveyOnDismissListener.
                     // Both buttons dismiss, so both save, and only Close Loop adds the closing
                     // point first.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(coordinates, R.style.Theme_Purple_Blue);
-                    AlertDialog dialogC = builder.create();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_Purple_Blue);
+                    AlertDialog closeLoopDialog = builder.create();
                     // Not cancelable, so the dialog is dismissed only through its two buttons.
-                    dialogC.setCancelable(false);
-                    ViewGroup layout = (ViewGroup) coordinates.getLayoutInflater().inflate(R.layout.close_loop_dialog, null);
-                    dialogC.setView(layout);
+                    closeLoopDialog.setCancelable(false);
+                    ViewGroup layout = (ViewGroup) activity.getLayoutInflater().inflate(R.layout.close_loop_dialog, null);
+                    closeLoopDialog.setView(layout);
                     View button = layout.findViewById(R.id.CloseLoop);
-                    button.setOnClickListener(new CloseLoopClickListener(this, dialogC));
+                    button.setOnClickListener(new CloseLoopClickListener(this, closeLoopDialog));
                     button = layout.findViewById(R.id.Cancel);
-                    button.setOnClickListener(new CancelClickListener(this, dialogC));
-                    dialogC.setOnDismissListener(new InsertSurveyOnDismissListener(this));
-                    dialogC.show();
+                    button.setOnClickListener(new CancelClickListener(this, closeLoopDialog));
+                    closeLoopDialog.setOnDismissListener(new InsertSurveyOnDismissListener(this));
+                    closeLoopDialog.show();
                     //Done with this dialog
                     dialog.dismiss();
 
@@ -147,7 +147,7 @@ class SaveSurveyClickListener implements View.OnClickListener  {
             }
         }
         else {
-            AlertDialog.Builder builder = new AlertDialog.Builder(coordinates, R.style.myDialog);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.myDialog);
             builder.setTitle(R.string.app_name);
             builder.setMessage(tempSurveyName + " exists.  Select another name.");
             builder.setCancelable(false);

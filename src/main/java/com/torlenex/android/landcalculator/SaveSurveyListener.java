@@ -59,8 +59,7 @@ class SaveSurveyListener implements View.OnClickListener {
             builder.setMessage(surveyName + " exists.  Select another name.");
             builder.setCancelable(false);
             builder.setNeutralButton("OK", new CancelDialogClickListener(SaveSurveyListener.this));
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
             return;
         }
 
@@ -102,7 +101,7 @@ class SaveSurveyListener implements View.OnClickListener {
             }
 
             // Time the survey is saved.
-            long guiSurveyRef = new Date().getTime();
+            long surveyDate = new Date().getTime();
             int currentZoomLevel = (int) activity.googleMap.getCameraPosition().zoom;
 
             if (points.size() > 2 && activity.polygonOpen) { // Open polygon: ask whether to close it first.
@@ -123,7 +122,7 @@ class SaveSurveyListener implements View.OnClickListener {
                 dialog.dismiss();
                 activity.unlockMap(null);
                 activity.database.execSQL("INSERT INTO SurveyTable Values(null,?,?,?,?,?,?)",
-                        new Object[]{surveyName, guiSurveyRef, tableName,
+                        new Object[]{surveyName, surveyDate, tableName,
                                 activity.perimeterMeters, activity.areaSquareMeters, currentZoomLevel});
 
                 for (int i = 0; i < points.size(); i++) {

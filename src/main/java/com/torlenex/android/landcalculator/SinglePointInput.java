@@ -77,10 +77,10 @@ public class SinglePointInput extends AppCompatActivity{
 				} else {
 					
 					Intent returnIntent = new Intent();
-					double[]cp = new double[2];
-					cp[0] = latitude;
-					cp[1] = longitude;
-					returnIntent.putExtra("coordinate_pair", cp);
+					double[] coordinatePair = new double[2];
+					coordinatePair[0] = latitude;
+					coordinatePair[1] = longitude;
+					returnIntent.putExtra("coordinate_pair", coordinatePair);
 					setResult(resultCode, returnIntent);
 					finish();
 
@@ -103,10 +103,10 @@ public class SinglePointInput extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.manual_cordinate_entry_dialog);
 		
-		latitudeView = (TextView) findViewById(R.id.latitude_textview2);
-		longitudeView = (TextView) findViewById(R.id.longitude_textview2);
+		latitudeView = findViewById(R.id.latitude_textview2);
+		longitudeView = findViewById(R.id.longitude_textview2);
 		
-		context = (Context)this;		
+		context = this;		
 	}
 	
 	@Override

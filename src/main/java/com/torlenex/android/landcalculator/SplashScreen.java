@@ -22,9 +22,9 @@ public class SplashScreen extends androidx.appcompat.app.AppCompatActivity {
 
 
 	@Override
-	public void onCreate(Bundle b)  {
+	public void onCreate(Bundle savedInstanceState)  {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-	    super.onCreate(b);
+	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.main);
 	    DisplayMetrics dm = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -32,21 +32,20 @@ public class SplashScreen extends androidx.appcompat.app.AppCompatActivity {
 
 	    ImageView image = findViewById(R.id.splashScreenImage);
 		ViewGroup.LayoutParams  params = image.getLayoutParams();
-		params.height = (int)(((double)(screenHeight)) * .36);
+		params.height = (int) (screenHeight * .36);
 
 		int heightBase = 480;
 		int widthBase = 423;
 
-		params.width = (int)((double)(params.height * widthBase) / (double)heightBase);
+		params.width = (int) ((double) (params.height * widthBase) / heightBase);
 
 	    PackageManager pm = this.getPackageManager();
 
 		try {
-		    PackageInfo pi;
-			pi = pm.getPackageInfo("com.torlenex.android.landcalculator", 0);
+			PackageInfo pi = pm.getPackageInfo("com.torlenex.android.landcalculator", 0);
 			String version = pi.versionName;
-			TextView t2 = findViewById(R.id.version);
-			t2.setText("Version "+version);
+			TextView versionView = findViewById(R.id.version);
+			versionView.setText("Version "+version);
 		} catch (Exception e) {
 		}
 	}

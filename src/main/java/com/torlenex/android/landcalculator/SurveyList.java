@@ -147,12 +147,12 @@ public class SurveyList extends AppCompatActivity implements PerimeterAreaListen
 	}
 
     @Override
-    public void onPrimaryAction(int requestCode, int selectedItem) {
+    public void onPrimaryAction(int layoutResId, int messageResId) {
 
     }
 
     @Override
-    public void onSecondaryAction(int requestCode, int selectedItem) {
+    public void onSecondaryAction(int layoutResId, int messageResId) {
 
     }
 
@@ -380,13 +380,13 @@ public class SurveyList extends AppCompatActivity implements PerimeterAreaListen
 
 	public void loadSurveys() {
 		final String sql = "SELECT DISTINCT * FROM SurveyTable ORDER BY SurveyName";
-		Cursor mCursor = database.rawQuery(sql, null);
-		surveyCount = mCursor.getCount();
+		Cursor cursor = database.rawQuery(sql, null);
+		surveyCount = cursor.getCount();
 
 		if (surveyCount == 0) {
 			/* If there were no surveys to present the user with a list, 
 			 * we bring up a brief Activity explaining how to create and save a survey. */
-			mCursor.close();
+			cursor.close();
 			startActivityForResult(new Intent(this, NoSurveys.class), 2);
 			overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			finish();
@@ -395,21 +395,20 @@ public class SurveyList extends AppCompatActivity implements PerimeterAreaListen
 
         surveys = new SurveyItem[surveyCount];
 
-		if (mCursor.moveToFirst()) {
+		if (cursor.moveToFirst()) {
 				
 			for (int i = 0; i < surveyCount; i++) {
-				String name = mCursor.getString(mCursor.getColumnIndexOrThrow("SurveyName"));
-				long date = mCursor.getLong(mCursor.getColumnIndexOrThrow("SurveyDate"));
-				double area = mCursor.getDouble(mCursor.getColumnIndexOrThrow("Area"));
-				double perimeter = mCursor.getDouble(mCursor.getColumnIndexOrThrow("Perimeter"));
-				String relatedTable = mCursor.getString(mCursor.getColumnIndexOrThrow("RelatedTableName"));
+				String name = cursor.getString(cursor.getColumnIndexOrThrow("SurveyName"));
+				long date = cursor.getLong(cursor.getColumnIndexOrThrow("SurveyDate"));
+				double area = cursor.getDouble(cursor.getColumnIndexOrThrow("Area"));
+				double perimeter = cursor.getDouble(cursor.getColumnIndexOrThrow("Perimeter"));
+				String relatedTable = cursor.getString(cursor.getColumnIndexOrThrow("RelatedTableName"));
 
-				SurveyItem si = new SurveyItem(relatedTable, name, date, perimeter, area);
-				surveys[i] = si;
-				mCursor.moveToNext();
+				surveys[i] = new SurveyItem(relatedTable, name, date, perimeter, area);
+				cursor.moveToNext();
 			}
 		}
-		mCursor.close();
+		cursor.close();
 
 		TextView topBuffTextView = new TextView(this);
 		topBuffTextView.setHeight(0);
@@ -422,7 +421,7 @@ public class SurveyList extends AppCompatActivity implements PerimeterAreaListen
 		int padding_in_pixels = (int) (padding_in_dp * scale + 0.5f);
 		bottomBuff.setMinimumHeight(padding_in_pixels);
 		
-		ListView lv = (ListView) findViewById(android.R.id.list);
+		ListView lv = findViewById(android.R.id.list);
 
 		if (!headerAdded) {
 			lv.addHeaderView(topBuffTextView);
@@ -512,11 +511,11 @@ public class SurveyList extends AppCompatActivity implements PerimeterAreaListen
             // we want to reuse already constructed row views... 
             if (row == null) {
                 row = inflater.inflate(R.layout.survey_list_row, null);
-                TextView nameView = (TextView) row.findViewById(R.id.list_row_item);
-                TextView dateView = (TextView) row.findViewById(R.id.date_view);
-                TextView perimeterView = (TextView) row.findViewById(R.id.perimeter_view);
-                TextView areaView = (TextView) row.findViewById(R.id.area_view);
-                ImageView iconView = (ImageView) row.findViewById(R.id.img);
+                TextView nameView = row.findViewById(R.id.list_row_item);
+                TextView dateView = row.findViewById(R.id.date_view);
+                TextView perimeterView = row.findViewById(R.id.perimeter_view);
+                TextView areaView = row.findViewById(R.id.area_view);
+                ImageView iconView = row.findViewById(R.id.img);
                 holder = new ViewHolder(nameView, dateView, perimeterView, areaView, iconView);
                 row.setTag(holder);
             }
@@ -534,13 +533,11 @@ public class SurveyList extends AppCompatActivity implements PerimeterAreaListen
             	holder.nameView.setText(survey.name);
             }
             
-                long dt = survey.date;
-                date.setTime(dt);
+                date.setTime(survey.date);
                 String rowDate = "Date: " + df.format(date);
                 holder.dateView.setText(rowDate);
                 
-                double perim = survey.perimeter;
-                holder.perimeterView.setText(surveyList.formatPerimeter(perim));
+                holder.perimeterView.setText(surveyList.formatPerimeter(survey.perimeter));
                 
                 double area = survey.area;
                 if (area == 0.0) {
@@ -548,8 +545,7 @@ public class SurveyList extends AppCompatActivity implements PerimeterAreaListen
                 	holder.areaView.setVisibility(View.GONE);
                 } else {
                 	holder.areaView.setVisibility(View.VISIBLE);
-                	String areaStr = surveyList.formatArea(area);
-                	holder.areaView.setText(areaStr);
+                	holder.areaView.setText(surveyList.formatArea(area));
                 }
             return row;
         }
@@ -560,12 +556,12 @@ public class SurveyList extends AppCompatActivity implements PerimeterAreaListen
             public TextView perimeterView;
             public TextView areaView;
             public ImageView iconView;
-            public ViewHolder(TextView title, TextView name, TextView pos, TextView alt, ImageView ico) {
-           	 nameView = title;
-           	 dateView = name;
-           	 perimeterView = pos;
-           	 areaView = alt;
-           	 iconView = ico;
+            public ViewHolder(TextView nameView, TextView dateView, TextView perimeterView, TextView areaView, ImageView iconView) {
+           	 this.nameView = nameView;
+           	 this.dateView = dateView;
+           	 this.perimeterView = perimeterView;
+           	 this.areaView = areaView;
+           	 this.iconView = iconView;
             }
        }
     }

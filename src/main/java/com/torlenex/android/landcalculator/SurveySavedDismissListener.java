@@ -20,7 +20,7 @@ class SurveySavedDismissListener implements DialogInterface.OnDismissListener {
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Time the survey is saved.
-        long guiSurveyRef = new Date().getTime();
+        long surveyDate = new Date().getTime();
 
         saveListener.activity.perimeterMeters = saveListener.activity.calculatePerimeter(saveListener.points);
         if (!saveListener.activity.polygonOpen) { // Since an open polygon cannot calculate area.
@@ -32,7 +32,7 @@ class SurveySavedDismissListener implements DialogInterface.OnDismissListener {
         saveListener.activity.updatePerimeterLabel();
 
         saveListener.activity.database.execSQL("INSERT INTO SurveyTable Values(null,?,?,?,?,?,14)",
-                new Object[]{surveyName, guiSurveyRef, tableName,
+                new Object[]{surveyName, surveyDate, tableName,
                         saveListener.activity.perimeterMeters, saveListener.activity.areaSquareMeters});
         for (int i = 0; i < saveListener.points.size(); i++) {
             saveListener.activity.database.execSQL("INSERT INTO " + tableName + " Values(?,?,?)",

@@ -120,9 +120,9 @@ public class ViewSurvey extends AppCompatActivity implements PerimeterAreaListen
         final Intent intent = this.getIntent();
         registerForContextMenu(findViewById(R.id.imageButton));
 
-        Bundle env = intent.getExtras();
-        final String surveyName = env.getString("surveyName");
-        final String tableName = env.getString("tableName");
+        Bundle extras = intent.getExtras();
+        final String surveyName = extras.getString("surveyName");
+        final String tableName = extras.getString("tableName");
         TextView labelText = findViewById(R.id.textView11);
         labelText.setText(surveyName);
 
@@ -130,35 +130,35 @@ public class ViewSurvey extends AppCompatActivity implements PerimeterAreaListen
         db = DatabaseProvider.getDatabase(getApplicationContext());
         db.execSQL("CREATE TABLE IF NOT EXISTS " + tableName +
                 " (SurveyName TEXT, Lat REAL, Lng REAL);");
-        final Cursor mCursor = db.rawQuery("SELECT * FROM " + tableName, null);
-        if (mCursor.moveToFirst()) {
+        final Cursor pointsCursor = db.rawQuery("SELECT * FROM " + tableName, null);
+        if (pointsCursor.moveToFirst()) {
             surveyPoints = new ArrayList();
             do {
-                double latitude = mCursor.getDouble(mCursor.getColumnIndexOrThrow("Lat"));
-                double longitude = mCursor.getDouble(mCursor.getColumnIndexOrThrow("Lng"));
+                double latitude = pointsCursor.getDouble(pointsCursor.getColumnIndexOrThrow("Lat"));
+                double longitude = pointsCursor.getDouble(pointsCursor.getColumnIndexOrThrow("Lng"));
                 lastLatLng = new LatLng(latitude, longitude);
                 surveyPoints.add(lastLatLng);
-            }while (mCursor.moveToNext());
+            }while (pointsCursor.moveToNext());
         }
-        mCursor.close();
+        pointsCursor.close();
 
         //get perimeter, area and map metadata from database
         db.execSQL("CREATE TABLE IF NOT EXISTS " + surveyTableName + "(" + idColumn + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 surveyNameColumn + " TEXT, " + surveyDateColumn + " REAL, " + relatedTableColumn +
                 " TEXT, " + perimeterColumn + " REAL, " + areaColumn + " REAL, " + zoomColumn +
                 " INTEGER)");
-        Cursor innerCursor = db.rawQuery("SELECT * FROM " + surveyTableName + " WHERE " + surveyNameColumn +
+        Cursor surveyCursor = db.rawQuery("SELECT * FROM " + surveyTableName + " WHERE " + surveyNameColumn +
                 " = ?", new String[]{String.valueOf(surveyName)});
 
-        if (innerCursor.moveToFirst()) {
-            zoomLevel = innerCursor.getInt(innerCursor.getColumnIndexOrThrow
+        if (surveyCursor.moveToFirst()) {
+            zoomLevel = surveyCursor.getInt(surveyCursor.getColumnIndexOrThrow
                     (zoomColumn));
-            area = innerCursor.getDouble(innerCursor.getColumnIndexOrThrow
+            area = surveyCursor.getDouble(surveyCursor.getColumnIndexOrThrow
                     (areaColumn));
-            perimeter = innerCursor.getDouble(innerCursor.getColumnIndexOrThrow
+            perimeter = surveyCursor.getDouble(surveyCursor.getColumnIndexOrThrow
                     (perimeterColumn));
         }
-        innerCursor.close();
+        surveyCursor.close();
 
         if (surveyPoints != null) {
             if (surveyPoints.get(0).equals(surveyPoints.get(surveyPoints.size() - 1))){
@@ -174,7 +174,7 @@ public class ViewSurvey extends AppCompatActivity implements PerimeterAreaListen
         loadingIndicator = findViewById(R.id.loading_indicator);
 
         spinAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF,
-                (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+                0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         spinAnimation.setRepeatCount(Animation.INFINITE);
         spinAnimation.setDuration(1500);
         spinAnimation.setInterpolator(new LinearInterpolator());
@@ -219,7 +219,7 @@ public class ViewSurvey extends AppCompatActivity implements PerimeterAreaListen
                     activity.getApplicationContext());
             int mapTypeValue = prefs.getInt("map_type", 4);
             if (mapTypeValue > 4) {
-                map.setMapType(0);
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
                 activity.addTileOverlay(mapTypeValue);
                 if (mapTypeValue == 11 && activity.zoomLevel > 15) {
                     activity.zoomLevel = 15;
@@ -274,8 +274,8 @@ public class ViewSurvey extends AppCompatActivity implements PerimeterAreaListen
         if (prefs == null) {
             prefs = PreferenceManager.getDefaultSharedPreferences(this);
         }
-        final int mPrefValue = prefs.getInt("perim_area", 0);
-        switch (mPrefValue) {
+        final int perimAreaMode = prefs.getInt("perim_area", 0);
+        switch (perimAreaMode) {
             case 0:
                 onDefaultModeSelected();
                 break;
@@ -512,13 +512,13 @@ public class ViewSurvey extends AppCompatActivity implements PerimeterAreaListen
     }
 
     @Override
-    public void onPrimaryAction(int requestCode, int action) {
+    public void onPrimaryAction(int layoutResId, int messageResId) {
 
     }
 
     @Override
-    public void onSecondaryAction(int requestCode, int action) {
-        if (requestCode != -1 && requestCode == R.layout.alert_logo) {
+    public void onSecondaryAction(int layoutResId, int messageResId) {
+        if (layoutResId != -1 && layoutResId == R.layout.alert_logo) {
             Intent i = new Intent(Settings.ACTION_SETTINGS);
             startActivity(i);
             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
